@@ -1,0 +1,13 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.internal.log.Logger
+
+/**
+ * Holds the exception and formats it through Logger only when invoked.
+ */
+internal class StarPrinterGetStatusAsync2_1_1(private val exception: StarIO10InvalidOperationException) :
+    () -> String {
+    override fun invoke() = Logger.logMessage(
+        exception
+    )
+}

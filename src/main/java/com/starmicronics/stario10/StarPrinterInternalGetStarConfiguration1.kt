@@ -1,0 +1,13 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.internal.log.Logger
+
+/**
+ * Keeps the exception so its text is built only when invoke runs.
+ */
+internal class StarPrinterInternalGetStarConfiguration1(private val exception: StarIO10UnknownException) :
+    () -> String {
+    override fun invoke() = Logger.logMessage(
+        exception
+    )
+}

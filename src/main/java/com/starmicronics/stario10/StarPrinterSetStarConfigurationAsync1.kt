@@ -1,0 +1,12 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.internal.log.Logger
+
+/**
+ * Supplies the log text for a set-configuration call; the text is built only when invoked.
+ */
+internal object StarPrinterSetStarConfigurationAsync1 : () -> String {
+    override operator fun invoke(): String {
+        return Logger.getAsyncCallMessage()
+    }
+}

@@ -1,0 +1,50 @@
+package com.starmicronics.stario10.internal.printerport
+
+import com.starmicronics.stario10.StarPrinterStatus
+import com.starmicronics.stario10.internal.command.ControlCommands
+import com.starmicronics.stario10.internal.commandparser.EmulationCommandParser
+import com.starmicronics.stario10.internal.commandparser.EmulationEnabledParser
+import com.starmicronics.stario10.internal.printercontrol.PrinterControlSession
+import com.starmicronics.stario10.internal.rawport.UsbRawPort
+import com.starmicronics.stario10.internal.util.ResponseReader
+
+/**
+ * USB raw port. The control step waits for the printer to become idle, and status is queried with
+ * sensor commands.
+ */
+internal open class ControlStatusPort(private val port: UsbRawPort) : AbstractPrinterPort(port) {
+
+    private fun controlWait(timeout: Int) {
+        val session = PrinterControlSession(this)
+        session.waitForIdle(timeout)
+    }
+
+    override fun sendControl(timeout: Int) {
+        controlWait(timeout)
+    }
+
+    override fun getRawPort(): UsbRawPort {
+        return port
+    }
+
+    override fun queryStatus(timeout: Int): StarPrinterStatus {
+
+        // Clears earlier unread input so it cannot be mistaken for the status reply.
+        clearBuffer()
+
+        val commandParser: EmulationCommandParser = EmulationEnabledParser(superEmualtion)
+
+        commandParser.commands = ControlCommands.SensorCommands.getCommands().toList()
+        ResponseReader.awaitResponse(getRawPort(), commandParser, timeout)
+
+        return commandParser.status
+    }
+
+    /**
+     * No separate fallback. It repeats queryStatus with the same timeout.
+     */
+    override fun queryStatusFallback(timeout: Int): StarPrinterStatus {
+        return queryStatus(timeout)
+    }
+
+}

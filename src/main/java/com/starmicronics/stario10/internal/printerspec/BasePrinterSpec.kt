@@ -1,0 +1,36 @@
+package com.starmicronics.stario10.internal.printerspec
+
+import com.starmicronics.stario10.StarIO10UnknownException
+import com.starmicronics.stario10.StarPrinterEmulation
+import com.starmicronics.stario10.StarPrinterModel
+import com.starmicronics.stario10.internal.StarIO10ErrorMessage
+import com.starmicronics.stario10.internal.log.LogLevel
+import com.starmicronics.stario10.internal.log.Logger
+import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInformation
+import com.starmicronics.stario10.internal.rawport.Port
+
+/**
+ * Emulation and model stay Unknown until openDevice sets them.
+ */
+abstract internal class BasePrinterSpec(
+    override val rawPort: Port
+) : PrinterSession {
+
+    override var emulation: StarPrinterEmulation = StarPrinterEmulation.Unknown
+    override var printerInformation: ModelDetectionInformation =
+        ModelDetectionInformation(StarPrinterModel.Unknown)
+
+    override fun setTimeout(timeout: Int) {
+        // openDevice runs only if rawPort.describe() returns true. Otherwise an unknown error is
+        // logged at Info and thrown.
+        if (rawPort.describe()) {
+            openDevice(timeout)
+        } else {
+            val ex = StarIO10UnknownException(StarIO10ErrorMessage.all)
+            Logger.forClass(this).log(LogLevel.Info) { Logger.describe(ex) }
+            throw ex
+        }
+    }
+
+    abstract fun openDevice(timeout: Int)
+}

@@ -1,0 +1,27 @@
+package com.starmicronics.stario10.internal.printerspec
+
+import com.starmicronics.stario10.internal.rawport.LanRawPort
+import com.starmicronics.stario10.internal.rawport.Port
+import com.starmicronics.stario10.internal.stardevicediscoverymanager.LanDeviceDiscoveryManager
+
+internal class BluetoothPrinterSpec(val port: LanRawPort) : BasePrinterSpec(port) {
+    override val rawPort: Port
+        get() = port
+
+    override fun openDevice(timeout: Int) {
+        // Prefers the information already cached on the port. Only when it is absent does this run
+        // a discovery lookup for this identifier, bounded by timeout.
+        val nicInformation = port.printerInfo
+            ?: LanDeviceDiscoveryManager.findNicInformation(listOf(port.identifier), timeout)
+
+        var printerInformation = PrinterProfile.specForDeviceModel(nicInformation.deviceModel)
+        // Models with this flag are resolved again from the extended model name. A missing name is
+        // matched as an empty string.
+        if (printerInformation.model.detectModelByExModelName) {
+            printerInformation = PrinterProfile.specForExModelName(nicInformation.exModelName ?: "")
+        }
+        this.printerInformation = printerInformation
+
+        emulation = printerInformation.model.emulation
+    }
+}
