@@ -9,7 +9,7 @@ class StarIO10ErrorDetail {
      *
      * The key of the map is the interface type and the value is the StarIO10Exception raised during the connection attempt.
      */
-    var autoSwitchInterfaceOpenErrors: Map<InterfaceType, StarIO10Exception>? = null
+    var autoSwitchInterfaceOpenErrors: Map<InterfaceType, StarIO10Exception?>? = null
         /**
          * Only the library fills this map. It stays null unless the auto-switch interface attempts
          * were recorded.

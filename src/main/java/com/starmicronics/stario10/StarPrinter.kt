@@ -117,7 +117,7 @@ class StarPrinter {
             // While closed, the value is only stored; initializeMonitor passes it to the monitor
             // when the printer opens.
             if (this.isOpen) {
-                this.getMonitor().setPrinterDelegate(value)
+                this.getMonitor().printerDelegate = value
             }
         }
 
@@ -128,7 +128,7 @@ class StarPrinter {
         set(value) {
             field = value
             if (this.isOpen) {
-                this.getMonitor().setDrawerDelegate(value)
+                this.getMonitor().drawerDelegate = value
             }
         }
 
@@ -139,7 +139,7 @@ class StarPrinter {
         set(value) {
             field = value
             if (this.isOpen) {
-                this.getMonitor().setInputDeviceDelegate(value)
+                this.getMonitor().inputDeviceDelegate = value
             }
         }
 
@@ -150,7 +150,7 @@ class StarPrinter {
         set(value) {
             field = value
             if (this.isOpen) {
-                this.getMonitor().setDisplayDelegate(value)
+                this.getMonitor().displayDelegate = value
             }
         }
 
@@ -204,7 +204,7 @@ class StarPrinter {
      * Close printer
      */
     fun closeAsync(): Deferred<Unit> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>())
@@ -232,7 +232,7 @@ class StarPrinter {
      * @throws  StarIO10InvalidOperationException If called when the object is not opened.
      */
     fun getDefaultStarConfigurationAsync(): Deferred<String> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>())
@@ -244,7 +244,7 @@ class StarPrinter {
                 this@StarPrinter.errorDetail = StarIO10ErrorDetail()
                 if (this@StarPrinter.isOpen == false) {
                     val  error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -266,7 +266,7 @@ class StarPrinter {
      * @throws  StarIO10InvalidOperationException If called when the object is not opened.
      */
     fun getSpoolJobStatusAsync(jobId: Int): Deferred<StarSpoolJobStatus> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>(jobId))
@@ -278,7 +278,7 @@ class StarPrinter {
                 this@StarPrinter.errorDetail = StarIO10ErrorDetail()
                 if (this@StarPrinter.isOpen == false) {
                     val  error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -301,7 +301,7 @@ class StarPrinter {
      * @throws  StarIO10InvalidOperationException If called when the object is not opened.
      */
     fun getSpoolJobStatusListAsync(size: Int): Deferred<List<StarSpoolJobStatus>> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>(size))
@@ -313,7 +313,7 @@ class StarPrinter {
                 this@StarPrinter.errorDetail = StarIO10ErrorDetail()
                 if (this@StarPrinter.isOpen == false) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -334,7 +334,7 @@ class StarPrinter {
      * @throws  StarIO10InvalidOperationException If called when the object is not opened.
      */
     fun getStarConfigurationAsync(starConfig: String? = null): Deferred<String> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>())
@@ -346,7 +346,7 @@ class StarPrinter {
                 this@StarPrinter.errorDetail = StarIO10ErrorDetail()
                 if (this@StarPrinter.isOpen == false) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -369,7 +369,7 @@ class StarPrinter {
      * @throws  StarIO10InvalidOperationException If called when the object is not opened.
      */
     fun getStatusAsync(): Deferred<StarPrinterStatus> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger.logLazy(LogLevel.Info) {
             Logger.Companion.formatParameters(arrayOf<Any?>())
         }
@@ -380,7 +380,7 @@ class StarPrinter {
                 this@StarPrinter.errorDetail = StarIO10ErrorDetail()
                 if (this@StarPrinter.isOpen == false) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -399,7 +399,7 @@ class StarPrinter {
      * @throws  StarIO10UnsupportedModelException if detected model is not supported.
      */
     fun openAsync(): Deferred<Unit> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(
@@ -416,7 +416,7 @@ class StarPrinter {
                 if (this@StarPrinter.isOpen == true) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.AlreadyOpened.message)
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -433,7 +433,7 @@ class StarPrinter {
      * @param commands The StarXpand commands to print
      */
     fun printAsync(commands: String): Deferred<Unit> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>(commands))
@@ -447,7 +447,7 @@ class StarPrinter {
                 if (this@StarPrinter.isOpen == false) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             e.toString()
                         }
@@ -460,9 +460,9 @@ class StarPrinter {
                 // means the state is inconsistent.
                 val information = this@StarPrinter.information
                 if (information == null) {
-                    val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
+                    val e = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             e.toString()
                         }
@@ -470,7 +470,7 @@ class StarPrinter {
                     throw e
                 } else {
                     val byteArray = StarXpandCommandParser(information.emulation, information.model)
-                        .encodeCommand(commands = commands, template = this@StarPrinter.template)
+                        .encodeCommand(fieldData = commands, templateName = this@StarPrinter.template)
                         .toList()
 
                     return@withLock  this@StarPrinter.internalPrint(byteArray, this@StarPrinter.printTimeout)
@@ -485,7 +485,7 @@ class StarPrinter {
      * @param data Raw data.
      */
     fun printRawDataAsync(data: List<Byte>): Deferred<Unit> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>(data))
@@ -498,7 +498,7 @@ class StarPrinter {
                 if (this@StarPrinter.isOpen == false) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -517,7 +517,7 @@ class StarPrinter {
      * @return Read data
      */
     fun readAsync(size: Int): Deferred<List<Byte>> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>())
@@ -531,7 +531,7 @@ class StarPrinter {
                 if (this@StarPrinter.isOpen == false) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -548,7 +548,7 @@ class StarPrinter {
                         StarIO10ErrorMessage.MethodNotAvailableDuringMonitoringPrinter.message
                     )
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -570,7 +570,7 @@ class StarPrinter {
      * @throws  StarIO10InvalidOperationException If called when the object is not opened.
      */
     fun setStarConfigurationAsync(config: String): Deferred<StarConfigurationSetResult> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>())
@@ -584,7 +584,7 @@ class StarPrinter {
                 if (this@StarPrinter.isOpen == false) {
                     val  error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -615,7 +615,7 @@ class StarPrinter {
      * @param data: Raw data.
      */
     fun writeAsync(data: List<Byte>, timeout: Int = 10 * 1000) : Deferred<Unit> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>(data))
@@ -627,7 +627,7 @@ class StarPrinter {
                 if (this@StarPrinter.isOpen == false) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -643,7 +643,7 @@ class StarPrinter {
      * Spooled variant of printAsync; it returns the job id assigned by the printer control.
      */
     fun printAsync(commands: String, settings: StarSpoolJobSettings): Deferred<Int> {
-        val logger = Logger.getLogger(this)
+        val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>(commands))
@@ -656,7 +656,7 @@ class StarPrinter {
                 if (this@StarPrinter.isOpen == false) {
                     val error = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             error.toString()
                         }
@@ -666,9 +666,9 @@ class StarPrinter {
 
                 val information = this@StarPrinter.information
                 if (information == null) {
-                    val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
+                    val e = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-                    Logger.getLogger(this)
+                    Logger.createLogger(this)
                         .logLazy(LogLevel.Info) {
                             e.toString()
                         }
@@ -677,7 +677,7 @@ class StarPrinter {
                 } else {
                     val commandParser = StarXpandCommandParser(information.emulation, information.model)
 
-                    val data = commandParser.encodeCommand(commands, template = this@StarPrinter.template)
+                    val data = commandParser.encodeCommand(commands, templateName = this@StarPrinter.template)
                     val data1 = data.toList()
 
                     return@withLock this@StarPrinter.internalSpoolPrint(data1, settings, this@StarPrinter.printTimeout)
@@ -717,8 +717,8 @@ class StarPrinter {
             }
 
             val spoolJobOptions = SpoolJobSettings(
-                applicationIdentifier = "",
-                applicationName = applicationTitle,
+                note = "",
+                appInfo = applicationTitle,
                 hostModel = hostModel,
                 hostOS = hostOS,
                 hostIP = hostIP
@@ -727,8 +727,8 @@ class StarPrinter {
                 data, starSpoolJobSettings, spoolJobOptions, timeout
             )
         }
-        val exceptionE = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-        Logger.getLogger(this).logLazy(LogLevel.Info) {
+        val exceptionE = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) {
             exceptionE.toString()
         }
         throw exceptionE
@@ -741,7 +741,7 @@ class StarPrinter {
     ): StarPrinterInformation {
         val  stopwatch = Stopwatch()
         synchronized(stopwatch) {
-            if (stopwatch.getRunning() == false) {
+            if (stopwatch.isRunning == false) {
                 stopwatch.start()
             }
         }
@@ -767,13 +767,15 @@ class StarPrinter {
         val session =  PrinterSessionFactory.create(port, context)
         // The session gets whatever remains of the timeout passed in, because the stopwatch starts
         // when this method is entered.
-        session.setTimeout(timeout - stopwatch.getElapsedMillis().toInt())
-        if (session.getPrinterInformation().model != unknown &&
-            session.getEmulation() != StarPrinterEmulation.Unknown
+        session.setTimeout(timeout - stopwatch.elapsedMillis().toInt())
+        val detectedInformation = session.printerInformation
+        val detectedEmulation = session.emulation
+        if (detectedInformation != null && detectedInformation.model != unknown &&
+            detectedEmulation != null && detectedEmulation != StarPrinterEmulation.Unknown
         ) {
-            information.modelDetectionInformation = session.getPrinterInformation()
-            information.model = session.getPrinterInformation().model
-            information.emulation = session.getEmulation()
+            information.modelDetectionInformation = detectedInformation
+            information.model = detectedInformation.model
+            information.emulation = detectedEmulation
 
             return information
         }
@@ -781,7 +783,7 @@ class StarPrinter {
         // Reached when the session reports an unknown model or emulation; the open is then
         // rejected as an unsupported model.
         val error = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-        Logger.getLogger(this)
+        Logger.createLogger(this)
             .logLazy(LogLevel.Info) {
                 error.toString()
             }
@@ -810,7 +812,7 @@ class StarPrinter {
         val monitor = this.getMonitor()
 
         monitor.setDelegates(
-            args = listOf(
+            delegates = listOfNotNull(
                 this.printerDelegate,
                 this.drawerDelegate,
                 this.displayDelegate,
@@ -820,7 +822,7 @@ class StarPrinter {
         monitor.printerPort = this.port
         // A communication error reported by the monitor closes this printer from a new coroutine.
         // Later calls then fail with NotOpened until openAsync succeeds again.
-        monitor.listener = object : MonitorErrorHandler {
+        monitor.listener = object : MonitorErrorHandler() {
             override fun onCommunicationError(e: StarIO10Exception) {
                 this@StarPrinter.coroutineScope.launch {
                     this@StarPrinter.releaseResources()
@@ -836,7 +838,7 @@ class StarPrinter {
         }
 
         // Unknown is passed when no information is set yet.
-        monitor.setPrinterModel(refinedValue)
+        monitor.printerModel = refinedValue
         monitor.onStart()
     }
 
@@ -845,9 +847,9 @@ class StarPrinter {
         if (nullablePort != null) {
             return nullablePort.getStatus(timeout)
         } else {
-            val error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
+            val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-            Logger.getLogger(this)
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -859,11 +861,11 @@ class StarPrinter {
     private fun internalRead(size: Int): List<Byte> {
         val nullablePort = this.port
         if (nullablePort != null) {
-            return nullablePort.read(size)
+            return nullablePort.readBytes(size)
         } else {
-            val error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
+            val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-            Logger.getLogger(this)
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -877,9 +879,9 @@ class StarPrinter {
         if (nullablePrinterControl != null) {
             return (nullablePrinterControl.getSpoolJobStatus(jobId, timeout))
         } else {
-            val error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
+            val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-            Logger.getLogger(this)
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -893,8 +895,8 @@ class StarPrinter {
         if (nullablePrinterControl != null) {
             return nullablePrinterControl.setStarConfig(starConfig, timeout)
         } else {
-            val error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-            Logger.getLogger(this)
+            val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -914,8 +916,8 @@ class StarPrinter {
                 area, password, timeout
             )
         } else {
-            val error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-            Logger.getLogger(this)
+            val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -962,7 +964,7 @@ class StarPrinter {
         // A stored entry found from the supplied information takes priority over one built from
         // the connection settings.
         val storedIdentifier = if (information != null) {
-            ConnectionIdentifierStore.findStoredIdentifier(information.connectionIdentifier, context)
+            ConnectionIdentifierStore.findIdentifier(information.connectionIdentifier, context)
         } else {
             null
         }
@@ -982,7 +984,7 @@ class StarPrinter {
                 // Only LAN, BLE, Bluetooth and USB can be auto-switched; any other interface type
                 // fails the open with an argument exception.
                 val error = StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message)
-                Logger.getLogger(this)
+                Logger.createLogger(this)
                     .logLazy(LogLevel.Info) {
                         error.toString()
                     }
@@ -990,8 +992,8 @@ class StarPrinter {
             }
         }
         connectionIdentifier.setSpecifiedIdentifier(this.connectionSettings.identifier)
-        connectionIdentifier.fillUnavailableAddresses()
-        return ConnectionIdentifierStore.findStoredIdentifier(connectionIdentifier, context)
+        ConnectionIdentifierStore.fillMissingFields(connectionIdentifier)
+        return ConnectionIdentifierStore.findIdentifier(connectionIdentifier, context)
     }
 
     private fun openRawPortWithAutoSwitchInterface(
@@ -1003,7 +1005,7 @@ class StarPrinter {
     ): Port {
         val  stopWatch = Stopwatch().apply {
             synchronized(this) {
-                if (!this.getRunning()) {
+                if (!this.isRunning) {
                     start()
                 }
             }
@@ -1017,8 +1019,8 @@ class StarPrinter {
         // All five addresses must be present. An absent interface is shown by the sentinel string,
         // not by null, and that string is what the loop compares against.
         if (macString == null || wlanString == null || bluetoothMac == null || bluetoothLEMac == null || usbSerial == null) {
-            val  error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-            Logger.getLogger(this)
+            val  error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -1028,8 +1030,8 @@ class StarPrinter {
 
         var bluetoothAddressPaired = false
         try {
-            val adapterDevices = BluetoothDiscoveryManager.getDevices(
-                interfaceType = InterfaceType.Bluetooth
+            val adapterDevices = BluetoothDiscoveryManager.listDevices(
+                target = InterfaceType.Bluetooth
             )
             // Pairing is matched on normalised addresses. If the lookup fails, the device counts
             // as unpaired and classic Bluetooth is skipped in every pass.
@@ -1088,26 +1090,26 @@ class StarPrinter {
                     // An interval that would run past the overall timeout is cut to the remaining
                     // time. For example, with 9500 elapsed of 10000 and a 1000 LAN interval, the
                     // attempt gets 500.
-                    if (stopWatch.getElapsedMillis() + lanIntervalTimeout < timeout) {
+                    if (stopWatch.elapsedMillis() + lanIntervalTimeout < timeout) {
                         baseIntervalTimeout = lanIntervalTimeout
                     } else {
-                        baseIntervalTimeout = timeout - stopWatch.getElapsedMillis().toInt()
+                        baseIntervalTimeout = timeout - stopWatch.elapsedMillis().toInt()
                     }
                 }
 
                 InterfaceType.BluetoothLE -> {
-                    if (stopWatch.getElapsedMillis() + bluetoothLEIntervalTimeout < timeout) {
+                    if (stopWatch.elapsedMillis() + bluetoothLEIntervalTimeout < timeout) {
                         baseIntervalTimeout = bluetoothLEIntervalTimeout
                     } else {
-                        baseIntervalTimeout = timeout - stopWatch.getElapsedMillis().toInt()
+                        baseIntervalTimeout = timeout - stopWatch.elapsedMillis().toInt()
                     }
                 }
 
                 else -> {
-                    if (stopWatch.getElapsedMillis() + defaultIntervalTimeout < timeout) {
+                    if (stopWatch.elapsedMillis() + defaultIntervalTimeout < timeout) {
                         baseIntervalTimeout = defaultIntervalTimeout
                     } else {
-                        baseIntervalTimeout = timeout - stopWatch.getElapsedMillis().toInt()
+                        baseIntervalTimeout = timeout - stopWatch.elapsedMillis().toInt()
                     }
                 }
             }
@@ -1132,7 +1134,7 @@ class StarPrinter {
                             identifier = baseIdentifier,
                             timeout = baseIntervalTimeout,
                             context = context,
-                            alternateIdentifierList = emptyList
+                            subIdentifiers = emptyList
                         )
                 } else {
                     port = PortRegistry.openPort(
@@ -1151,15 +1153,15 @@ class StarPrinter {
             if (port != null) {
                 break
             }
-            if (timeout < stopWatch.getElapsedMillis()) {
+            if (timeout < stopWatch.elapsedMillis()) {
                 break
             }
 
             val usbIntervalTimeout: Int
-            if (stopWatch.getElapsedMillis() + defaultIntervalTimeout < timeout) {
+            if (stopWatch.elapsedMillis() + defaultIntervalTimeout < timeout) {
                 usbIntervalTimeout = defaultIntervalTimeout
             } else {
-                usbIntervalTimeout = timeout - stopWatch.getElapsedMillis().toInt()
+                usbIntervalTimeout = timeout - stopWatch.elapsedMillis().toInt()
             }
 
             try {
@@ -1179,13 +1181,13 @@ class StarPrinter {
 
             // USB is tried only when it is not the base interface and the printer reports a USB
             // serial number.
-            if (port != null || timeout < stopWatch.getElapsedMillis()) {
+            if (port != null || timeout < stopWatch.elapsedMillis()) {
                 break
             }
 
             if (bluetoothAddressPaired) {
-                if (stopWatch.getElapsedMillis() + defaultIntervalTimeout >= timeout) {
-                    defaultIntervalTimeout = timeout - stopWatch.getElapsedMillis().toInt()
+                if (stopWatch.elapsedMillis() + defaultIntervalTimeout >= timeout) {
+                    defaultIntervalTimeout = timeout - stopWatch.elapsedMillis().toInt()
                 }
 
                 try {
@@ -1203,15 +1205,15 @@ class StarPrinter {
                     // Other failures are not recorded
                 }
 
-                if (port != null || timeout < stopWatch.getElapsedMillis()) {
+                if (port != null || timeout < stopWatch.elapsedMillis()) {
                     break
                 }
             }
 
             // Every later use of these interval variables in this pass sees the shortened value,
             // because the variable itself is cut.
-            if (stopWatch.getElapsedMillis() + lanIntervalTimeout >= timeout) {
-                lanIntervalTimeout = timeout - stopWatch.getElapsedMillis().toInt()
+            if (stopWatch.elapsedMillis() + lanIntervalTimeout >= timeout) {
+                lanIntervalTimeout = timeout - stopWatch.elapsedMillis().toInt()
             }
 
             try {
@@ -1233,7 +1235,7 @@ class StarPrinter {
                         identifier = "001162000000",
                         timeout = lanIntervalTimeout,
                         context = context,
-                        alternateIdentifierList = values,
+                        subIdentifiers = values,
                     )
                 }
             } catch (e: StarIO10Exception) {
@@ -1242,7 +1244,7 @@ class StarPrinter {
                 // Other failures are not recorded
             }
 
-            if (port != null || timeout < stopWatch.getElapsedMillis()) {
+            if (port != null || timeout < stopWatch.elapsedMillis()) {
                 break
             }
             // The pass count drives the growing intervals; the loop itself ends only on success or
@@ -1259,7 +1261,7 @@ class StarPrinter {
         this.errorDetail = StarIO10ErrorDetail()
         this.errorDetail.autoSwitchInterfaceOpenErrors = interfaces
         val error = StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.message)
-        Logger.getLogger(this)
+        Logger.createLogger(this)
             .logLazy(LogLevel.Info) {
                 error.toString()
             }
@@ -1289,10 +1291,10 @@ class StarPrinter {
     private fun internalPrint(byteArray: List<Byte>, timeout: Int) {
         val nullablePrintControl = this.printerControl
         if (nullablePrintControl != null) {
-            nullablePrintControl.sendCommand(byteArray, timeout)
+            nullablePrintControl.sendData(byteArray, timeout)
         } else {
-            val error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-            Logger.getLogger(this)
+            val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -1307,8 +1309,8 @@ class StarPrinter {
         if (nullablePrinterControl != null) {
             return (nullablePrinterControl.getSpoolJobList(size, timeout))
         } else {
-            val error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-            Logger.getLogger(this)
+            val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this)
                 .logLazy(LogLevel.Info) {
                     error.toString()
                 }
@@ -1340,8 +1342,8 @@ class StarPrinter {
     private fun internalWrite(data: List<Byte>, timeout: Int) {
         this.port?.writeBytes(data, timeout)
             ?: run {
-                val  error = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-                Logger.getLogger(this)
+                val  error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                Logger.createLogger(this)
                     .logLazy(LogLevel.Info) {
                         error.toString()
                     }
@@ -1357,7 +1359,7 @@ class StarPrinter {
         var remainingTimeout = timeout
         val  stopwatch = Stopwatch().apply {
             synchronized(this) {
-                if (!this.getRunning()) {
+                if (!this.isRunning) {
                     this.start()
                 }
             }
@@ -1368,7 +1370,7 @@ class StarPrinter {
             try {
                 val macString = TextUtils.normalizeMacAddress(this.connectionSettings.identifier)
                 val adapterDevices = BluetoothDiscoveryManager
-                    .getDevices(InterfaceType.BluetoothLE)
+                    .listDevices(InterfaceType.BluetoothLE)
 
 
                 bluetoothAddressPaired = adapterDevices.any {
@@ -1382,7 +1384,7 @@ class StarPrinter {
                 // A BLE device missing from the discovered list does not have the discovery time
                 // charged to the open budget.
                 stopwatch.restart()
-                remainingTimeout -= stopwatch.getElapsedMillis().toInt()
+                remainingTimeout -= stopwatch.elapsedMillis().toInt()
             }
         }
 
@@ -1390,7 +1392,7 @@ class StarPrinter {
        // plain open on the configured interface and identifier.
        val portWithStoredIdentifier =  if (this.connectionSettings.autoSwitchInterface) {
             this.openRawPortWithStoredIdentifier(
-                remainingTimeout - stopwatch.getElapsedMillis().toInt(), this.context
+                remainingTimeout - stopwatch.elapsedMillis().toInt(), this.context
             )
         } else {
             null
@@ -1400,11 +1402,11 @@ class StarPrinter {
             ?: PortRegistry.openPort(
                 interfaceType = this.connectionSettings.interfaceType,
                 identifier = this.connectionSettings.identifier,
-                timeout = remainingTimeout - stopwatch.getElapsedMillis().toInt(),
+                timeout = remainingTimeout - stopwatch.elapsedMillis().toInt(),
                 context = context
             )
 
-        if (!stopwatch.getRunning()) {
+        if (!stopwatch.isRunning) {
             stopwatch.stop()
         }
 
@@ -1412,17 +1414,17 @@ class StarPrinter {
             val printerInformation =
                 detectPrinterInformation(
                     port = rawPort,
-                    timeout = (remainingTimeout - stopwatch.getElapsedMillis().toInt()),
+                    timeout = (remainingTimeout - stopwatch.elapsedMillis().toInt()),
                     context = context
                 )
 
-            Logger.getLogger(this).logLazy(LogLevel.Info) {
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(arrayOf<Any?>(printerInformation))
             }
 
             if (isSupportedModel(printerInformation.model) == false) {
                 val e = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-                Logger.getLogger(this).logLazy(LogLevel.Info) {
+                Logger.createLogger(this).logLazy(LogLevel.Info) {
                     e.toString()
                 }
                 throw e
@@ -1440,20 +1442,20 @@ class StarPrinter {
                     Thread.sleep(waitTime.toLong())
                 }
             }
-            val printerPort = PrinterPortFactory.create(
+            val printerPort = PrinterPortFactory.createPort(
                 rawPort, printerInformation.emulation, printerInformation.model
             )
 
             // The port is assigned before the steps that may still throw. The catch block clears
             // it again, so a failed open leaves port null and isOpen false.
             this.port = printerPort
-            printerPort.setTimeout(remainingTimeout - stopwatch.getElapsedMillis().toInt())
+            printerPort.sendControl(remainingTimeout - stopwatch.elapsedMillis().toInt())
 
             // Addresses are queried and saved only for models that support auto switch. This lets
             // later opens find the printer over another interface.
             if (isAutoSwitchInterfaceSupported(printerInformation.model) && this.connectionSettings.autoSwitchInterface) {
                 val sc: ConnectionIdentifier = ConnectionIdentifierStore.queryIdentifier(
-                    printerPort = printerPort, timeout = (remainingTimeout - stopwatch.getElapsedMillis().toInt())
+                    port = printerPort, responseWaitTimeoutMillis = (remainingTimeout - stopwatch.elapsedMillis().toInt())
                 )
 
                 // The identifier the caller configured is kept with the queried addresses, so a
@@ -1470,10 +1472,10 @@ class StarPrinter {
             this.setting = StarPrinterSetting(
                 port = printerPort,
                 information = printerInformation,
-                control = printerControl,
+                printerControl = printerControl,
                 context = context,
-                dispatcher = coroutineScope,
-                operationMutex = mutex
+                scope = coroutineScope,
+                mutex = mutex
             )
             // The monitor starts only once port, information and control are set, because it reads
             // the port and model from this instance.

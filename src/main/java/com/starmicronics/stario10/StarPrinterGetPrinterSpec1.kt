@@ -6,7 +6,7 @@ import com.starmicronics.stario10.internal.log.Logger
  * Keeps the unsupported-model exception for a log text built only on demand.
  */
 internal class StarPrinterGetPrinterSpec1(private val exception: StarIO10UnsupportedModelException) : () -> String {
-    override fun invoke() = Logger.logMessage(
+    override fun invoke() = Logger.formatParameters(
         exception
     )
 }

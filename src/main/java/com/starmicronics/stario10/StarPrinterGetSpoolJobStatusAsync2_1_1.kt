@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterGetSpoolJobStatusAsync2_1_1(private val exception: StarIO10InvalidOperationException) :
     () -> String {
-    override fun invoke() = Logger.logMessage(
+    override fun invoke() = Logger.formatParameters(
         exception
     )
 }

@@ -46,19 +46,19 @@ class StarPrinterInformation {
             information.lan.uniqueId = nicInformation?.uniqueId
             // Taken from the connection identifier, so it does not depend on bluetoothInformation
             // being present.
-            information.bluetooth.address = connectionIdentifier.bluetoothAddress
-            information.bluetooth.deviceName = bluetoothInformation?.bluetoothDevice?.name
-            information.bluetoothLE.rssi = bluetoothLEInformation?.signalStrength
+            information.bluetooth.address = connectionIdentifier.getBluetoothAddress()
+            information.bluetooth.deviceName = bluetoothInformation?.device?.name
+            information.bluetoothLE.rssi = bluetoothLEInformation?.rssi
             information.bluetoothLE.address = bluetoothLEInformation?.address
-            information.bluetoothLE.deviceName = bluetoothLEInformation?.deviceLabel
+            information.bluetoothLE.deviceName = bluetoothLEInformation?.deviceName
             // A USB device name wins; the accessory model is used only when there is no USB
             // device.
-            information.usb.portName = if (usbDeviceInformation?.usbDevice != null) {
-                usbDeviceInformation?.usbDevice?.deviceName
+            information.usb.portName = if (usbDeviceInformation?.device != null) {
+                usbDeviceInformation?.device?.deviceName
             } else {
-                usbAccessoryInformation?.usbAccessory?.model
+                usbAccessoryInformation?.accessory?.model
             }
-            information.usb.usbSerialNumber = connectionIdentifier.usbSerialNumber
+            information.usb.usbSerialNumber = connectionIdentifier.getUsbSerialNumber()
 
             return information
         }
@@ -93,8 +93,8 @@ class StarPrinterInformation {
             }
             // Only these two flags are copied, not the whole object.
             modelDetectionInformation?.let {
-                reservedData["isModelEstimated"] = it.isModelEstimated
-                reservedData["isFallbackModel"] = it.isFallbackModel
+                reservedData["isModelEstimated"] = it.isEstimated
+                reservedData["isFallbackModel"] = it.isFallback
             }
 
             return reservedData

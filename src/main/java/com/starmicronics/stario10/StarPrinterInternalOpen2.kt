@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterInternalOpen2(private val exception: StarIO10UnsupportedModelException) :
     () -> String {
-    override fun invoke() = Logger.logMessage(
+    override fun invoke() = Logger.formatParameters(
         exception
     )
 }

@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterInternalSpoolPrint1(private val exception: StarIO10UnknownException) :
     () -> String {
-    override fun invoke() = Logger.logMessage(
+    override fun invoke() = Logger.formatParameters(
         exception
     )
 }

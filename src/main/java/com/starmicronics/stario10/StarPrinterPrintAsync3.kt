@@ -6,7 +6,7 @@ import com.starmicronics.stario10.internal.log.Logger
  * Holds the text so formatting it through Logger waits until invoke.
  */
 internal class StarPrinterPrintAsync3(private val text: String) : () -> String {
-    override fun invoke() = Logger.logMessage(
+    override fun invoke() = Logger.formatParameters(
         text
     )
 }

@@ -7,6 +7,6 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterReadAsync2Error2(private val error: StarIO10InvalidOperationException) : () -> String {
     override operator fun invoke(): String {
-        return Logger.getAsyncErrorMessage(error)
+        return Logger.formatError(error)
     }
 }

@@ -7,6 +7,6 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal object StarPrinterSetStarConfigurationAsync1 : () -> String {
     override operator fun invoke(): String {
-        return Logger.getAsyncCallMessage()
+        return Logger.formatParameters()
     }
 }

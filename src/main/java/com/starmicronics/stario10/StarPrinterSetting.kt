@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * firmware is null when its construction throws, and existsAvailableFunction then reports false.
  */
-class StarPrinterSetting(
+class StarPrinterSetting internal constructor(
     port: PrinterPort,
     information: StarPrinterInformation,
     printerControl: PrinterControl,

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.commandparser.DeviceInfoParser
 import com.starmicronics.stario10.internal.commandparser.InterfacesParser
 import com.starmicronics.stario10.internal.commandparser.ModelVersionParser
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LogManager
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printercontrol.PrinterControl
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.printerspec.KnownPrinterModel
@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withLock
  * Checks and updates printer firmware over an open port. Every public operation runs in the given
  * scope and holds the shared mutex, so a check, an update and a version query never overlap.
  */
-class StarPrinterSettingFirmware(
+class StarPrinterSettingFirmware internal constructor(
     private val port: PrinterPort,
     private val information: StarPrinterInformation,
     private val printerControl: PrinterControl,
@@ -81,12 +81,12 @@ class StarPrinterSettingFirmware(
      * address, or the port is closed, in that order.
      */
     fun checkVersionsAsync(): Deferred<Unit> {
-        LogManager.getLogger(this).log(LogLevel.Info) { LogManager.callMessage() }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatParameters() }
         return scope.async {
             mutex.withLock {
                 if (!isUpdatable) {
                     val exception = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-                    LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 if (!NetworkUtils.hasIpv4Address()) {
@@ -94,12 +94,12 @@ class StarPrinterSettingFirmware(
                         StarIO10ErrorMessage.NetworkUnavailable.message,
                         StarIO10ErrorCode.NetworkUnavailable
                     )
-                    LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 if (!port.isOpen()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 checkVersionsImpl()
@@ -112,12 +112,12 @@ class StarPrinterSettingFirmware(
      * none has succeeded.
      */
     fun updateAsync(): Deferred<Unit> {
-        LogManager.getLogger(this).log(LogLevel.Info) { LogManager.callMessage() }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatParameters() }
         return scope.async {
             mutex.withLock {
                 if (!isUpdatable) {
                     val exception = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-                    LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 if (!NetworkUtils.hasIpv4Address()) {
@@ -125,12 +125,12 @@ class StarPrinterSettingFirmware(
                         StarIO10ErrorMessage.NetworkUnavailable.message,
                         StarIO10ErrorCode.NetworkUnavailable
                     )
-                    LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 if (!port.isOpen()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 performUpdate()
@@ -143,12 +143,12 @@ class StarPrinterSettingFirmware(
      * currentVersion as a side effect.
      */
     fun getCurrentVersionAsync(): Deferred<String> {
-        LogManager.getLogger(this).log(LogLevel.Info) { LogManager.callMessage() }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatParameters() }
         return scope.async {
             mutex.withLock {
                 if (!port.isOpen()) {
                     val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-                    LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 currentVersion = queryCurrentVersion()
@@ -164,7 +164,7 @@ class StarPrinterSettingFirmware(
         // An empty reply is treated as a bad device response rather than as a version.
         if (currentVersion.isEmpty()) {
             val exception = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -178,7 +178,7 @@ class StarPrinterSettingFirmware(
         }
 
         val exception = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-        LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
         throw exception
     }
 
@@ -202,7 +202,7 @@ class StarPrinterSettingFirmware(
 
         val specDetails = getSpecDetails(information.model)
         if (specDetails == null || !specDetails.versionCheck) {
-            return KnownPrinterModel.fromInterfaces(information.model, interfacesParser.interfaces)
+            return KnownPrinterModel.findModel(information.model, interfacesParser.interfaces)
         }
 
         // mPOP firmware older than 4.0 is handled as POP10
@@ -216,7 +216,7 @@ class StarPrinterSettingFirmware(
 
         // Reached only by version-checked models other than mPOP below 4.0.
         ResponseReader.awaitResponse(port, interfacesParser, timeoutMillis)
-        return KnownPrinterModel.fromInterfaces(information.model, interfacesParser.interfaces)
+        return KnownPrinterModel.findModel(information.model, interfacesParser.interfaces)
     }
 
     /**
@@ -224,47 +224,47 @@ class StarPrinterSettingFirmware(
      * through to the unknown-error exception below.
      */
     private fun fetchLatestFirmwareVersion(): String {
-        val response = FirmwareInfoApi.fetchVersions(firmwareType)
+        val response = FirmwareInfoApi.fetchFirmwareInfoList(firmwareType)
         // Each server failure kind maps to its own error code so callers can tell them apart.
         when (response.first) {
-            FirmwareInfoApi.FetchResult.Success ->
+            FirmwareInfoApi.ApiResult.Success ->
                 if (response.second.isNotEmpty())
                     return response.second.first().mainVersion
-            FirmwareInfoApi.FetchResult.NetworkError -> {
+            FirmwareInfoApi.ApiResult.NetworkError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.CouldNotConnectToServer.message,
                     StarIO10ErrorCode.CouldNotConnectToServer
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
-            FirmwareInfoApi.FetchResult.CommunicationError -> {
+            FirmwareInfoApi.ApiResult.CommunicationError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.ServerUrlError.message,
                     StarIO10ErrorCode.ServerUrlError
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
-            FirmwareInfoApi.FetchResult.RequestError -> {
+            FirmwareInfoApi.ApiResult.RequestError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.ServerRequestParameterError.message,
                     StarIO10ErrorCode.ServerRequestParameterError
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
-            FirmwareInfoApi.FetchResult.AuthenticationError -> {
+            FirmwareInfoApi.ApiResult.AuthenticationError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.ServerAuthenticationError.message,
                     StarIO10ErrorCode.ServerAuthenticationError
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
         }
         val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-        LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
         throw exception
     }
 
@@ -276,44 +276,44 @@ class StarPrinterSettingFirmware(
         val response = FirmwareInfoApi.fetchFirmware(firmwareType)
 
         when (response.first) {
-            FirmwareInfoApi.FetchResult.Success ->
+            FirmwareInfoApi.ApiResult.Success ->
                 if (response.second != null)
                     return response.second as ByteArray
-            FirmwareInfoApi.FetchResult.NetworkError -> {
+            FirmwareInfoApi.ApiResult.NetworkError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.CouldNotConnectToServer.message,
                     StarIO10ErrorCode.CouldNotConnectToServer
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
-            FirmwareInfoApi.FetchResult.CommunicationError -> {
+            FirmwareInfoApi.ApiResult.CommunicationError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.ServerUrlError.message,
                     StarIO10ErrorCode.ServerUrlError
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
-            FirmwareInfoApi.FetchResult.RequestError -> {
+            FirmwareInfoApi.ApiResult.RequestError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.ServerRequestParameterError.message,
                     StarIO10ErrorCode.ServerRequestParameterError
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
-            FirmwareInfoApi.FetchResult.AuthenticationError -> {
+            FirmwareInfoApi.ApiResult.AuthenticationError -> {
                 val exception = StarIO10ServerCommunicationException(
                     StarIO10ErrorMessage.ServerAuthenticationError.message,
                     StarIO10ErrorCode.ServerAuthenticationError
                 )
-                LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
         }
         val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-        LogManager.getLogger(this).log(LogLevel.Info) { LogManager.errorMessage(exception) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
         throw exception
     }
 
@@ -324,7 +324,7 @@ class StarPrinterSettingFirmware(
      */
     private fun buildFirmwareInfo(): FirmwareUpdateLog {
         val statusMonitorResponse = port.getStatus(timeoutMillis)
-        val connectionInterface = statusMonitorResponse.getDetailInternal().interfaceCode()
+        val connectionInterface = statusMonitorResponse.detailInternal.connectedInterface
 
         val deviceInfoParser = DeviceInfoParser()
         ResponseReader.awaitResponse(port, deviceInfoParser, timeoutMillis)
@@ -334,7 +334,7 @@ class StarPrinterSettingFirmware(
             .replace("\u0000", "")
 
         val printerInfo = PrinterInfo(
-            firmwareType.displayName,
+            firmwareType.getDisplayName(),
             connectionInterface,
             currentVersion,
             latestVersion ?: "",
@@ -348,7 +348,7 @@ class StarPrinterSettingFirmware(
     }
 
     private fun uploadDiagInfo(information: FirmwareUpdateLog) {
-        FirmwareInfoApi.upload(information)
+        FirmwareInfoApi.postUpdateLog(information)
     }
 
     /**
@@ -364,7 +364,7 @@ class StarPrinterSettingFirmware(
             }
 
             if (StarIO10DiagInfoUpload.isLogCollectAndUploadEnabled) {
-                FirmwareInfoApi.upload(buildFirmwareInfo())
+                FirmwareInfoApi.postUpdateLog(buildFirmwareInfo())
             }
 
             // Progress is reported before each step starts, so a failure in the download follows a
@@ -373,7 +373,7 @@ class StarPrinterSettingFirmware(
             val firmware = fetchFirmwareData()
 
             onFirmwareUpdateProgress(FirmwareUpdateStep.Transmitting)
-            firmwareUpdater.transmit(firmware)
+            firmwareUpdater.sendFirmware(firmware)
             // Signals only that the transmission finished.
             onFirmwareUpdateTransmitComplete()
         } catch (exception: StarIO10Exception) {
@@ -387,21 +387,21 @@ class StarPrinterSettingFirmware(
      */
     private fun onFirmwareUpdateProgress(step: FirmwareUpdateStep) {
         if (updateDelegate != null) {
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.callArgumentsMessage(step) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatParameters(step) }
         }
         updateDelegate?.onFirmwareUpdateProgress(step)
     }
 
     private fun onFirmwareUpdateTransmitComplete() {
         if (updateDelegate != null) {
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.callMessage() }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatParameters() }
         }
         updateDelegate?.onFirmwareUpdateTransmitComplete()
     }
 
     private fun onFirmwareUpdateError(error: StarIO10Exception) {
         if (updateDelegate != null) {
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.callArgumentsMessage(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatParameters(error) }
         }
         updateDelegate?.onFirmwareUpdateError(error)
     }

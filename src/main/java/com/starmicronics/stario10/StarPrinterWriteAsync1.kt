@@ -7,6 +7,6 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterWriteAsync1(private val bytes: List<Byte>) : () -> String {
     override operator fun invoke(): String {
-        return Logger.getAsyncWriteMessage(bytes)
+        return Logger.formatWrite(bytes.toByteArray())
     }
 }

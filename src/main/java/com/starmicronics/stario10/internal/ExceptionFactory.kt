@@ -47,7 +47,7 @@ class ExceptionFactory {
             val exception = constructor.newInstance(message, errorCodeObj) as StarIO10Exception
             // The exception is logged at Info level before being thrown, so it is recorded even if
             // the caller swallows it.
-            Logger.forSender(this).logLazy(LogLevel.Info) { Logger.formatException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class PortRegistry {
+internal class PortRegistry {
     companion object PortManager {
         private val openPorts = mutableListOf<Port>()
         private val portLock = ReentrantLock()
@@ -74,8 +74,8 @@ class PortRegistry {
                         val exception = StarIO10InUseException(
                             StarIO10ErrorMessage.TheDeviceIsInUseByAnotherProcess.message
                         )
-                        Logger.forSender(this).logLazy(LogLevel.Info) {
-                            Logger.formatException(exception)
+                        Logger.createLogger(this).logLazy(LogLevel.Info) {
+                            Logger.formatError(exception)
                         }
                         // The port is not registered in this case, so a later unregister finds
                         // nothing to remove.

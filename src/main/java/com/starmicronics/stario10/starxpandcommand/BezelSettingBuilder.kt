@@ -23,7 +23,7 @@ class BezelSettingBuilder {
      * @return A [BezelSettingBuilder] of modified parameters
      */
     fun settingAutomaticPageLength(enable: Boolean): BezelSettingBuilder {
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "AutomaticPageLength",
             "parameter" to linkedMapOf(
                 "enable" to enable
@@ -41,10 +41,10 @@ class BezelSettingBuilder {
     fun settingLedAutomaticBlink(parameter: LedAutomaticBlinkParameter): BezelSettingBuilder {
         // Only "type" goes through CommandFormatter. on_time and off_time are stored exactly as
         // given, with no range check here.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Led.AutomaticBlink",
             "parameter" to linkedMapOf(
-                "type" to CommandFormatter.formatter.format(parameter.type),
+                "type" to CommandFormatter.formatter.formatBezelLedType(parameter.type),
                 "on_time" to parameter.onTime,
                 "off_time" to parameter.offTime
             )

@@ -25,10 +25,10 @@ class BuzzerBuilder {
     fun actionDrive(parameter: DriveParameter): BuzzerBuilder {
         // The channel is formatted. repeat, on_time and off_time are passed through unchanged,
         // with no range check.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Drive",
             "parameter" to linkedMapOf(
-                "channel" to CommandFormatter.formatter.format(parameter.channel),
+                "channel" to CommandFormatter.formatter.formatBuzzerChannel(parameter.channel),
                 "repeat" to parameter.repeat,
                 "on_time" to parameter.onTime,
                 "off_time" to parameter.offTime

@@ -31,7 +31,7 @@ class DisplayBuilder {
     fun actionClearAll(): DisplayBuilder {
         // An empty "parameter" map is still written, so every entry has both "method" and
         // "parameter" keys.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Clear.All",
             "parameter" to linkedMapOf<String, Any>()
         ))
@@ -44,7 +44,7 @@ class DisplayBuilder {
      * @return A [DisplayBuilder] of modified parameters
      */
     fun actionClearLine(): DisplayBuilder {
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Clear.Line",
             "parameter" to linkedMapOf<String, Any>()
         ))
@@ -58,7 +58,7 @@ class DisplayBuilder {
      * @return A [DisplayBuilder] of modified parameters
      */
     fun actionSetBackLightState(on: Boolean): DisplayBuilder {
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Set.BackLightState",
             "parameter" to linkedMapOf(
                 "on" to on
@@ -74,10 +74,10 @@ class DisplayBuilder {
      * @return A [DisplayBuilder] of modified parameters
      */
     fun actionSetContrast(value: Contrast): DisplayBuilder {
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Set.Contrast",
             "parameter" to linkedMapOf(
-                "value" to CommandFormatter.formatter.format(value)
+                "value" to CommandFormatter.formatter.formatContrast(value)
             )
         ))
         return this
@@ -90,10 +90,10 @@ class DisplayBuilder {
      * @return A [DisplayBuilder] of modified parameters
      */
     fun actionSetCursorState(state: CursorState): DisplayBuilder {
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Set.CursorState",
             "parameter" to linkedMapOf(
-                "value" to CommandFormatter.formatter.format(state)
+                "value" to CommandFormatter.formatter.formatCursorState(state)
             )
         ))
         return this
@@ -139,7 +139,7 @@ class DisplayBuilder {
         }
 
         val height = rasterImage.height
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Show.Image",
             "parameter" to linkedMapOf(
                 "source" to base64EncodedImageData,
@@ -159,10 +159,10 @@ class DisplayBuilder {
     fun actionShowText(text: String): DisplayBuilder {
         // The text is passed through CommandFormatter before it is stored, not written as the raw
         // string.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Show.Text",
             "parameter" to linkedMapOf(
-                "content" to CommandFormatter.formatter.format(text)
+                "content" to CommandFormatter.formatter.formatString(text)
             )
         ))
         return this
@@ -175,10 +175,10 @@ class DisplayBuilder {
      * @return A [DisplayBuilder] of modified parameters
      */
     fun styleCharacterEncoding(type: CharacterEncodingType): DisplayBuilder {
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Style.CharacterEncoding",
             "parameter" to linkedMapOf(
-                "type" to CommandFormatter.formatter.format(type)
+                "type" to CommandFormatter.formatter.formatDisplayCharacterEncodingType(type)
             )
         ))
         return this
@@ -192,7 +192,7 @@ class DisplayBuilder {
      */
     fun styleCursorPositionTo(parameter: PositionParameter): DisplayBuilder {
         // x and y are stored as given, with no bounds check against the display size.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Style.CursorPositionTo",
             "parameter" to linkedMapOf(
                 "x" to parameter.x,
@@ -209,10 +209,10 @@ class DisplayBuilder {
      * @return A [DisplayBuilder] of modified parameters
      */
     fun styleInternationalCharacter(type: InternationalCharacterType): DisplayBuilder {
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Style.InternationalCharacter",
             "parameter" to linkedMapOf(
-                "type" to CommandFormatter.formatter.format(type)
+                "type" to CommandFormatter.formatter.formatDisplayInternationalCharacterType(type)
             )
         ))
         return this

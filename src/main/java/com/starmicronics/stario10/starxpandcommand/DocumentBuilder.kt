@@ -32,7 +32,7 @@ class DocumentBuilder {
     fun addBuzzer(builder: BuzzerBuilder): DocumentBuilder {
         // toMap() makes a shallow copy. Actions added to the builder later still appear, because
         // the "contents" list is shared.
-        parameters.getMutableList("contents").add(builder.parameters.toMap())
+        ParameterListAccessor.getMutableList(parameters, "contents").add(builder.parameters.toMap())
         return this
     }
 
@@ -43,7 +43,7 @@ class DocumentBuilder {
      * @return A [DocumentBuilder] of modified parameters
      */
     fun addDisplay(builder: DisplayBuilder): DocumentBuilder {
-        parameters.getMutableList("contents").add(builder.parameters.toMap())
+        ParameterListAccessor.getMutableList(parameters, "contents").add(builder.parameters.toMap())
         return this
     }
 
@@ -54,7 +54,7 @@ class DocumentBuilder {
      * @return A [DocumentBuilder] of modified parameters
      */
     fun addDrawer(builder: DrawerBuilder): DocumentBuilder {
-        parameters.getMutableList("contents").add(builder.parameters.toMap())
+        ParameterListAccessor.getMutableList(parameters, "contents").add(builder.parameters.toMap())
         return this
     }
 
@@ -65,7 +65,7 @@ class DocumentBuilder {
      * @return A [DocumentBuilder] of modified parameters
      */
     fun addMelodySpeaker(builder: MelodySpeakerBuilder): DocumentBuilder {
-        parameters.getMutableList("contents").add(builder.parameters.toMap())
+        ParameterListAccessor.getMutableList(parameters, "contents").add(builder.parameters.toMap())
         return this
     }
 
@@ -83,7 +83,7 @@ class DocumentBuilder {
         }
         // The copy is appended after any settings, so later settings calls still move ahead of
         // this printer entry.
-        parameters.getMutableList("contents").add(builder.parameters.toMap())
+        ParameterListAccessor.getMutableList(parameters, "contents").add(builder.parameters.toMap())
         return this
     }
 
@@ -95,7 +95,7 @@ class DocumentBuilder {
      */
     fun addRaw(content: List<Byte>): DocumentBuilder {
         // NO_WRAP keeps the Base64 text on one line, with no line breaks inside the value.
-        parameters.getMutableList("contents").add(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(
             linkedMapOf(
                 "method" to "Raw.Send",
                 "parameter" to linkedMapOf(
@@ -116,13 +116,13 @@ class DocumentBuilder {
         // The setting is inserted at topContentsIndex instead of appended, so settings come before
         // all other contents but keep their own call order. Example: addPrinter, settingLabel,
         // settingTopMargin gives [Label, TopMargin, Printer].
-        parameters.getMutableList("contents").add(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(
             topContentsIndex,
             linkedMapOf(
                 "method" to "Setting.BlackMark",
                 "parameter" to linkedMapOf(
                     "enable" to parameter.enable,
-                    "position" to CommandFormatter.formatter.format(parameter.position)
+                    "position" to CommandFormatter.formatter.formatBlackMarkPosition(parameter.position)
                 )
             )
         )
@@ -139,7 +139,7 @@ class DocumentBuilder {
      */
     fun settingHoldPrint(parameter: HoldPrintParameter): DocumentBuilder {
         // Like settingBlackMark, this goes into the leading settings block, not at the end.
-        parameters.getMutableList("contents").add(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(
             topContentsIndex,
             linkedMapOf(
                 "method" to "Setting.HoldPrint",
@@ -161,7 +161,7 @@ class DocumentBuilder {
     fun settingLabel(parameter: LabelParameter): DocumentBuilder {
         // This goes into the leading settings block, so it comes before every added category
         // regardless of call order.
-        parameters.getMutableList("contents").add(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(
             topContentsIndex,
             linkedMapOf(
                 "method" to "Setting.Label",
@@ -182,7 +182,7 @@ class DocumentBuilder {
      */
     fun settingPrintableArea(width: Double): DocumentBuilder {
         // The width is stored as given and is not checked here.
-        parameters.getMutableList("contents").add(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(
             topContentsIndex,
             linkedMapOf(
                 "method" to "Setting.PrintableArea",
@@ -203,7 +203,7 @@ class DocumentBuilder {
      */
     fun settingTopMargin(height: Double): DocumentBuilder {
         // The height is stored as given. The entry joins the leading settings block.
-        parameters.getMutableList("contents").add(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(
             topContentsIndex,
             linkedMapOf(
                 "method" to "Setting.TopMargin",

@@ -23,10 +23,10 @@ class DrawerBuilder {
      */
     fun actionOpen(parameter: OpenParameter): DrawerBuilder {
         // The channel is formatted. on_time is passed through unchanged, with no range check.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Open",
             "parameter" to linkedMapOf(
-                "channel" to CommandFormatter.formatter.format(parameter.channel),
+                "channel" to CommandFormatter.formatter.formatDrawerChannel(parameter.channel),
                 "on_time" to parameter.onTime
             )
         ))

@@ -27,7 +27,7 @@ class MelodySpeakerBuilder {
     fun actionDriveOneTimeSound(parameter: DriveOneTimeSoundParameter): MelodySpeakerBuilder {
         // The sound bytes are sent inline as single-line Base64 (NO_WRAP). volume is stored
         // unchanged, with no range check.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Drive.OneTimeSound",
             "parameter" to linkedMapOf(
                 "source" to Base64.encodeToString(
@@ -49,10 +49,10 @@ class MelodySpeakerBuilder {
     fun actionDriveRegisteredSound(parameter: DriveRegisteredSoundParameter): MelodySpeakerBuilder {
         // Only the area is formatted. number and volume are passed through as given and are not
         // validated here.
-        parameters.getMutableList("contents").add(linkedMapOf(
+        ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Drive.RegisteredSound",
             "parameter" to linkedMapOf(
-                "area" to CommandFormatter.formatter.format(parameter.area),
+                "area" to CommandFormatter.formatter.formatSoundStorageArea(parameter.area),
                 "number" to parameter.number,
                 "volume" to parameter.volume
             )

@@ -57,7 +57,7 @@ class PageModeBuilder() {
     }
 
     fun actionPrintImage(parameter: PageModeImageParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPageModeImage(parameters, parameter)
+        StarXpandCommandBuilder2.addPrintPageModeImage(parameters, parameter)
 
         return this
     }
@@ -75,13 +75,13 @@ class PageModeBuilder() {
     }
 
     fun actionPrintRectangle(parameter: PageModeRectangleParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPageModeRectangle(parameters, parameter)
+        StarXpandCommandBuilder2.addPrintPageModeRectangle(parameters, parameter)
 
         return this
     }
 
     fun actionPrintRuledLine(parameter: PageModeRuledLineParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPageModeRuledLine(parameters, parameter)
+        StarXpandCommandBuilder2.addPrintPageModeRuledLine(parameters, parameter)
 
         return this
     }

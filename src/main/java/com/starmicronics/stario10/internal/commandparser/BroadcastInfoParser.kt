@@ -16,19 +16,19 @@ import java.math.BigInteger
  * Parses a broadcast reply. Every offset in the parse functions is counted from the first byte of
  * "STR_BCAST", not from the start of the received buffer.
  */
-class BroadcastInfoParser : ResponseParser {
+internal class BroadcastInfoParser : ResponseParser {
     private var printerInfo: NicInformation? = null
 
     override val bytes: List<Byte>
-        get() = BroadcastCommands.bytesOf(BroadcastCommands.FirmwareVersion.V1_0_0).toList()
+        get() = BroadcastCommands.buildBroadcastPacket(BroadcastCommands.FirmwareVersion.V1_0_0).toList()
 
     /**
      * Throws and logs until a reply has parsed successfully or a value has been set.
      */
-    fun getPrinterInformation(): NicInformation {
+    val printerInformation: NicInformation get() {
         return printerInfo ?: kotlin.run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.all)
-            Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }

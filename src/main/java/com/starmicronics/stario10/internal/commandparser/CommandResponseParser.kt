@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.util.PacketUtils
  */
 internal class CommandResponseParser(private val command: List<Byte>) : ResponseParser {
 
-    override val bytes: List<Byte> = ExtendedCommands.ExtendedCommand.wrap(command)
+    override val bytes: List<Byte> = ExtendedCommands.ExtendedCommand.wrapCommand(command)
 
     var isEnabled = false
 

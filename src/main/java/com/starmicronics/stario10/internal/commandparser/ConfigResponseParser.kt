@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.util.PacketUtils
  * isEnabled and level change only when a response parses as Success.
  */
 internal class ConfigResponseParser(starConfig : String) : ResponseParser {
-    private val headerBytes = PasswordCommands.PasswordCommandFactory.build(starConfig)
+    private val headerBytes = PasswordCommands.PasswordCommandFactory.builder.createConfigCommand(starConfig)
 
     var isEnabled = false
         get
@@ -21,7 +21,7 @@ internal class ConfigResponseParser(starConfig : String) : ResponseParser {
         get
         private set
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return headerBytes
     }
 

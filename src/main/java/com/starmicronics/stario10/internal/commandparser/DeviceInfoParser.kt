@@ -6,7 +6,7 @@ import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.command.ExtendedCommands
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.util.AddressValidator.IpAddressValidator
+import com.starmicronics.stario10.internal.util.IpAddressValidator
 import com.starmicronics.stario10.internal.util.ControlCode
 import com.starmicronics.stario10.internal.util.TextUtils
 
@@ -15,7 +15,7 @@ import com.starmicronics.stario10.internal.util.TextUtils
  * comma-separated fields to DeviceInfoKey values.
  */
 internal class DeviceInfoParser : ResponseParser {
-    private val headerBytes = ExtendedCommands.ExtendedCommand.bytes.toList()
+    private val headerBytes = ExtendedCommands.ExtendedCommand.buildExtendedHeader().toList()
     /**
      * Stays null until a response has been parsed successfully.
      */
@@ -33,13 +33,13 @@ internal class DeviceInfoParser : ResponseParser {
                 null
             }
         } ?: let {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.getMessage())
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.messageOf(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return headerBytes
     }
 

@@ -7,7 +7,7 @@ import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LogManager
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.BitFlags
 import java.math.BigInteger
 
@@ -23,8 +23,8 @@ internal abstract class EmulationCommandParser(
 
     val payload: List<Byte>
         get() = payloadData ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnexpectedError.message)
-            LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -34,8 +34,8 @@ internal abstract class EmulationCommandParser(
 
     val status: StarPrinterStatus
         get() = statusValue ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnexpectedError.message)
-            LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -191,7 +191,7 @@ internal abstract class EmulationCommandParser(
         }
         if (4 <= data.size) {
             val detail = status.detailInternal
-            detail.headOverTemperature = BitFlags(data[3]).contains(BitFlags.FLAG_64)
+            detail.printHeadOverTemperature = BitFlags(data[3]).contains(BitFlags.FLAG_64)
             detail.unrecoverableError = BitFlags(data[3]).contains(BitFlags.FLAG_32)
             detail.cutterError = BitFlags(data[3]).contains(BitFlags.FLAG_8)
             // StarGraphic reports this error on FLAG_4, while other emulations use FLAG_2.

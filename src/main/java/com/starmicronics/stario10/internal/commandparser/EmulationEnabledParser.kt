@@ -7,6 +7,6 @@ import com.starmicronics.stario10.StarPrinterEmulation
  */
 internal class EmulationEnabledParser(emulation: StarPrinterEmulation) : EmulationCommandParser(emulation) {
     private val enabled = true
-    override val isEnabled: Boolean
-        get() = enabled
+    override fun isStatusComplete(): Boolean
+        = enabled
 }

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
  * reply.
  */
 internal class FileStoreParser(fileName: String, fileByteArray: ByteArray) {
-    var fileData: ByteArray = FileCommand.build(fileName, fileByteArray)
+    var fileData: ByteArray = FileCommand.Factory.buildFileCommand(fileName, fileByteArray)
 
     /**
      * Starts as true, so reading it before a reply is parsed reports stored.

@@ -5,7 +5,7 @@ import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.command.WLanCommands
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LogManager
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.BitFlags
 import com.starmicronics.stario10.internal.util.ControlCode
 
@@ -20,7 +20,7 @@ internal class FlagStatusParser : ResponseParser {
         get() {
             highFlagValue?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.exceptionMessage(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         set(value) {
@@ -32,7 +32,7 @@ internal class FlagStatusParser : ResponseParser {
         get() {
             lowFlagValue?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.exceptionMessage(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         private set(value) {
@@ -66,7 +66,7 @@ internal class FlagStatusParser : ResponseParser {
     }
 
     init {
-        bytes = WLanCommands.flagRequest().toList()
+        bytes = WLanCommands.WLanSettings.buildWLanCommandB().toList()
     }
 
 }

@@ -8,7 +8,7 @@ internal class InterfacesParser : ResponseParser {
 
     var interfaces = MountedInterfaces()
 
-    private val commandBytes: List<Byte> = BarcodeCommands.BarcodeSettings.command.bytes.toList()
+    private val commandBytes: List<Byte> = BarcodeCommands.BarcodeSettings.buildBarcodeSettings().toList()
 
     override val bytes: List<Byte>
         get() = commandBytes

@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
 
 internal class ListPrefixParser : PrinterInfoParser() {
 
-    private val commandBytes: List<Byte> = PrinterResetCommands.ResetCommand.command.bytes.toList()
+    private val commandBytes: List<Byte> = PrinterResetCommands.ResetCommand.buildResetCommand().toList()
 
     override val bytes: List<Byte>
         get() = commandBytes
@@ -42,8 +42,8 @@ internal class ListPrefixParser : PrinterInfoParser() {
         val parsedSuccessfully = (printerModel.model != StarPrinterModel.Unknown) && (version != null)
 
         return if (parsedSuccessfully) {
-            this.printerInformation = printerModel
-            this.firmwareVersion = version!!
+            this.printerInfo = printerModel
+            this.modelName = version!!
             ParseResult(ParseState.Success, Range(startOfInfo, endOfStatus + 3))
         } else {
             ParseResult(ParseState.Failure)

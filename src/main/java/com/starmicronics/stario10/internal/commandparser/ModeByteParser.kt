@@ -13,14 +13,14 @@ import com.starmicronics.stario10.internal.util.ControlCode
  * seventh of these eight bytes.
  */
 internal class ModeByteParser : ResponseParser {
-    override val bytes = PaperFeedCommands.PaperFeed.query().toList()
+    override val bytes = PaperFeedCommands.PaperFeed.buildFeedSix().toList()
 
     private var _mode: Int? = null
     var mode: Int
         get() {
             _mode?.let { return it }
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         set(value) {

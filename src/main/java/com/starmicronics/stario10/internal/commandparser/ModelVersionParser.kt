@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
  */
 internal class ModelVersionParser : PrinterInfoParser() {
     // Response: ESC # * , <version> LF NUL
-    override val bytes = CharacterSetCommands.create().toList()
+    override val bytes = CharacterSetCommands.buildCharacterSet().toList()
     override fun parseResponse(data: List<Byte>, length: Int): ParseResult {
         // Six bytes is the shortest possible reply: the four header bytes plus LF NUL, with an
         // empty version.

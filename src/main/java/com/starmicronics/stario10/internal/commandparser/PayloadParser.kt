@@ -5,7 +5,7 @@ import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.command.WLanCommands
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LogManager
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.ControlCode
 import java.math.BigInteger
 
@@ -20,7 +20,7 @@ internal class PayloadParser : ResponseParser {
         get() {
             payloadValue?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.exceptionMessage(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         set(value) {
@@ -74,6 +74,6 @@ internal class PayloadParser : ResponseParser {
     }
 
     init {
-        bytes = WLanCommands.payloadRequest().toList()
+        bytes = WLanCommands.WLanSettings.buildWLanCommandC().toList()
     }
 }

@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.commandparser
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LogManager
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInformation
 
 /**
@@ -22,7 +22,7 @@ internal abstract class PrinterInfoParser : ResponseParser {
             // StarIO10UnknownException.
             printerInfoValue?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.exceptionMessage(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         set(value) {
@@ -38,7 +38,7 @@ internal abstract class PrinterInfoParser : ResponseParser {
         get() {
             modelNameValue?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.exceptionMessage(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         set(value) {

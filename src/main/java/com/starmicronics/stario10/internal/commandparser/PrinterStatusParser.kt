@@ -26,8 +26,8 @@ internal abstract class PrinterStatusParser: ResponseParser {
         if (status != null) {
             return status
         }
-        val error = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
-        Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(error) }
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -93,7 +93,7 @@ internal abstract class PrinterStatusParser: ResponseParser {
 
         this.printerStatus = parseStatus(rawStatus)
 
-        return ParseResult(state = ParseState.Success, consumedRange = Range(startIndex, startIndex + requiredLength))
+        return ParseResult(state = ParseState.Success, range = Range(startIndex, startIndex + requiredLength))
     }
 
     /**

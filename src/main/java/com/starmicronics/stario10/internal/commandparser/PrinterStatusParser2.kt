@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
  * Parses a single status byte into a [StarPrinterStatus].
  */
 internal class PrinterStatusParser2: ResponseParser {
-    override val bytes = ControlCommands.SensorCommands.create().toList()
+    override val bytes = ControlCommands.SensorCommands.buildSensorQuery().toList()
 
     private var _status: StarPrinterStatus? = null
     /**
@@ -23,7 +23,7 @@ internal class PrinterStatusParser2: ResponseParser {
         get() {
             _status?.let { return it }
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         private set(value) {
@@ -64,7 +64,7 @@ internal class PrinterStatusParser2: ResponseParser {
         val mechanicalError = BitFlags(data).contains(BitFlags.FLAG_64)
         val drawerOpenCloseSignal = BitFlags(data).contains(BitFlags.FLAG_128)
 
-        status.detailInternal.coverOpen = coverOpen
+        status.coverOpen = coverOpen
         // Either near-empty bit alone is enough to set paperNearEmpty.
         status.paperNearEmpty = paperNearEmptyLower || paperNearEmptyUpper
         status.paperEmpty = paperEmpty

@@ -14,7 +14,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
  * byte as flagOne and flagTwo.
  */
 internal class ResponseFlagsParser : ResponseParser {
-    override val bytes = AuthCommands.AuthRequest.create().toList()
+    override val bytes = AuthCommands.AuthRequest.buildAuthRequest().toList()
 
     private var _flagOne: Boolean? = null
     var flagOne: Boolean
@@ -23,7 +23,7 @@ internal class ResponseFlagsParser : ResponseParser {
             // throws it. flagTwo behaves the same way.
             _flagOne?.let { return it }
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         set(value) {
@@ -35,7 +35,7 @@ internal class ResponseFlagsParser : ResponseParser {
         get() {
             _flagTwo?.let { return it }
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         set(value) {

@@ -25,7 +25,7 @@ internal class SpoolJobStartCommand(
         bytes = SpoolJobCommands
             .SpoolJobCommandFactory
             .builder
-            .build(data, starSpoolJobSettings, additionalInfo)
+            .createStartJobCommand(data, starSpoolJobSettings, additionalInfo)
     }
     
     var isOk = false
@@ -38,7 +38,7 @@ internal class SpoolJobStartCommand(
         get() {
             _jobId?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         set(value) {
@@ -52,7 +52,7 @@ internal class SpoolJobStartCommand(
         get() {
             _state?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         set(value) {

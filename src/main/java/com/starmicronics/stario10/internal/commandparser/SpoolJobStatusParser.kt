@@ -104,11 +104,11 @@ internal class SpoolJobStatusParser(size: Int): ResponseParser {
                             .toInt() + payload[startingIndex + 1].toUByte().toInt() * 256
 
                     val rawStatus = payload[startingIndex + 2]
-                    status.jobState = SpoolJobEnums.toJobState(rawStatus)
+                    status.jobState = SpoolJobEnums.toJobState(rawStatus.toInt())
                     status.elapsedTime =
                         PacketUtils.decodeInt32(payload.subList(startingIndex + 3, startingIndex + 7))
                     status.jobReceivedInterface =
-                        SpoolJobEnums.toReceivedInterface(payload[startingIndex + 7])
+                        SpoolJobEnums.toReceivedInterface(payload[startingIndex + 7].toInt())
 
                     // Only exactly 0x01 counts as enabled.
                     val retryEnabled = payload[startingIndex + 8] == 0x01.toByte()
@@ -126,7 +126,7 @@ internal class SpoolJobStatusParser(size: Int): ResponseParser {
                         Charsets.UTF_8,
                     )
 
-                    val spoolJobSettings = SpoolJobSettings.parser.parse(rawJson)
+                    val spoolJobSettings = SpoolJobSettings.parse(rawJson)
 
                     status.jobSettings = StarSpoolJobSettings(
                         retryEnabled,

@@ -17,14 +17,14 @@ import com.starmicronics.stario10.internal.util.PacketUtils
  * `isResponded` and `isSucceeded` report the reply's result code.
  */
 internal class SpoolJobStatusParser2(jobId: Int) : ResponseParser {
-    override var bytes: List<Byte> = SpoolJobCommands.SpoolJobCommandFactory.builder.build(jobId)
+    override var bytes: List<Byte> = SpoolJobCommands.SpoolJobCommandFactory.builder.createJobIdCommand(jobId)
 
     // Throws until a successful status response has been parsed
     var status: StarSpoolJobStatus? = null
         get() {
             field?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
 
@@ -73,9 +73,9 @@ internal class SpoolJobStatusParser2(jobId: Int) : ResponseParser {
                     val status = StarSpoolJobStatus()
                     // The job id is little-endian 16-bit in bytes 1..2.
                     status.jobId = responseBytes[2].toUByte().toInt() * 256 + responseBytes[1].toUByte().toInt()
-                    status.jobState = SpoolJobEnums.toJobState(responseBytes[4])
+                    status.jobState = SpoolJobEnums.toJobState(responseBytes[4].toInt())
                     status.elapsedTime = PacketUtils.decodeInt32(responseBytes.subList(5, 9))
-                    status.jobReceivedInterface = SpoolJobEnums.toReceivedInterface(responseBytes[9])
+                    status.jobReceivedInterface = SpoolJobEnums.toReceivedInterface(responseBytes[9].toInt())
 
                     // Only exactly 0x01 counts as canceled.
                     val canceled = responseBytes[10] == 0x01.toByte()
@@ -83,7 +83,7 @@ internal class SpoolJobStatusParser2(jobId: Int) : ResponseParser {
                     val noteSize = responseBytes[12].toUByte().toInt() * 256 + responseBytes[11].toUByte().toInt()
                     val additionalInfo =
                         String(responseBytes.subList(15, 15 + additionalInfoSize).toByteArray())
-                    val parsedAdditionalInfo = SpoolJobSettings.parser.parse(additionalInfo)
+                    val parsedAdditionalInfo = SpoolJobSettings.parse(additionalInfo)
 
                     status.jobSettings =
                         StarSpoolJobSettings(canceled, noteSize, parsedAdditionalInfo.note)

@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.log.Logger
 /**
  * Reads printer status from the first received byte only.
  */
-class StatusParser : ResponseParser {
+internal class StatusParser : ResponseParser {
     private var statusValue: StarPrinterStatus? = null
 
     /**
@@ -20,8 +20,8 @@ class StatusParser : ResponseParser {
 
     fun getStatus(): StarPrinterStatus {
         return statusValue ?: kotlin.run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.all)
-            Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }

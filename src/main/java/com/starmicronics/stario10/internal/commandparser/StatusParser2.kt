@@ -5,9 +5,9 @@ import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.command.CutCommands
-import com.starmicronics.stario10.internal.command.StatusCommand
+import com.starmicronics.stario10.internal.command.ControlCommands.StatusCommand
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LogManager
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.BitFlags
 
 /**
@@ -20,8 +20,8 @@ internal class StatusParser2 : ResponseParser {
      */
     override val bytes: List<Byte>
         get() = emptyList<Byte>()
-            .plus(CutCommands.fullCut().toList())
-            .plus(statusParameters.flatMap { StatusCommand.statusBytes(it).toList() })
+            .plus(CutCommands.FullCutCommands.buildFullCut().toList())
+            .plus(statusParameters.flatMap { StatusCommand.buildRealtimeStatus(it).toList() })
 
     /**
      * The status of the printer.
@@ -33,7 +33,7 @@ internal class StatusParser2 : ResponseParser {
             // returning a default.
             statusValue?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
-            LogManager.getLogger(this).log(LogLevel.Info) { LogManager.exceptionMessage(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         private set(value) {
@@ -91,7 +91,7 @@ internal class StatusParser2 : ResponseParser {
             }
             StatusCommand.StatusType.N2 -> {
                 coverOpen = BitFlags(data).contains(BitFlags.FLAG_4)
-                detailInternal.unrecoverableErrorDetected = BitFlags(data).contains(BitFlags.FLAG_64)
+                detailInternal.unrecoverableError = BitFlags(data).contains(BitFlags.FLAG_64)
                 this
             }
             StatusCommand.StatusType.N3 -> {
@@ -99,7 +99,7 @@ internal class StatusParser2 : ResponseParser {
                 detailInternal.manualCutError = BitFlags(data).contains(BitFlags.FLAG_8)
                 // N2 also writes this flag, but N3 is applied after it, so N3's bit is the value
                 // that is kept.
-                detailInternal.unrecoverableErrorDetected = BitFlags(data).contains(BitFlags.FLAG_32)
+                detailInternal.unrecoverableError = BitFlags(data).contains(BitFlags.FLAG_32)
                 this
             }
             StatusCommand.StatusType.N4 -> {

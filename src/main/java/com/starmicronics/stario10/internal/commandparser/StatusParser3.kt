@@ -11,7 +11,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
 
 internal class StatusParser3 : ResponseParser {
 
-    private val commandBytes: List<Byte> = ControlCommands.SoundCommands.command.bytes.toList()
+    private val commandBytes: List<Byte> = ControlCommands.SoundCommands.buildSoundDataSet().toList()
 
     override val bytes: List<Byte>
         get() = commandBytes
@@ -20,8 +20,8 @@ internal class StatusParser3 : ResponseParser {
         get() {
             if (field != null) return field
 
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.Unknown.message)
-            Logger.forObject(this).log(LogLevel.Info) { Logger.describe(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         private set

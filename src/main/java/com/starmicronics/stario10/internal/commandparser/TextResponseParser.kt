@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
  */
 internal class TextResponseParser(
     private val area: PasswordArea,
-    password: String
+    password: String?
 ) : ResponseParser {
 
     /**
@@ -43,7 +43,7 @@ internal class TextResponseParser(
             if (data[index] == ControlCode.ESC.value
                 && data[index + 1] == ControlCode.GS.value
                 && data[index + 2] == 41.toByte()
-                && data[index + 3] == area.value
+                && data[index + 3] == area.code
             ) {
                 return@firstOrNull true
             }
@@ -77,7 +77,7 @@ internal class TextResponseParser(
     }
 
     init {
-        bytes = PasswordCommands.build(area, password)
+        bytes = PasswordCommands.PasswordCommandFactory.builder.createPasswordCommand(area, password)
     }
 
 }

@@ -58,9 +58,9 @@ internal val UsbDevice.starSerialNumber: String?
             )
         } catch (e: Exception) {
             // Any other exceptions
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.getMessage())
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
             // Any other failure is logged at Info and surfaced as an unknown error.
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.messageOf(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }

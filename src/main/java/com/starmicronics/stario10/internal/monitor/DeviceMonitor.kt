@@ -27,7 +27,7 @@ internal open class DeviceMonitor(val mutex: Mutex) : AsyncWorker() {
                 // StarIO10UnknownException, and the new delegate stays assigned.
                 printerMonitor = MonitorFactory.createPrinterMonitor(value) as? PrinterStatusListener
             } catch (cause: Exception) {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
@@ -38,7 +38,7 @@ internal open class DeviceMonitor(val mutex: Mutex) : AsyncWorker() {
             try {
                 drawerMonitor = MonitorFactory.createDrawerMonitor(value) as? DrawerMonitor
             } catch (cause: Exception) {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
@@ -51,7 +51,7 @@ internal open class DeviceMonitor(val mutex: Mutex) : AsyncWorker() {
                 // until printerModel is set again and rebuilds it.
                 inputDeviceMonitor = MonitorFactory.createInputDeviceMonitor(value, printerModel) as? InputDeviceMonitor
             } catch (cause: Exception) {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
@@ -62,7 +62,7 @@ internal open class DeviceMonitor(val mutex: Mutex) : AsyncWorker() {
             try {
                 displayMonitor = MonitorFactory.createDisplayMonitor(value, printerModel) as? DisplayMonitor
             } catch (cause: Exception) {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
@@ -88,19 +88,19 @@ internal open class DeviceMonitor(val mutex: Mutex) : AsyncWorker() {
                 inputDeviceMonitor = MonitorFactory.createInputDeviceMonitor(inputDeviceDelegate, value) as? InputDeviceMonitor
                 displayMonitor = MonitorFactory.createDisplayMonitor(displayDelegate, value) as? DisplayMonitor
             } catch (cause: Exception) {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
         }
 
-    override fun onStart() {
+    open fun onStart() {
     }
 
     open fun onStop() {
     }
 
-    open fun prepare() {
+    override fun prepare() {
     }
 
     override suspend fun run(cancellationToken: DeadlineTimer) {

@@ -21,8 +21,8 @@ internal open class DisplayMonitor(private val delegate: DisplayDelegate?) : Sta
     override val isConnected: Boolean
         get() = false
 
-    override fun getRawBytes(): List<Byte> {
-        return parser.commandBytes
+    override val rawBytes: List<Byte> get() {
+        return parser.bytes
     }
 
     override fun onStatus(status: StarPrinterStatus) {
@@ -47,11 +47,11 @@ internal open class DisplayMonitor(private val delegate: DisplayDelegate?) : Sta
 
         if (result.state == ParseState.Success) {
             val previousConnectionState = lastConnectionState
-            val currentConnectionState = parser.getFlagTwo()
+            val currentConnectionState = parser.flagTwo
             updateConnectionState(previousConnectionState, currentConnectionState)
 
             // Stored after notifying, so the next response compares against this flag.
-            lastConnectionState = parser.getFlagTwo()
+            lastConnectionState = parser.flagTwo
         }
 
         return result.state == ParseState.Success

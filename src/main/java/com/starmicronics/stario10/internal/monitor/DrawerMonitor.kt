@@ -96,8 +96,8 @@ internal class DrawerMonitor(
     fun dispatchOpenCloseSignal(openState: Boolean) {
         // Without a delegate, nothing is logged or dispatched.
         delegate?.apply {
-            Logger.sourceLogger(this@DrawerMonitor).log(LogLevel.Info) {
-                Logger.format(openState)
+            Logger.createLogger(this@DrawerMonitor).logLazy(LogLevel.Info) {
+                Logger.formatParameters(openState)
             }
         }
 
@@ -106,8 +106,8 @@ internal class DrawerMonitor(
 
     fun dispatchStatusDetail(statusDetail: StarPrinterStatusDetail) {
         delegate?.apply {
-            Logger.sourceLogger(this@DrawerMonitor).log(LogLevel.Info) {
-                Logger.format(statusDetail)
+            Logger.createLogger(this@DrawerMonitor).logLazy(LogLevel.Info) {
+                Logger.formatParameters(statusDetail)
             }
         }
 
@@ -116,8 +116,8 @@ internal class DrawerMonitor(
 
     override fun onError(exception: StarIO10Exception) {
         delegate?.apply {
-            Logger.sourceLogger(this@DrawerMonitor).log(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this@DrawerMonitor).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
         }
 

@@ -25,8 +25,8 @@ internal open class InputDeviceMonitor(
             // The status request comes first, then the data request, and each response is fed to
             // both parsers.
             return mutableListOf<Byte>().apply {
-                addAll(statusParser.requestBytes)
-                addAll(dataParser.requestBytes)
+                addAll(statusParser.bytes)
+                addAll(dataParser.bytes)
             }
         }
 
@@ -37,8 +37,8 @@ internal open class InputDeviceMonitor(
 
     override fun onError(exception: StarIO10Exception) {
         delegate?.apply {
-            Logger.sourceLogger(this@InputDeviceMonitor).log(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this@InputDeviceMonitor).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
         }
 
@@ -104,8 +104,8 @@ internal open class InputDeviceMonitor(
 
     private fun notifyConnected() {
         delegate?.apply {
-            Logger.sourceLogger(this@InputDeviceMonitor).log(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this@InputDeviceMonitor).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
         }
 
@@ -114,8 +114,8 @@ internal open class InputDeviceMonitor(
 
     private fun notifyDisconnected() {
         delegate?.apply {
-            Logger.sourceLogger(this@InputDeviceMonitor).log(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this@InputDeviceMonitor).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
         }
 
@@ -124,8 +124,8 @@ internal open class InputDeviceMonitor(
 
     fun notifyDataReceived(data: List<Byte>) {
         delegate?.apply {
-            Logger.sourceLogger(this@InputDeviceMonitor).log(LogLevel.Info) {
-                Logger.format(data)
+            Logger.createLogger(this@InputDeviceMonitor).logLazy(LogLevel.Info) {
+                Logger.formatParameters(data)
             }
         }
 

@@ -5,7 +5,6 @@ import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.log.Logger.Companion.sourceLogger
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 import com.starmicronics.stario10.internal.util.Stopwatch
@@ -20,8 +19,8 @@ internal class PrinterMonitor(mutex: Mutex)
         val port = printerPort
         // Without a port nothing is polled; only an info message is logged and run returns.
         if(port == null) {
-            sourceLogger.logLazy(LogLevel.Info) {
-                StarIO10ErrorMessage.defaultMessage()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                StarIO10ErrorMessage.unexpectedStateMessage()
             }
         } else {
             val timeout = 10000
@@ -46,7 +45,7 @@ internal class PrinterMonitor(mutex: Mutex)
     }
 
     override fun onStop() {
-        stop()
+        expireDeadline()
     }
 
     override fun prepare() {
@@ -85,7 +84,7 @@ internal class PrinterMonitor(mutex: Mutex)
             for(listener in listeners) {
                 // One connected listener is enough to read status; raw bytes from all listeners
                 // are joined into a single write.
-                connected = connected or listener.isConnected()
+                connected = connected or listener.isConnected
                 rawBytes += listener.rawBytes
             }
 
@@ -97,7 +96,7 @@ internal class PrinterMonitor(mutex: Mutex)
                 for (listener in listeners) {
                     // If monitoring stops while statuses are being dispatched, the remaining
                     // listeners are skipped and the poll ends.
-                    if(isMonitoring && !isStopped) {
+                    if(isRunning && !isTimedOut) {
                         listener.onStatus(status)
                     } else {
                         return
@@ -121,7 +120,7 @@ internal class PrinterMonitor(mutex: Mutex)
                     // Iterates over a copy so listeners can be removed from the list inside the
                     // loop.
                     for (listener in listenersNotResponded.toTypedArray()) {
-                        if(isMonitoring && !isStopped) {
+                        if(isRunning && !isTimedOut) {
                             // Each listener sees the whole response so far, not just the latest
                             // chunk, and is dropped once it accepts it.
                             if (listener.handleResponse(response)) {
@@ -139,9 +138,9 @@ internal class PrinterMonitor(mutex: Mutex)
             val exception = if (e is StarIO10Exception) {
                 e
             } else {
-                val unknownException = StarIO10UnknownException(StarIO10ErrorMessage.defaultMessage())
-                sourceLogger.logLazy(LogLevel.Info) {
-                    Logger.exceptionMessage(unknownException)
+                val unknownException = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                Logger.createLogger(this).logLazy(LogLevel.Info) {
+                    Logger.formatError(unknownException)
                 }
                 unknownException
             }
@@ -151,7 +150,7 @@ internal class PrinterMonitor(mutex: Mutex)
             displayMonitor?.onError(exception)
             listener?.onCommunicationError(exception)
 
-            stop()
+            expireDeadline()
         }
     }
 }

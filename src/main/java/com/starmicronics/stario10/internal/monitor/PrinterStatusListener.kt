@@ -5,7 +5,6 @@ import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.log.Logger.Companion.sourceLogger
 
 /**
  * Turns status snapshots into delegate callbacks, calling them only when a flag differs from the
@@ -30,7 +29,7 @@ internal class PrinterStatusListener(
     /**
      * Always connected, so whenever this listener is registered the monitor reads status.
      */
-    override fun isConnected() = true
+    override val isConnected = true
 
     private var lastStatus: StarPrinterStatus? = null
 
@@ -52,8 +51,8 @@ internal class PrinterStatusListener(
     override fun onError(exception: StarIO10Exception) {
         // With no delegate, the error is neither logged nor reported.
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onCommunicationError(exception)
         }
@@ -105,8 +104,8 @@ internal class PrinterStatusListener(
 
     fun notifyReady() {
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onReady()
         }
@@ -114,8 +113,8 @@ internal class PrinterStatusListener(
 
     fun notifyError() {
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onError()
         }
@@ -123,8 +122,8 @@ internal class PrinterStatusListener(
 
     fun notifyPaperEmpty() {
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onPaperEmpty()
         }
@@ -132,8 +131,8 @@ internal class PrinterStatusListener(
 
     fun notifyPaperReady() {
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onPaperReady()
         }
@@ -141,8 +140,8 @@ internal class PrinterStatusListener(
 
     fun notifyPaperNearEmpty() {
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onPaperNearEmpty()
         }
@@ -150,8 +149,8 @@ internal class PrinterStatusListener(
 
     fun notifyCoverOpened() {
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onCoverOpened()
         }
@@ -160,8 +159,8 @@ internal class PrinterStatusListener(
 
     fun notifyCoverClosed() {
         delegate?.let {
-            sourceLogger.logLazy(LogLevel.Info) {
-                Logger.message()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
             it.onCoverClosed()
         }

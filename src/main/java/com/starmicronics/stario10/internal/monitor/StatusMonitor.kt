@@ -11,5 +11,5 @@ internal interface StatusMonitor {
     fun handleResponse(response: List<Byte>): Boolean
     fun onError(exception: StarIO10Exception)
     fun onStatus(status: StarPrinterStatus)
-    fun getRawBytes(): List<Byte>
+    val rawBytes: List<Byte>
 }

@@ -11,7 +11,7 @@ import com.starmicronics.stario10.StarSpoolJobStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.command.PasswordArea
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LogManager
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.spooler.SpoolJobSettings
 import com.starmicronics.stario10.internal.util.Stopwatch
@@ -40,8 +40,8 @@ internal abstract class BasePrinterControl(
         // error. A supported model that has no override falls through to the unknown error.
         requireSpoolPrintSupported()
 
-        val error = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -64,12 +64,12 @@ internal abstract class BasePrinterControl(
         } catch (e: StarIO10Exception) {
             // Within the deadline the port error is passed on; past it, a print timeout is reported instead.
             if (stopwatch.elapsedMillis().toInt() <= timeout) {
-                LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(e) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 throw e
             }
 
             val error = StarIO10UnprintableException(StarIO10ErrorMessage.PrintTimedOut.message, StarIO10ErrorCode.PrintingTimeout)
-            LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
 
@@ -87,8 +87,8 @@ internal abstract class BasePrinterControl(
     override fun getSpoolJobList(size: Int, timeout: Int): List<StarSpoolJobStatus> {
         requireSpoolPrintSupported()
 
-        val error = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -96,17 +96,17 @@ internal abstract class BasePrinterControl(
     override fun setStarConfig(starConfig: String, timeout: Int): StarConfigurationSetResult {
         requireStarConfigSupported()
 
-        val error = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
     @Suppress("UNUSED_PARAMETER")
-    override fun getAreaSetting(area: PasswordArea, password: String, timeout: Int): String {
+    override fun getAreaSetting(area: PasswordArea, password: String?, timeout: Int): String {
         requireStarConfigSupported()
 
-        val error = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -116,8 +116,8 @@ internal abstract class BasePrinterControl(
         // is reached.
         requireGetCommandAvailableInformationSupported()
 
-        val error = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -125,8 +125,8 @@ internal abstract class BasePrinterControl(
     override fun getSpoolJobStatus(jobId: Int, timeout: Int): StarSpoolJobStatus {
         requireSpoolPrintSupported()
 
-        val error = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -138,7 +138,7 @@ internal abstract class BasePrinterControl(
         if (isStarConfigSupported) return
 
         val error = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -146,7 +146,7 @@ internal abstract class BasePrinterControl(
         if (isSpoolPrintSupported) return
 
         val error = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 
@@ -154,7 +154,7 @@ internal abstract class BasePrinterControl(
         if (isGetCommandAvailableInformationSupported) return
 
         val error = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.message)
-        LogManager.getLogger(this).logLazy(LogLevel.Info) { LogManager.describe(error) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
         throw error
     }
 }

@@ -28,7 +28,7 @@ internal class EscPosMobilePrinterControl(
      * @throws StarIO10BadResponseException
      * @throws StarIO10UnprintableException
      */
-    override fun initialize(timeout: Int) {
+    override fun prepareSend(timeout: Int) {
         // Each port call below gets timeout minus the time already spent in this call.
         val stopwatch = Stopwatch()
 
@@ -46,14 +46,14 @@ internal class EscPosMobilePrinterControl(
             val exception = StarIO10UnprintableException(
                 message = StarIO10ErrorMessage.DeviceHasError.message,
                 errorCode = StarIO10ErrorCode.DeviceHasError,
-                pollingResult = status
+                status = status
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
-        val openDrawerPulse2 = CutCommands.DrawerOpen.buildOpenDrawerPulse2().toList()
-        val openDrawerPulse1 = CutCommands.DrawerOpen.buildOpenDrawerPulse1().toList()
+        val openDrawerPulse2 = CutCommands.DrawerCommands.buildOpenDrawerPulse2().toList()
+        val openDrawerPulse1 = CutCommands.DrawerCommands.buildOpenDrawerPulse1().toList()
 
         val commands = mutableListOf<Byte>()
         // Pulse 2 and then pulse 1 go out in one write. The single reply byte is read only after
@@ -62,7 +62,7 @@ internal class EscPosMobilePrinterControl(
         commands.addAll(openDrawerPulse1)
         port.writeBytes(commands, timeout - stopwatch.elapsedMillis().toInt())
 
-        val data = port.readBytesWithTimeout(size = 1, timeout = timeout - stopwatch.elapsedMillis().toInt())
+        val data = port.readBytesWithTimeout(bytesToRead = 1, timeout = timeout - stopwatch.elapsedMillis().toInt())
 
         // Only 0x26 or 0x27 counts as a valid first byte. Any other byte fails with
         // BadResponseFromDevice, and the final write is skipped.
@@ -70,7 +70,7 @@ internal class EscPosMobilePrinterControl(
             val exception = StarIO10BadResponseException(
                 message = StarIO10ErrorMessage.BadResponseFromDevice.message
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -85,7 +85,7 @@ internal class EscPosMobilePrinterControl(
      * @throws StarIO10BadResponseException
      * @throws StarIO10UnprintableException
      */
-    override fun waitForPrintFinished(timeout: Int) {
+    override fun finishSend(timeout: Int) {
         val stopwatch = Stopwatch()
 
         synchronized(stopwatch) {
@@ -97,8 +97,8 @@ internal class EscPosMobilePrinterControl(
         // Only the write and the read are inside the try. Failures after the deadline become
         // PrintingTimeout, and earlier ones are rethrown unchanged.
         val data = try {
-            port.writeBytes(CutCommands.DrawerOpen.buildOpenDrawerPulse1().toList(), timeout - stopwatch.elapsedMillis().toInt())
-            port.readBytesWithTimeout(size = 1, timeout = timeout - stopwatch.elapsedMillis().toInt())
+            port.writeBytes(CutCommands.DrawerCommands.buildOpenDrawerPulse1().toList(), timeout - stopwatch.elapsedMillis().toInt())
+            port.readBytesWithTimeout(bytesToRead = 1, timeout = timeout - stopwatch.elapsedMillis().toInt())
         } catch (e: Exception) {
             val exception = if (timeout < stopwatch.elapsedMillis()) {
                 StarIO10UnprintableException(
@@ -108,7 +108,7 @@ internal class EscPosMobilePrinterControl(
             } else {
                 e
             }
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -116,7 +116,7 @@ internal class EscPosMobilePrinterControl(
             val exception = StarIO10BadResponseException(
                 message = StarIO10ErrorMessage.BadResponseFromDevice.message
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -128,16 +128,16 @@ internal class EscPosMobilePrinterControl(
             val exception = StarIO10UnprintableException(
                 message = StarIO10ErrorMessage.DeviceHasError.message,
                 errorCode = StarIO10ErrorCode.DeviceHasError,
-                pollingResult = status
+                status = status
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
     override val port = port
 
-    override val spoolPrintSupported = isSpoolPrintSupported
+    override val isSpoolPrintSupported = isSpoolPrintSupported
 
-    override val starConfigSupported = isStarConfigSupported
+    override val isStarConfigSupported = isStarConfigSupported
 }

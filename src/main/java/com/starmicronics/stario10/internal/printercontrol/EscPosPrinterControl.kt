@@ -30,7 +30,7 @@ internal class EscPosPrinterControl(
      * @throws StarIO10Exception
      * @throws StarIO10UnprintableException
      */
-    override fun initialize(timeout: Int) {
+    override fun prepareSend(timeout: Int) {
         // One stopwatch covers the whole call, so each port call gets only what is left of
         // timeout. With timeout 10000 and 2500 ms already spent, the next call gets 7500.
         val stopwatch = Stopwatch()
@@ -49,9 +49,9 @@ internal class EscPosPrinterControl(
             val exception = StarIO10UnprintableException(
                 message = StarIO10ErrorMessage.DeviceHasError.message,
                 errorCode = StarIO10ErrorCode.DeviceHasError,
-                pollingResult = status
+                status = status
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -74,11 +74,11 @@ internal class EscPosPrinterControl(
                     throw StarIO10UnprintableException(
                         message = StarIO10ErrorMessage.DeviceHasError.message,
                         errorCode = StarIO10ErrorCode.DeviceHasError,
-                        pollingResult = cutPollingResult
+                        status = cutPollingResult
                     )
                 }
 
-                if (cutPollingResult.detailInternal.cutStatus() == 0) {
+                if (cutPollingResult.detailInternal.etbCounter == 0) {
                     break
                 }
                 if (timeout < stopwatch.elapsedMillis()) {
@@ -97,13 +97,13 @@ internal class EscPosPrinterControl(
             } else {
                 e
             }
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
         // Sent only after cut status has read 0. The control step follows, and both use the
         // remaining time.
-        port.writeBytes(CutCommands.FullCutCommands.buildFinishInitialize().toList(), timeout - stopwatch.elapsedMillis().toInt())
+        port.writeBytes(CutCommands.FullCutCommands.buildPartialCut().toList(), timeout - stopwatch.elapsedMillis().toInt())
 
         port.sendControl(timeout - stopwatch.elapsedMillis().toInt())
     }
@@ -115,7 +115,7 @@ internal class EscPosPrinterControl(
      * @throws StarIO10Exception
      * @throws StarIO10UnprintableException
      */
-    override fun waitForPrintFinished(timeout: Int) {
+    override fun finishSend(timeout: Int) {
         val stopwatch = Stopwatch()
 
         synchronized(stopwatch) {
@@ -141,11 +141,11 @@ internal class EscPosPrinterControl(
                     throw StarIO10UnprintableException(
                         message = StarIO10ErrorMessage.DeviceHasError.message,
                         errorCode = StarIO10ErrorCode.DeviceHasError,
-                        pollingResult = cutPollingResult
+                        status = cutPollingResult
                     )
                 }
 
-                if (cutPollingResult.detailInternal.cutStatus() == 1) {
+                if (cutPollingResult.detailInternal.etbCounter == 1) {
                     break
                 }
                 if (timeout < stopwatch.elapsedMillis()) {
@@ -164,7 +164,7 @@ internal class EscPosPrinterControl(
             } else {
                 e
             }
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -176,12 +176,12 @@ internal class EscPosPrinterControl(
      */
     fun sendInitCommands(timeout: Int) {
         // Uses the full timeout as given, because no stopwatch is kept in this method.
-        port.writeBytes(ControlCommands.StatusCommand.build().toList(), timeout)
+        port.writeBytes(ControlCommands.StatusCommand.buildClearStatus().toList(), timeout)
     }
 
     override val port = port
 
-    override val spoolPrintSupported = isSpoolPrintSupported
+    override val isSpoolPrintSupported = isSpoolPrintSupported
 
-    override val starConfigSupported = isStarConfigSupported
+    override val isStarConfigSupported = isStarConfigSupported
 }

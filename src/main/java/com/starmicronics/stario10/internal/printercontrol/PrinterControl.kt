@@ -18,7 +18,7 @@ interface PrinterControl {
      * @param timeout (unit: millisecond)
      * @return String of the area data
      */
-    fun getAreaSetting(area: PasswordArea, password: String, timeout: Int): String
+    fun getAreaSetting(area: PasswordArea, password: String?, timeout: Int): String
 
     /**
      * This method is used to spool a print job.

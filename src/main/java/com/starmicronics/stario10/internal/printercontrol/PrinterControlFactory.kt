@@ -20,13 +20,13 @@ internal class PrinterControlFactory {
          * the three capability flags, which are read once here and passed to the constructor.
          */
         fun create(port: PrinterPort, model: StarPrinterModel): PrinterControl {
-            return when (port.getEmulation()) {
+            return when (port.emulation) {
                 // All four Star emulations share PrinterControlSession.
                 StarPrinterEmulation.StarLine,
                 StarPrinterEmulation.StarDot,
                 StarPrinterEmulation.StarPRNT,
                 StarPrinterEmulation.StarGraphic -> PrinterControlSession(
-                    port = port,
+                    printerPort = port,
                     isSpoolPrintSupported = (model.isSpoolPrintSupported()),
                     isStarConfigSupported = (model.isStarConfigSupported()),
                     isGetCommandAvailableInformationSupported = (model.isGetCommandAvailableInformationSupported())
@@ -56,10 +56,10 @@ internal class PrinterControlFactory {
                     isGetCommandAvailableInformationSupported = (model.isGetCommandAvailableInformationSupported())
                 )
 
-                else -> throw StarIO10UnknownException(StarIO10ErrorMessage.ProgramMayBeWrong).also {
+                else -> throw StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage()).also {
                     // Any emulation not matched above is logged before the
                     // StarIO10UnknownException is thrown, and no control object is returned.
-                    Logger.getLogger(this).log(LogLevel.Info) { Logger.toLogMessage(it) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                 }
             }
         }

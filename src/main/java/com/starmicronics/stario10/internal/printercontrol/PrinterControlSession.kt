@@ -22,11 +22,11 @@ import com.starmicronics.stario10.internal.commandparser.CommandResponseParser
 import com.starmicronics.stario10.internal.commandparser.ConfigResponseParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.commandparser.SpoolJobStartCommand
-import com.starmicronics.stario10.internal.commandparser.SpoolJobStatusByIdParser
 import com.starmicronics.stario10.internal.commandparser.SpoolJobStatusParser
+import com.starmicronics.stario10.internal.commandparser.SpoolJobStatusParser2
 import com.starmicronics.stario10.internal.commandparser.TextResponseParser
 import com.starmicronics.stario10.internal.log.LogLevel
-import com.starmicronics.stario10.internal.log.LoggerProvider
+import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.spooler.SpoolJobSettings
 import com.starmicronics.stario10.internal.util.Stopwatch
@@ -36,16 +36,16 @@ import com.starmicronics.stario10.internal.util.Stopwatch
  * so every timeout is measured per call in milliseconds and is never shared across calls.
  */
 internal class PrinterControlSession(
-    port: PrinterPort,
+    printerPort: PrinterPort,
     isSpoolPrintSupported: Boolean = false,
     isStarConfigSupported: Boolean = false,
     isGetCommandAvailableInformationSupported: Boolean = false,
-) : BasePrinterControl(port, isSpoolPrintSupported, isStarConfigSupported, isGetCommandAvailableInformationSupported) {
+) : BasePrinterControl(printerPort, isSpoolPrintSupported, isStarConfigSupported, isGetCommandAvailableInformationSupported) {
     /**
      * Each constructor argument goes both to the base class and to these overrides, so both read
      * the same values.
      */
-    override val port: PrinterPort = port
+    override val port: PrinterPort = printerPort
     override val isSpoolPrintSupported: Boolean = isSpoolPrintSupported
     override val isStarConfigSupported: Boolean = isStarConfigSupported
     override val isGetCommandAvailableInformationSupported: Boolean = isGetCommandAvailableInformationSupported
@@ -66,22 +66,22 @@ internal class PrinterControlSession(
                     StarIO10ErrorCode.DeviceHasError,
                     status
             )
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
         val commandbuffer: MutableList<Byte> = mutableListOf()
         // These four commands go out in a single write, in this order. The sensor query is last so
         // that the polling below has a response to read.
-        commandbuffer.addAll(PrinterInfoCommands.PrinterInfoCommand.build().toList())
-        commandbuffer.addAll(CutCommands.PrintModeCommands.build().toList())
-        commandbuffer.addAll(PaperFeedCommands.PaperSettings.build().toList())
-        commandbuffer.addAll(ControlCommands.SensorCommand.buildSensorQuery().toList())
+        commandbuffer.addAll(PrinterInfoCommands.PrinterInfoCommand.buildPrinterInfoRequest().toList())
+        commandbuffer.addAll(CutCommands.PrintModeCommands.buildPrintModeFull().toList())
+        commandbuffer.addAll(PaperFeedCommands.PaperSettings.buildPaperSettings().toList())
+        commandbuffer.addAll(ControlCommands.SensorCommands.buildSensorQuery().toList())
         port.writeBytes(commandbuffer, timeout - timer.elapsedMillis().toInt())
 
         // Poll until the printer reports the expected state
         commandbuffer.clear()
-        commandbuffer.addAll(ControlCommands.SensorCommand.buildSensorQuery().toList())
+        commandbuffer.addAll(ControlCommands.SensorCommands.buildSensorQuery().toList())
         try {
             while (true) {
                 status = port.getStatus(timeout - timer.elapsedMillis().toInt())
@@ -91,7 +91,7 @@ internal class PrinterControlSession(
                             StarIO10ErrorCode.DeviceHasError,
                             status
                     )
-                } else if (status.detailInternal.printerState != null && status.detailInternal.printerState == 0 && status.detailInternal.paperPresent != true && status.detailInternal.paperEmpty != false && status.detailInternal.paperNearEmpty != false) {
+                } else if (status.detailInternal.etbCounter != null && status.detailInternal.etbCounter == 0 && status.detailInternal.paperPresent != true && status.detailInternal.paperEmpty != false && status.detailInternal.paperNearEmpty != false) {
                     break
                 } else {
                     port.writeBytes(commandbuffer, timeout - timer.elapsedMillis().toInt())
@@ -113,16 +113,16 @@ internal class PrinterControlSession(
                 if (status.detailInternal.paperPresent == true) {
                     StarIO10UnprintableException(StarIO10ErrorMessage.PrinterIsHoldingPaper.message, StarIO10ErrorCode.PrinterHoldingPaper, status)
                 } else
-                    StarIO10UnprintableException(StarIO10ErrorMessage.InitializeFailed.message, errorStatus = status)
+                    StarIO10UnprintableException(StarIO10ErrorMessage.InitializeFailed.message, status = status)
             } else
                 e
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
         // The closing print-mode command is sent only after the ready state is seen. A timeout or
         // error leaves it unsent.
-        port.writeBytes(CutCommands.PrintModeCommands.buildEnd().toList(), timeout - timer.elapsedMillis().toInt())
+        port.writeBytes(CutCommands.PrintModeCommands.buildPrintModePartial().toList(), timeout - timer.elapsedMillis().toInt())
     }
 
     /**
@@ -132,8 +132,8 @@ internal class PrinterControlSession(
     override fun finishSend(timeout: Int) {
         val timer: Stopwatch = Stopwatch().also { synchronized(it) { if (!it.isRunning) it.start() } }
         val commandbuffer: MutableList<Byte> = mutableListOf()
-        commandbuffer.addAll(PaperFeedCommands.PaperSettings.buildFinish().toList())
-        commandbuffer.addAll(CutCommands.PrintModeCommands.build().toList())
+        commandbuffer.addAll(PaperFeedCommands.PaperSettings.buildPaperEnd().toList())
+        commandbuffer.addAll(CutCommands.PrintModeCommands.buildPrintModeFull().toList())
 
         try {
             port.writeBytes(commandbuffer, timeout - timer.elapsedMillis().toInt())
@@ -149,7 +149,7 @@ internal class PrinterControlSession(
 
                 // Completion is printerState exactly 1. A null state keeps polling until the
                 // deadline.
-                if (status.detailInternal.printerState != null && status.detailInternal.printerState == 1) {
+                if (status.detailInternal.etbCounter != null && status.detailInternal.etbCounter == 1) {
                     break
                 }
                 if (timeout < timer.elapsedMillis()) {
@@ -168,7 +168,7 @@ internal class PrinterControlSession(
                 StarIO10UnprintableException(StarIO10ErrorMessage.PrintTimedOut.message, StarIO10ErrorCode.PrintingTimeout)
             } else
                 e
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
     }
@@ -177,10 +177,10 @@ internal class PrinterControlSession(
      * Waits until no data has been received from the printer for [IDLE_PERIOD_MS] milliseconds.
      * Throws when the timeout elapses first.
      */
-    fun waitForIdle(timeout: Int) {
+    fun waitForIdle(timeoutMillis: Int) {
         val timer: Stopwatch = Stopwatch().also { synchronized(it) { if (!it.isRunning) it.start() } }
         // This write gets the full timeout, not the remaining time.
-        port.writeBytes(ControlCommands.SensorCommand.buildSensorSelect(false, false).toList(), timeout)
+        port.writeBytes(ControlCommands.SensorCommands.buildSensorSelect(false, false).toList(), timeoutMillis)
         val idle_timer = Stopwatch().also { it.restart() }
 
         // Restart the idle period whenever data arrives
@@ -195,7 +195,7 @@ internal class PrinterControlSession(
             if (IDLE_PERIOD_MS < idle_timer.elapsedMillis()) {
                 return
             }
-            if (timeout < timer.elapsedMillis()) {
+            if (timeoutMillis < timer.elapsedMillis()) {
                 break
             }
             Thread.sleep(10)
@@ -203,7 +203,7 @@ internal class PrinterControlSession(
 
         // Reaching here means the printer never went quiet for IDLE_PERIOD_MS within the timeout.
         val ex = StarIO10BadResponseException(StarIO10ErrorMessage.InitializeFailed.message)
-        LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
         throw ex
     }
 
@@ -211,7 +211,7 @@ internal class PrinterControlSession(
      * Sends the sensor select command with both flags set.
      */
     fun sendClearCommands(timeout:Int) {
-        port.writeBytes(ControlCommands.SensorCommand.buildSensorSelect(true, true).toList(), timeout)
+        port.writeBytes(ControlCommands.SensorCommands.buildSensorSelect(true, true).toList(), timeout)
     }
 
     override fun getSpoolJobStatus(jobId: Int, timeout: Int): StarSpoolJobStatus {
@@ -220,16 +220,16 @@ internal class PrinterControlSession(
         // Argument checks
         if (jobId < 0 || jobId > 65535) {
             val ex = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.message)
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
         // Initialize and start the Stopwatch timer
         val timer: Stopwatch = Stopwatch().also { synchronized(it) { if (!it.isRunning) it.start() } }
 
-        val commandParser = SpoolJobStatusByIdParser(jobId)
+        val commandParser = SpoolJobStatusParser2(jobId)
 
-        port.writeBytes(commandParser.commandBytes, timeout - timer.elapsedMillis().toInt())
+        port.writeBytes(commandParser.bytes, timeout - timer.elapsedMillis().toInt())
 
         var buffer: MutableList<Byte> = mutableListOf()
 
@@ -245,7 +245,7 @@ internal class PrinterControlSession(
                 ParseState.Success -> break@loop
                 ParseState.Failure -> {
                     val ex = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                     throw ex
                 }
                 else -> {}
@@ -255,7 +255,7 @@ internal class PrinterControlSession(
             // is still accepted.
             if (timeout < timer.elapsedMillis()) {
                 val ex = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                 throw ex
             }
 
@@ -263,20 +263,20 @@ internal class PrinterControlSession(
         }
 
         // Check if the spooler is enabled
-        if (!commandParser.responded) {
+        if (!commandParser.isResponded) {
             val ex = StarIO10InvalidOperationException(StarIO10ErrorMessage.SpoolerIsDisabled.message, StarIO10ErrorCode.SpoolerIsDisabled)
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
         // Check if the user requested a valid jobId
-        if (!commandParser.succeeded) {
+        if (!commandParser.isSucceeded) {
             val ex = StarIO10ArgumentException(StarIO10ErrorMessage.JobIdNotExist.message, StarIO10ErrorCode.SpoolerJobIdNotExists)
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
-        return commandParser.status
+        return commandParser.status!!
     }
 
     /**
@@ -295,7 +295,7 @@ internal class PrinterControlSession(
 
         val commandParser = SpoolJobStartCommand(data, starSpoolJobSettings, additionalInfo)
 
-        port.writeBytes(commandParser.commandBytes, timeout - timer.elapsedMillis().toInt())
+        port.writeBytes(commandParser.bytes, timeout - timer.elapsedMillis().toInt())
 
         var buffer: MutableList<Byte> = mutableListOf()
 
@@ -309,7 +309,7 @@ internal class PrinterControlSession(
                 ParseState.Success -> break@loop
                 ParseState.Failure -> {
                     val ex = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                     throw ex
                 }
                 else -> {}
@@ -317,7 +317,7 @@ internal class PrinterControlSession(
 
             if (timeout < timer.elapsedMillis()) {
                 StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message).let{
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(it) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                     throw it
                 }
             }
@@ -344,7 +344,7 @@ internal class PrinterControlSession(
                 ex = StarIO10UnprintableException(StarIO10ErrorMessage.SpoolerIsDisabled.message, StarIO10ErrorCode.SpoolerIsDisabled)
             }
 
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
@@ -357,7 +357,7 @@ internal class PrinterControlSession(
         // Argument checks
         if (size < 0 || size > 2000) {
             val ex = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.message)
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
@@ -366,7 +366,7 @@ internal class PrinterControlSession(
 
         val commandParser = SpoolJobStatusParser(size)
 
-        port.writeBytes(commandParser.buffer, timeout - timer.elapsedMillis().toInt())
+        port.writeBytes(commandParser.bytes, timeout - timer.elapsedMillis().toInt())
 
         var buffer: MutableList<Byte> = mutableListOf()
 
@@ -380,7 +380,7 @@ internal class PrinterControlSession(
                 ParseState.Success -> break@loop
                 ParseState.Failure -> {
                     val ex = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                     throw ex
                 }
                 else -> {}
@@ -388,7 +388,7 @@ internal class PrinterControlSession(
 
             if (timeout < timer.elapsedMillis()) {
                 val ex = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                 throw ex
             }
 
@@ -398,7 +398,7 @@ internal class PrinterControlSession(
         // Check if the spooler is enabled
         if (!commandParser.jobListReceived) {
             val ex = StarIO10InvalidOperationException(StarIO10ErrorMessage.SpoolerIsDisabled.message, StarIO10ErrorCode.SpoolerIsDisabled)
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
@@ -416,7 +416,7 @@ internal class PrinterControlSession(
 
         val commandParser = ConfigResponseParser(starConfig)
 
-        port.writeBytes(commandParser.configBytes, timeout - timer.elapsedMillis().toInt())
+        port.writeBytes(commandParser.bytes, timeout - timer.elapsedMillis().toInt())
 
         var buffer: MutableList<Byte> = mutableListOf()
 
@@ -430,7 +430,7 @@ internal class PrinterControlSession(
                 ParseState.Success -> break@loop
                 ParseState.Failure -> {
                     val ex = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                     throw ex
                 }
                 else -> {}
@@ -438,7 +438,7 @@ internal class PrinterControlSession(
 
             if (timeout < timer.elapsedMillis()) {
                 StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message).let{
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(it) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                     throw it
                 }
             }
@@ -446,7 +446,7 @@ internal class PrinterControlSession(
             Thread.sleep(10)
         }
 
-        val isOk = commandParser.enabled
+        val isOk = commandParser.isEnabled
         val state = commandParser.level
 
         // When the printer reports enabled, level 0 means Applied and level 1 means Accepted. Any
@@ -458,7 +458,7 @@ internal class PrinterControlSession(
             }
 
             StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message).let{
-                LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(it) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                 throw it
             }
         }
@@ -494,21 +494,20 @@ internal class PrinterControlSession(
             else -> StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
         }
 
-        LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
         throw ex
     }
 
     /**
-     * Reads the setting text for an area, optionally authenticated with a password. The result may
-     * be null.
+     * Reads the setting text for an area, optionally authenticated with a password.
      */
-    override fun getAreaSetting(area: PasswordArea, password: String?, timeout: Int): String? {
+    override fun getAreaSetting(area: PasswordArea, password: String?, timeout: Int): String {
         requireStarConfigSupported()
 
         // A null password skips this check. A non-null one may have at most 31 characters.
         if (password != null && 31 < password.length) {
             val ex = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.message)
-            LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
 
@@ -517,7 +516,7 @@ internal class PrinterControlSession(
 
         val commandParser = TextResponseParser(area, password)
 
-        port.writeBytes(commandParser.passwordBytes, timeout - timer.elapsedMillis().toInt())
+        port.writeBytes(commandParser.bytes, timeout - timer.elapsedMillis().toInt())
 
         var buffer: MutableList<Byte> = mutableListOf()
 
@@ -531,7 +530,7 @@ internal class PrinterControlSession(
                 ParseState.Success -> break@loop
                 ParseState.Failure -> {
                     val ex = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                     throw ex
                 }
                 else -> {}
@@ -539,7 +538,7 @@ internal class PrinterControlSession(
 
             if (timeout < timer.elapsedMillis()) {
                 StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message).let{
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(it) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                     throw it
                 }
             }
@@ -562,7 +561,7 @@ internal class PrinterControlSession(
 
         val commandParser = CommandResponseParser(command)
 
-        port.writeBytes(commandParser.encodedCommand, timeout - timer.elapsedMillis().toInt())
+        port.writeBytes(commandParser.bytes, timeout - timer.elapsedMillis().toInt())
 
         var buffer: MutableList<Byte> = mutableListOf()
 
@@ -576,7 +575,7 @@ internal class PrinterControlSession(
                 ParseState.Success -> break@loop
                 ParseState.Failure -> {
                     val ex = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(ex) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
                     throw ex
                 }
                 else -> {}
@@ -584,7 +583,7 @@ internal class PrinterControlSession(
 
             if (timeout < timer.elapsedMillis()) {
                 StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message).let{
-                    LoggerProvider.getLogger(this).log(LogLevel.Info) { LoggerProvider.format(it) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                     throw it
                 }
             }
@@ -592,7 +591,7 @@ internal class PrinterControlSession(
             Thread.sleep(10)
         }
 
-        return commandParser.enabled
+        return commandParser.isEnabled
     }
 
     companion object {

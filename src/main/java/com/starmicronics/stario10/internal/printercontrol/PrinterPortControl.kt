@@ -44,10 +44,10 @@ internal class PrinterPortControl(
                     StarIO10ErrorMessage.PrintTimedOut.message,
                     StarIO10ErrorCode.PrintingTimeout
                 )
-                Logger.forSource(this).log(LogLevel.Info) { Logger.formatMessage(e1) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e1) }
                 throw e1
             } else {
-                Logger.forSource(this).log(LogLevel.Info) { Logger.formatMessage(e) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 throw e
             }
         }

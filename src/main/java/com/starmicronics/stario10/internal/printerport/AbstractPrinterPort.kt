@@ -29,7 +29,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: Port) : Printe
 
     override fun getStatus(timeout: Int): StarPrinterStatus {
         val status = queryStatus(timeout)
-        Logger.forSource(this).logLazy(LogLevel.Info) { Logger.toLogString(status) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatStatus(status) }
         return status
     }
 
@@ -39,7 +39,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: Port) : Printe
      */
     override fun getStatusWithLog(timeout: Int): StarPrinterStatus {
         val status = queryStatusFallback(timeout)
-        Logger.forSource(this).logLazy(LogLevel.Info) { Logger.toLogString(status) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatStatus(status) }
         return status
     }
 
@@ -87,7 +87,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: Port) : Printe
         }
 
         val reason = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-        Logger.forSource(this).logLazy(LogLevel.Info) { Logger.toLogString(reason) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(reason) }
         throw reason
     }
 

@@ -69,12 +69,12 @@ internal class AutomaticStatusPort(
         return pendingQueue.peek(size).toList()
     }
 
-    override fun getRawPort(): Port {
+    override val rawPort: Port get() {
         return port
     }
 
     override fun close() {
-        (getRawPort() as AbstractRawPort).close()
+        (rawPort as AbstractRawPort).close()
         receiveQueue.clear()
         pendingQueue.clear()
     }
@@ -89,14 +89,14 @@ internal class AutomaticStatusPort(
                 }
             }
 
-            val commandParser: EmulationCommandParser = EmulationDisabledParser(superEmualtion)
+            val commandParser: EmulationCommandParser = EmulationDisabledParser(emulation)
             try {
                 // Waits only for what is left of the timeout. Any failure while waiting is
                 // reported as the device being in use by another host.
-                ResponseReader.awaitResponse(port, commandParser, timeout - sw.elapsedMillis.toInt(), isLegacy = false)
+                ResponseReader.awaitResponse(port, commandParser, timeout - sw.elapsedMillis().toInt(), requestData = false)
             } catch (ex: Exception) {
                 val exception = StarIO10InUseException(StarIO10ErrorMessage.TheDeviceIsInUseByAnotherHost.message)
-                Logger.forClass(this).log(LogLevel.Info) { Logger.describe(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
             automaticStatus = commandParser.status
@@ -120,7 +120,7 @@ internal class AutomaticStatusPort(
                     recvBuffer.add(recvByte)
                     // A new parser runs on the growing buffer after each byte until it reports
                     // Success or Failure.
-                    val commandParser: EmulationCommandParser = EmulationEnabledParser(superEmualtion)
+                    val commandParser: EmulationCommandParser = EmulationEnabledParser(emulation)
                     val parseResponse = commandParser.parseResponse(recvBuffer, recvBuffer.size)
                     if (parseResponse.state == ParseState.Success) {
 
@@ -158,12 +158,12 @@ internal class AutomaticStatusPort(
 
             port.disconnect()
 
-            val commandParser: EmulationCommandParser = EmulationEnabledParser(superEmualtion)
+            val commandParser: EmulationCommandParser = EmulationEnabledParser(emulation)
 
             if (getStatusViaTcp9100) {
-                commandParser.commands = ControlCommands.SensorCommands.getCommands().toList()
+                commandParser.bytes = ControlCommands.SensorCommands.buildSensorQuery()
                 // The same connection is used, and the wait gets what is left of the timeout.
-                ResponseReader.awaitResponse(port, commandParser, timeout - sw.elapsedMillis.toInt())
+                ResponseReader.awaitResponse(port, commandParser, timeout - sw.elapsedMillis().toInt())
             } else {
 
                 var sended = false
@@ -176,14 +176,14 @@ internal class AutomaticStatusPort(
                         val libPort = LanRawPort(port.identifier, port = 9101)
                         libPort.printerInfo = port.printerInfo
 
-                        libPort.connect(timeout - sw.elapsedMillis.toInt())
+                        libPort.connect(timeout - sw.elapsedMillis().toInt())
 
-                        commandParser.commands = ControlCommands.BufferCommands.BufferCommand.buildBufferPadding().toList()
+                        commandParser.bytes = ControlCommands.BufferCommands.buildBufferPadding()
 
                         ResponseReader.awaitResponse(
                             libPort,
                             commandParser,
-                            timeout - sw.elapsedMillis.toInt()
+                            timeout - sw.elapsedMillis().toInt()
                         )
 
                         libPort.close()
@@ -193,7 +193,7 @@ internal class AutomaticStatusPort(
                     } catch (ex: StarIO10Exception) {
                         // Only StarIO10Exception is retried. Once the time left is negative, the
                         // last error is rethrown. Otherwise the next attempt follows after 100 ms.
-                        if (timeout - sw.elapsedMillis.toInt() < 0) {
+                        if (timeout - sw.elapsedMillis().toInt() < 0) {
                             throw ex
                         } else {
 
@@ -204,7 +204,7 @@ internal class AutomaticStatusPort(
 
                 if (sended) {
 
-                    port.writeBytes(listOf(ControlCode.NULL.value), timeout - sw.elapsedMillis.toInt())
+                    port.writeBytes(listOf(ControlCode.NULL.value), timeout - sw.elapsedMillis().toInt())
                 }
             }
 

@@ -21,11 +21,11 @@ internal class BluetoothLeStarPrinterPort(override val rawPort: BluetoothLeRawPo
         // The parser requests every sensor command and takes bytes until awaitResponse returns or
         // the timeout elapses.
         val parser = EmulationEnabledParser(emulation)
-        parser.commands = ControlCommands.SensorCommands.allCommands().toList()
+        parser.bytes = ControlCommands.SensorCommands.buildSensorQuery()
         ResponseReader.awaitResponse(
-            rawPort = rawPort,
-            parser = parser,
-            timeoutMillis = timeout,
+            port = rawPort,
+            response = parser,
+            writeTimeout = timeout,
         )
 
         return parser.status

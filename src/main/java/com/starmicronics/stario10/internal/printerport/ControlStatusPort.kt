@@ -23,7 +23,7 @@ internal open class ControlStatusPort(private val port: UsbRawPort) : AbstractPr
         controlWait(timeout)
     }
 
-    override fun getRawPort(): UsbRawPort {
+    override val rawPort: UsbRawPort get() {
         return port
     }
 
@@ -32,10 +32,10 @@ internal open class ControlStatusPort(private val port: UsbRawPort) : AbstractPr
         // Clears earlier unread input so it cannot be mistaken for the status reply.
         clearBuffer()
 
-        val commandParser: EmulationCommandParser = EmulationEnabledParser(superEmualtion)
+        val commandParser: EmulationCommandParser = EmulationEnabledParser(emulation)
 
-        commandParser.commands = ControlCommands.SensorCommands.getCommands().toList()
-        ResponseReader.awaitResponse(getRawPort(), commandParser, timeout)
+        commandParser.bytes = ControlCommands.SensorCommands.buildSensorQuery()
+        ResponseReader.awaitResponse(rawPort, commandParser, timeout)
 
         return commandParser.status
     }

@@ -36,8 +36,8 @@ internal class PrinterPortFactory {
 
                     StarPrinterEmulation.EscPosMobile -> SimplePrinterPort(port as BluetoothPort)
 
-                    else -> throw StarIO10UnknownException(StarIO10ErrorMessage.defaultMessage())
-                        .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+                    else -> throw StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                        .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
                 }
 
                 InterfaceType.Usb -> {
@@ -64,8 +64,8 @@ internal class PrinterPortFactory {
 
                             StarPrinterEmulation.StarCD5 -> UsbStarCd5Port(port as UsbRawPort)
 
-                            else -> throw StarIO10UnknownException(StarIO10ErrorMessage.defaultMessage())
-                                .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+                            else -> throw StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                                .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
                         }
                     }
                 }
@@ -74,8 +74,8 @@ internal class PrinterPortFactory {
                 InterfaceType.BluetoothLE -> {
                     when (emulation) {
                         StarPrinterEmulation.StarPRNT -> BluetoothLeStarPrinterPort(port as BluetoothLeRawPort)
-                        else -> throw StarIO10UnknownException(StarIO10ErrorMessage.defaultMessage())
-                            .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+                        else -> throw StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                            .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
                     }
                 }
 
@@ -89,13 +89,13 @@ internal class PrinterPortFactory {
 
                         StarPrinterEmulation.EscPos -> TcpPrinterPort(port as LanRawPort)
 
-                        else -> throw StarIO10UnknownException(StarIO10ErrorMessage.defaultMessage())
-                            .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+                        else -> throw StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                            .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
                     }
                 }
 
-                else -> throw StarIO10UnknownException(StarIO10ErrorMessage.defaultMessage())
-                    .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+                else -> throw StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                    .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
             }
 
             // The emulation is set only after the port is built, so it is not yet set while

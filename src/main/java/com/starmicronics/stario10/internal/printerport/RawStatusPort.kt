@@ -12,7 +12,7 @@ import com.starmicronics.stario10.internal.util.ResponseReader
  */
 internal open class RawStatusPort(private val port: UsbAccessoryPort) : AbstractPrinterPort(port) {
 
-    override fun getRawPort(): UsbAccessoryPort {
+    override val rawPort: UsbAccessoryPort get() {
         return port
     }
 
@@ -20,10 +20,10 @@ internal open class RawStatusPort(private val port: UsbAccessoryPort) : Abstract
         // Drops buffered input first so stale bytes are not parsed as the reply.
         clearBuffer()
 
-        val commandParser: EmulationCommandParser = EmulationEnabledParser(superEmualtion)
+        val commandParser: EmulationCommandParser = EmulationEnabledParser(emulation)
 
-        commandParser.commands = ControlCommands.SensorCommands.getCommands().toList()
-        ResponseReader.awaitResponse(getRawPort(), commandParser, timeout)
+        commandParser.bytes = ControlCommands.SensorCommands.buildSensorQuery()
+        ResponseReader.awaitResponse(rawPort, commandParser, timeout)
 
         return commandParser.status
     }

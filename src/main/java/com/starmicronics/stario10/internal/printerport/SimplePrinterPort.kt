@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.internal.commandparser.BasicStatusParser
+import com.starmicronics.stario10.internal.commandparser.StatusParser
 import com.starmicronics.stario10.internal.rawport.AbstractRawPort
 import com.starmicronics.stario10.internal.rawport.BluetoothPort
 import com.starmicronics.stario10.internal.util.ResponseReader
@@ -14,10 +14,10 @@ internal class SimplePrinterPort(val simplePort: BluetoothPort) : AbstractPrinte
     override fun queryStatus(timeout: Int): StarPrinterStatus {
         (rawPort as AbstractRawPort).disconnect()
 
-        val parser = BasicStatusParser()
+        val parser = StatusParser()
 
         ResponseReader.awaitResponse(simplePort, parser, timeout)
-        return parser.status
+        return parser.getStatus()
     }
 
     override fun queryStatusFallback(timeout: Int): StarPrinterStatus {

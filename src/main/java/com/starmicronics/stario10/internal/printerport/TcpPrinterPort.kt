@@ -55,7 +55,7 @@ internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcp
         // After the status read, a single NULL byte is sent on the main connection within the
         // remaining budget.
         tcpPort.writeBytes(listOf(ControlCode.NULL.code), timeout - stopwatch.elapsedMillis().toInt())
-        return query.printerStatus
+        return query.getPrinterStatus()
     }
 
     /**
@@ -70,7 +70,7 @@ internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcp
         buffer.addAll(response)
         val result = query.parseResponse(buffer.peekAll().toList(), buffer.available())
         if (result.state == ParseState.Success) {
-            status.detailInternal.setMode(query.getMode())
+            status.detailInternal.etbCounter = query.mode
             buffer.discardRange(result.range)
         }
         return status

@@ -21,7 +21,7 @@ internal open class UsbStarCd5Port(override val rawPort: UsbRawPort) : AbstractP
         val stopwatch = Stopwatch()
         synchronized(stopwatch) {
             if (!stopwatch.isRunning) {
-                stopwatch.begin()
+                stopwatch.start()
             }
         }
         var tryCount = 0
@@ -35,7 +35,7 @@ internal open class UsbStarCd5Port(override val rawPort: UsbRawPort) : AbstractP
             if (responseBuffer.isNotEmpty()) {
                 val range = parser.parseResponse(responseBuffer, responseBuffer.size)
                 if (range.state == ParseState.Success) {
-                    status = parser.printerStatus
+                    status = parser.getStatus()
                 }
             }
             // The buffer is cleared on every pass, so a response split across two reads is never
@@ -46,7 +46,7 @@ internal open class UsbStarCd5Port(override val rawPort: UsbRawPort) : AbstractP
             // even if an earlier pass parsed a status.
             if (timeout < stopwatch.elapsedMillis()) {
                 StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                    .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+                    .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
                     .let { throw it }
             }
 
@@ -61,7 +61,7 @@ internal open class UsbStarCd5Port(override val rawPort: UsbRawPort) : AbstractP
 
         // Five reads with no successful parse end as a bad-response error, not a timeout.
         StarIO10CommunicationException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-            .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+            .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
             .let { throw it }
     }
 

@@ -34,9 +34,9 @@ internal open class UsbStarPrinterPort(rawPort: UsbRawPort) : AbstractPrinterPor
 
             val receivedData = rawPort.readBytes(1024)
             val receivedSize = receivedData.size
-            val range = parser.parseResponse(responseBuffer = receivedData, bufferSize = receivedSize)
+            val range = parser.parseResponse(data = receivedData, length = receivedSize)
             // Number of bytes the parsed response takes up within this read.
-            val responseSize = range.responseRange.upper - range.responseRange.lower
+            val responseSize = range.range.upper - range.range.lower
 
             if (range.state == ParseState.Success) {
                 status = parser.status
@@ -58,7 +58,7 @@ internal open class UsbStarPrinterPort(rawPort: UsbRawPort) : AbstractPrinterPor
         val stopwatch = Stopwatch()
         synchronized(stopwatch) {
             if (!stopwatch.isRunning) {
-                stopwatch.begin()
+                stopwatch.start()
             }
         }
         var status: StarPrinterStatus? = null
@@ -77,7 +77,7 @@ internal open class UsbStarPrinterPort(rawPort: UsbRawPort) : AbstractPrinterPor
 
         // Reached only when no status was parsed before the timeout.
         StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-            .also { Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) } }
+            .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
             .let { throw it }
     }
 

@@ -26,8 +26,8 @@ abstract internal class BasePrinterSpec(
         if (rawPort.describe()) {
             openDevice(timeout)
         } else {
-            val ex = StarIO10UnknownException(StarIO10ErrorMessage.all)
-            Logger.forClass(this).log(LogLevel.Info) { Logger.describe(ex) }
+            val ex = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
     }

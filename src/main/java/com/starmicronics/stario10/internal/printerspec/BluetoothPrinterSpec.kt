@@ -12,16 +12,16 @@ internal class BluetoothPrinterSpec(val port: LanRawPort) : BasePrinterSpec(port
         // Prefers the information already cached on the port. Only when it is absent does this run
         // a discovery lookup for this identifier, bounded by timeout.
         val nicInformation = port.printerInfo
-            ?: LanDeviceDiscoveryManager.findNicInformation(listOf(port.identifier), timeout)
+            ?: LanDeviceDiscoveryManager.findPrinter(listOf(port.identifier), timeout)
 
         var printerInformation = PrinterProfile.specForDeviceModel(nicInformation.deviceModel)
         // Models with this flag are resolved again from the extended model name. A missing name is
         // matched as an empty string.
-        if (printerInformation.model.detectModelByExModelName) {
+        if (printerInformation.model.requiresExModelName) {
             printerInformation = PrinterProfile.specForExModelName(nicInformation.exModelName ?: "")
         }
         this.printerInformation = printerInformation
 
-        emulation = printerInformation.model.emulation
+        emulation = getEmulation(printerInformation.model)
     }
 }

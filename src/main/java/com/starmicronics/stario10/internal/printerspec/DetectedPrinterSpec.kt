@@ -24,12 +24,12 @@ internal class DetectedPrinterSpec(val port: BluetoothLeRawPort) : BasePrinterSp
             // A null model label is passed to the profile lookup as an empty string.
             printerInformation =
                 PrinterProfile.specForPeripheralName(
-                    information.modelLabel ?: ""
+                    information.modelName ?: ""
                 )
             emulation = getEmulation(printerInformation.model)
         } else {
             val ex = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.message)
-            Logger.forClass(this).log(LogLevel.Info) { Logger.describe(ex) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
             throw ex
         }
     }

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.commandparser.MountedInterfaces
  * verUpMountedInterfaces is a second interface set that also matches the entry; null means only
  * mountedInterfaces can match.
  */
-enum class KnownPrinterModel(
+internal enum class KnownPrinterModel(
     val printerModel: StarPrinterModel,
     val mountedInterfaces: MountedInterfaces = MountedInterfaces(),
     val verUpMountedInterfaces: MountedInterfaces? = null

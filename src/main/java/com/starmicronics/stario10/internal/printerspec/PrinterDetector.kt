@@ -6,10 +6,10 @@ import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.command.device.RealtimeStatusCommand
-import com.starmicronics.stario10.internal.command.device.RealtimeStatusCommand.StatusType
-import com.starmicronics.stario10.internal.command.SensorCommand
-import com.starmicronics.stario10.internal.command.SoundCommand
+import com.starmicronics.stario10.internal.command.ControlCommands.StatusCommand
+import com.starmicronics.stario10.internal.command.ControlCommands.StatusCommand.StatusType
+import com.starmicronics.stario10.internal.command.ControlCommands.SensorCommands
+import com.starmicronics.stario10.internal.command.ControlCommands.SoundCommands
 import com.starmicronics.stario10.internal.commandparser.EmulationCommandParser
 import com.starmicronics.stario10.internal.commandparser.EmulationDisabledParser
 import com.starmicronics.stario10.internal.commandparser.ListPrefixParser
@@ -28,11 +28,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
 import com.starmicronics.stario10.internal.util.ResponseReader
 import com.starmicronics.stario10.internal.util.Stopwatch
 
-class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(rawPort) {
-
-    override fun getRawPort(): BluetoothPort {
-        return rawPort
-    }
+internal class PrinterDetector(override val rawPort: BluetoothPort) : BasePrinterSpec(rawPort) {
 
     /**
      * Both steps share one budget: if timeoutMs is 10000 and probeStandard takes 1200 ms, the
@@ -42,8 +38,8 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
         // Do detection
         val timer = Stopwatch()
         synchronized(timer) {
-            if (!timer.isRunning()) {
-                timer.startTimer()
+            if (!timer.isRunning) {
+                timer.start()
             }
         }
         // A true result means the printer answered the probe as a standard device. The model is
@@ -58,7 +54,7 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
             }
         // These fields are assigned only after detection returns. If a step throws, they keep
         // their earlier values.
-        printerInfo = detectionInfo.first
+        printerInformation = detectionInfo.first
         emulation = detectionInfo.second
     }
 
@@ -81,8 +77,8 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
     fun probeStandard(port: Port, timeoutMs: Int): Boolean {
         val timer = Stopwatch()
         synchronized(timer) {
-            if (!timer.isRunning()) {
-                timer.startTimer()
+            if (!timer.isRunning) {
+                timer.start()
             }
         }
         port.disconnect()
@@ -93,9 +89,9 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
         val statusParser3 = StatusParser3()
 
         val sendBuffer: MutableList<Byte> = mutableListOf()
-        sendBuffer.addAll(SensorCommand.buildSensorQuery().toList())
-        sendBuffer.addAll(SensorCommand.buildSensorQuery().toList())
-        sendBuffer.addAll(SoundCommand.buildSoundDataSet().toList())
+        sendBuffer.addAll(SensorCommands.buildSensorQuery().toList())
+        sendBuffer.addAll(SensorCommands.buildSensorQuery().toList())
+        sendBuffer.addAll(SoundCommands.buildSoundDataSet().toList())
         // Two sensor queries are sent so that two matching replies can be counted.
         port.writeBytes(sendBuffer, timeoutMs - timer.elapsedMillis().toInt())
 
@@ -122,14 +118,14 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
                     if (statusParser3Result.state == ParseState.Success) {
                         return false
                     }
-                    if (StatusParser2.validator.isValid(single[0])) {
+                    if (StatusParser2.isValidStatusByte(single[0])) {
                         return false
                     }
                     // The timeout is checked only after a byte fails to parse. Success and
                     // incomplete paths rely on the read timeout.
                     if (timeoutMs < timer.elapsedMillis()) {
                         val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                        Logger.LOGGER_INSTANCE.forSource(this).logLazy(LogLevel.Info) { Logger.LOGGER_INSTANCE.formatException(exception) }
+                        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                         throw exception
                     }
                 }
@@ -148,19 +144,19 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
     ): Pair<ModelDetectionInformation, StarPrinterEmulation> {
         val timer = Stopwatch()
         synchronized(timer) {
-            if (!timer.isRunning()) {
-                timer.startTimer()
+            if (!timer.isRunning) {
+                timer.start()
             }
         }
 
         printerPort.disconnect()
 
         val sendBuffer: MutableList<Byte> = mutableListOf()
-        sendBuffer.addAll(SoundCommand.buildSoundOn().toList())
+        sendBuffer.addAll(SoundCommands.buildSoundOn().toList())
 
-        sendBuffer.addAll(RealtimeStatusCommand.buildRealtimeStatus(StatusType.N3).toList())
-        sendBuffer.addAll(RealtimeStatusCommand.buildRealtimeStatus(StatusType.N2).toList())
-        sendBuffer.addAll(SoundCommand.buildSoundDataSet().toList())
+        sendBuffer.addAll(StatusCommand.buildRealtimeStatus(StatusType.N3).toList())
+        sendBuffer.addAll(StatusCommand.buildRealtimeStatus(StatusType.N2).toList())
+        sendBuffer.addAll(SoundCommands.buildSoundDataSet().toList())
 
         // The full budget is passed here because the timer has only just started.
         printerPort.writeBytes(sendBuffer, timeoutMs)
@@ -180,7 +176,7 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
             }
             if (timeoutMs < timer.elapsedMillis()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                Logger.LOGGER_INSTANCE.forSource(this).logLazy(LogLevel.Info) { Logger.LOGGER_INSTANCE.formatException(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
         }
@@ -190,8 +186,8 @@ class PrinterDetector(@JvmField val rawPort: BluetoothPort) : BasePrinterSpec(ra
             StarPrinterEmulation.EscPos -> ModelVersionParser()
             StarPrinterEmulation.EscPosMobile -> ListPrefixParser()
             else -> {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
-                Logger.LOGGER_INSTANCE.forSource(this).logLazy(LogLevel.Info) { Logger.LOGGER_INSTANCE.formatException(exception) }
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
         }

@@ -9,17 +9,17 @@ import com.starmicronics.stario10.internal.command.BroadcastCommands
  */
 class PrinterProfile(
     val emulation: StarPrinterEmulation,
-    val starXpandCommandParserModelName: String,
-    val firmwareNamePattern: Pair<String, String>,
-    val deviceModelPattern: Pair<String, String>? = null,
-    val exModelNamePattern: Pair<String, String>? = null,
+    val variant: String,
+    val firmwareNamePattern: Pair<String, String?> = Pair("", null),
+    val deviceModelPattern: Pair<String, String?>? = null,
+    val exModelNamePattern: Pair<String, String?>? = null,
     val detectModelByExModelName: Boolean = false,
-    val minimumRsVersion: String = BroadcastCommands.FirmwareVersion.V1_0_0.versionName,
-    val bluetoothDeviceNamePattern: Pair<String, String>? = null,
-    val peripheralNamePattern: Pair<String, String>? = null,
+    val firmwareVersion: String = BroadcastCommands.FirmwareVersion.V1_0_0.versionName,
+    val bluetoothDeviceNamePattern: Pair<String, String?>? = null,
+    val peripheralNamePattern: Pair<String, String?>? = null,
     val productIds: List<Int>? = null,
     val isNeedToCheckProductId: Boolean = false,
-    val productNamePattern: Pair<String, String>? = null,
+    val productNamePattern: Pair<String, String?>? = null,
     val legacyUsb: Boolean = false,
     val isGetStatusViaTcp9100: Boolean = false,
     val bluetoothLeWriteWithoutResponse: Boolean = false,
@@ -31,7 +31,19 @@ class PrinterProfile(
     val supportSpoolPrint: Boolean = false,
     val supportStarConfig: Boolean = false,
     val supportGetCommandAvailableInformation: Boolean = false,
-    val firmwareUpdateCapability: SpecFlags? = null
+    val capability: PrinterCapability? = null,
+    // Stated by the table entries but read nowhere, so they are not kept as properties.
+    seriesNameRegex: Pair<String, String?>? = null,
+    ledCounts: List<Int>? = null,
+    isStatusReceiveCapability: Boolean = false,
+    isPrinterConnectionCapability: Boolean = false,
+    isPrinterDiscoveryCapability: Boolean = false,
+    isSupportedOtherDevices: Boolean = false,
+    isDefaultPrinter: Boolean = false,
+    isCashDrawerOpenCapability: Boolean = false,
+    isPhysicalDevice: Boolean = false,
+    isDiscoverableBLEDevice: Boolean = false,
+    isDiscoverableUSBDevice: Boolean = false,
 ) {
     /**
      * An empty companion lets extensions be declared on PrinterProfile.Companion.

@@ -33,8 +33,8 @@ class PrinterSessionFactory {
             } else {
                 // Any other Port type is logged at Info and raises StarIO10UnknownException.
                 // create never returns a session for an unlisted port type.
-                StarIO10UnknownException(StarIO10ErrorMessage.getAll()).let {
-                    Logger.forSender(this).logLazy(LogLevel.Info) { Logger.formatMessage(it) }
+                StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage()).let {
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                     throw it
                 }
             }

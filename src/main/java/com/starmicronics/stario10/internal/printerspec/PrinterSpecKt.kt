@@ -18,22 +18,22 @@ internal fun PrinterProfile.Companion.createSpecMap(): Map<StarPrinterModel, Pri
     return specList + linkedMapOf(
         StarPrinterModel.SM_S230i to PrinterProfile(
             emulation = starPrntEmulation,
-            modelName = "SM_S230i",
-            exModelNameRegex = """^SM-S23[0-9]I.*""" to null,
+            variant = "SM_S230i",
+            exModelNamePattern = """^SM-S23[0-9]I.*""" to null,
             ledCounts = listOf(67),
         ),
         StarPrinterModel.SK1_4x to PrinterProfile(
             emulation = starPrntEmulation,
-            modelName = "SK1_4X",
-            exModelNameRegex = """^SK1-4[0-9].*""" to null,
+            variant = "SK1_4X",
+            exModelNamePattern = """^SK1-4[0-9].*""" to null,
             ledCounts = listOf(81),
             seriesNameRegex = """^SK1-4[0-9].*""" to null,
         ),
         StarPrinterModel.SK5_3x to PrinterProfile(
             emulation = starPrntEmulation,
-            modelName = "SK5_3X",
-            exModelNameRegex = """^SK5-3[0-9].*""" to null,
-            variantNameRegex = """^SK5.*\(STR-001\)$""" to null,
+            variant = "SK5_3X",
+            exModelNamePattern = """^SK5-3[0-9].*""" to null,
+            deviceModelPattern = """^SK5.*\(STR-001\)$""" to null,
             ledCounts = listOf(79),
             seriesNameRegex = """^SK5.*""" to null,
         ),
@@ -50,7 +50,7 @@ internal fun PrinterProfile.Companion.specForDeviceModel(
     val specMap = createSpecMap()
     return PrinterSpecTable.matchDeviceModel(
         deviceModel = deviceModel,
-        specs = specMap,
+        specMap = specMap,
     )
 }
 
@@ -60,7 +60,7 @@ internal fun PrinterProfile.Companion.specForExModelName(
     val specMap = createSpecMap()
     return PrinterSpecTable.matchExModelName(
         exModelName = exModelName,
-        specs = specMap,
+        specMap = specMap,
     )
 }
 internal fun PrinterProfile.Companion.specForFirmwareName(
@@ -68,8 +68,8 @@ internal fun PrinterProfile.Companion.specForFirmwareName(
 ): ModelDetectionInformation {
     val specMap = createSpecMap()
     return PrinterSpecTable.matchFirmwareName(
-        device = firmwareName,
-        specs = specMap,
+        firmwareName = firmwareName,
+        specMap = specMap,
     )
 }
 
@@ -78,8 +78,8 @@ internal fun PrinterProfile.Companion.specForPeripheralName(
 ): ModelDetectionInformation {
     val specMap = createSpecMap()
     return PrinterSpecTable.matchPeripheralName(
-        device = peripheralName,
-        specs = specMap,
+        peripheralName = peripheralName,
+        specMap = specMap,
     )
 }
 
@@ -88,20 +88,20 @@ internal fun PrinterProfile.Companion.specForPeripheralName(
  */
 internal fun StarPrinterModel.getDisplayName(): String? {
     val spec = PrinterProfile.createSpecMap()
-    return spec[this]?.modelName
+    return spec[this]?.variant
 }
 
 /**
  * Each capability flag below reads false for a model without an entry, so an unlisted model gets
  * none of these features.
  */
-internal val StarPrinterModel.isGetStatusViaTcp9100: Boolean
+internal val StarPrinterModel.lanPortFlag: Boolean
     get() {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.isGetStatusViaTcp9100 ?: false
     }
 
-internal val StarPrinterModel.legacyUsb: Boolean
+internal val StarPrinterModel.usesUsbStatusReadPort: Boolean
     get() {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.legacyUsb ?: false
@@ -111,10 +111,10 @@ internal val StarPrinterModel.legacyUsb: Boolean
  * Falls back to the 1.0.0 version name when the model is missing or its profile sets no minimum
  * version.
  */
-internal val StarPrinterModel.requiredFirmwareVersion: String
-    get() {
+internal fun getFirmwareVersion(model: StarPrinterModel): String =
+    with(model) {
         val spec = PrinterProfile.createSpecMap()
-        val version = spec[this]?.minimumRsVersion
+        val version = spec[this]?.firmwareVersion
 
         if (version == null) {
             return BroadcastCommands.FirmwareVersion.V1_0_0.versionName
@@ -123,71 +123,71 @@ internal val StarPrinterModel.requiredFirmwareVersion: String
         return version
     }
 
-internal val StarPrinterModel.supportAutoSwitchInterface: Boolean
-    get() {
+internal fun isAutoSwitchInterfaceSupported(model: StarPrinterModel): Boolean =
+    with(model) {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.supportAutoSwitchInterface ?: false
     }
 
-internal val StarPrinterModel.supportDisplay: Boolean
-    get() {
+internal fun StarPrinterModel.isDisplaySupported(): Boolean =
+    run {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.supportDisplay ?: false
     }
 
-internal val StarPrinterModel.supportGetCommandAvailableInformation: Boolean
-    get() {
+internal fun StarPrinterModel.isGetCommandAvailableInformationSupported(): Boolean =
+    run {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.supportGetCommandAvailableInformation ?: false
     }
 
-internal val StarPrinterModel.supportInputDevice: Boolean
-    get() {
+internal fun StarPrinterModel.isInputDeviceSupported(): Boolean =
+    run {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.supportInputDevice ?: false
     }
 
-internal val StarPrinterModel.supportPortOpen: Boolean
-    get() {
+internal fun isSupportedModel(model: StarPrinterModel): Boolean =
+    with(model) {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.supportPortOpen ?: false
     }
 
-internal val StarPrinterModel.supportSpoolPrint: Boolean
-    get() {
+internal fun StarPrinterModel.isSpoolPrintSupported(): Boolean =
+    run {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.supportSpoolPrint ?: false
     }
 
-internal val StarPrinterModel.supportStarConfig: Boolean
-    get() {
+internal fun StarPrinterModel.isStarConfigSupported(): Boolean =
+    run {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.supportStarConfig ?: false
     }
 
-internal val StarPrinterModel.isBluetoothLeWriteWithoutResponse: Boolean
-    get() {
+internal fun needsBluetoothLeWriteType(model: StarPrinterModel): Boolean =
+    with(model) {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.bluetoothLeWriteWithoutResponse ?: false
     }
 
-internal val StarPrinterModel.detectModelByExModelName: Boolean
+internal val StarPrinterModel.requiresExModelName: Boolean
     get() {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.detectModelByExModelName ?: false
     }
 
-internal val StarPrinterModel.deviceAssetsFirmwarePath: FirmwaresPathType?
-    get() {
+internal fun getSpecDetails(model: StarPrinterModel): PrinterCapability? =
+    with(model) {
         val spec = PrinterProfile.createSpecMap()
-        return spec[this]?.firmwareUpdateCapability
+        return spec[this]?.capability
     }
 
 /**
  * An unlisted model reports the Unknown emulation rather than null.
  */
-internal val StarPrinterModel.emulation: StarPrinterEmulation
-    get() {
+internal fun getEmulation(model: StarPrinterModel): StarPrinterEmulation =
+    with(model) {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.emulation ?: StarPrinterEmulation.Unknown
     }
@@ -203,7 +203,7 @@ internal fun PrinterProfile.Companion.specForUsbProductId(
     return PrinterSpecTable.matchProductName(
         productName = productName,
         productId = productID,
-        specs = specMap,
+        specMap = specMap,
     )
 }
 
@@ -213,15 +213,15 @@ internal fun PrinterProfile.Companion.specForBluetoothName(
     val specMap = createSpecMap()
     return PrinterSpecTable.matchBluetoothName(
         bluetoothDeviceName = bluetoothDeviceName,
-        specs = specMap,
+        specMap = specMap,
     )
 }
 
 /**
  * An unlisted model gets a delay of 0.
  */
-internal val StarPrinterModel.bluetoothLeConnectDelay: Int
-    get() {
+internal fun getBluetoothLeOpenWaitTime(model: StarPrinterModel): Int =
+    with(model) {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.bluetoothLeConnectDelay ?: 0
     }

@@ -245,7 +245,7 @@ internal class PrinterSpecTable {
                         deviceModelPattern =
                             Pair("^TSP1[0-9]{2}IV.*\\(STR-001\\)${'$'}", "^TSP1[0-9]{2}.*\\(STR-001\\)${'$'}"),
                         exModelNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
-                        isSupportedCheckBodyPrinterInfo = true,
+                        detectModelByExModelName = true,
                         firmwareVersion = "4.0.0",
                         bluetoothDeviceNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
                         peripheralNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
@@ -266,7 +266,7 @@ internal class PrinterSpecTable {
                         deviceModelPattern =
                             Pair("^TSP1[0-9]{2}IV.*\\(STR-001\\)${'$'}", "^TSP1[0-9]{2}.*\\(STR-001\\)${'$'}"),
                         exModelNamePattern = Pair("^TSP1[0-9]{2}IV.*", "^TSP1[0-9]{2}.*"),
-                        isSupportedCheckBodyPrinterInfo = true,
+                        detectModelByExModelName = true,
                         firmwareVersion = "4.0.0",
                         bluetoothDeviceNamePattern = Pair("^TSP1[0-9]{2}IV.*", "^TSP1[0-9]{2}[^-]+.*"),
                         peripheralNamePattern = Pair("^TSP1[0-9]{2}IV.*", "^TSP1[0-9]{2}.*"),
@@ -388,7 +388,7 @@ internal class PrinterSpecTable {
                         productIds = listOf(29),
                         productNamePattern = Pair("^mC-Label2.*", null),
                         isPhysicalDevice = true,
-                        delayTime = 2000,
+                        bluetoothLeConnectDelay = 2000,
                         isStatusReceiveCapability = true,
                         isPrinterConnectionCapability = true,
                         isPrinterDiscoveryCapability = true,

@@ -23,7 +23,7 @@ internal class UsbAccessoryPrinterSpec(
         val usbAccessory: UsbAccessory = port.accessory
             ?: UsbAccessoryDiscoverer.findAccessory(port.identifier, context)
             ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.message).also {
-                Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
             }
 
         // Matched on the accessory's model string alone. No product ID is passed, so the null
@@ -31,6 +31,6 @@ internal class UsbAccessoryPrinterSpec(
         val printerInformation = PrinterProfile.specForUsbProductId(usbAccessory.model)
         this.printerInformation = printerInformation
 
-        emulation = printerInformation.model.emulation
+        emulation = getEmulation(printerInformation.model)
     }
 }

@@ -27,7 +27,7 @@ internal class UsbDevicePrinterSpec(
         // This check also lets both values be used as non-null below.
         if (null == usbDevice || null == productName) {
             throw StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.message).also {
-                Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(it) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
             }
         }
 
@@ -35,6 +35,6 @@ internal class UsbDevicePrinterSpec(
         val printerInformation = PrinterProfile.specForUsbProductId(productName, usbDevice.productId)
         this.printerInformation = printerInformation
 
-        emulation = printerInformation.model.emulation
+        emulation = getEmulation(printerInformation.model)
     }
 }

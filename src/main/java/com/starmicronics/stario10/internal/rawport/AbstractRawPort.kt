@@ -12,41 +12,41 @@ import com.starmicronics.stario10.internal.util.TextUtils
 /**
  * @suppress
  */
-internal abstract class AbstractRawPort(override val address: String) : Port {
+internal abstract class AbstractRawPort(override val identifier: String) : Port {
     open var opened = false
 
     abstract override fun getDeviceInfo(): List<String>
 
-    override fun isOpened(): Boolean {
+    override fun describe(): Boolean {
         return opened
     }
 
-    override fun getIdentifier(): String {
-        return address
+    override fun getAddress(): String {
+        return identifier
     }
 
     abstract fun doClose()
 
     override fun close() {
         // If doClose throws, the flag stays true and the port still reports as opened.
-        if (isOpened()) {
+        if (describe()) {
             doClose()
             opened = false
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun writeBytesWithTimeout(data: List<Byte>, timeout: Int) {
-        if (isOpened()) {
+    override fun writeBytes(data: List<Byte>, timeout: Int) {
+        if (describe()) {
             // prepare runs before every write, just as it does before doOpen.
             prepare()
             write(data, timeout)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -56,18 +56,18 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
 
     abstract fun doOpen(timeout: Int)
 
-    final override fun open(timeout: Int) {
-        if (!isOpened()) {
+    final fun open(timeout: Int) {
+        if (!describe()) {
             prepare()
             doOpen(timeout)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.AlreadyOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    final override fun beginCheckedBlock(timeout: Int) {
+    final override fun connect(timeout: Int) {
         val sw = Stopwatch()
         synchronized(sw) {
             if (!sw.running) {
@@ -75,23 +75,23 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
             }
         }
 
-        if (!isOpened()) {
+        if (!describe()) {
             // Each step gets what is left of the caller's budget. For example, with a timeout of
             // 5000 ms and an open that took 1200 ms, doAfterOpen gets 3800 ms.
-            open(timeout - sw.elapsedMilliseconds.toInt())
-            doAfterOpen(timeout - sw.elapsedMilliseconds.toInt())
+            open(timeout - sw.elapsedMillis().toInt())
+            doAfterOpen(timeout - sw.elapsedMillis().toInt())
             // The port counts as opened only after both steps succeed. If either throws, isOpened
             // stays false. Calling open() on its own never sets this flag.
             opened = true
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.AlreadyOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun readPortWithTimeout(size: Int, timeout: Int): List<Byte> {
-        if (isOpened()) {
+    override fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte> {
+        if (describe()) {
             prepare()
 
             val buffer: MutableList<Byte> = mutableListOf()
@@ -105,7 +105,7 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
             do {
                 // Asks only for the bytes still missing, so partial reads add up to the requested
                 // size.
-                buffer.addAll(readPort(size - buffer.size))
+                buffer.addAll(readBytes(size - buffer.size))
 
                 // A size of zero ends after a single read.
                 if (buffer.size == size) {
@@ -114,9 +114,9 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
 
                 // The check comes after a read, so at least one read happens even when the timeout
                 // is zero. The limit must be strictly exceeded before the request fails.
-                if (timeout < sw.elapsedMilliseconds) {
+                if (timeout < sw.elapsedMillis()) {
                     val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                    Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
 
@@ -127,7 +127,7 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
             return buffer
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -136,50 +136,50 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
      * read port data.
      * @param size Reading data size.
      */
-    abstract fun readPortFromDevice(size: Int): List<Byte>
+    abstract fun doReadChunk(size: Int): List<Byte>
 
-    abstract fun readPortSafelyFromDevice(size: Int): List<Byte>
+    abstract fun doReadBytes(size: Int): List<Byte>
 
-    abstract fun readPortWithSizeRangeFromDevice(range: Range<Int>): List<Byte>
+    abstract fun readRangeFromPort(range: Range<Int>): List<Byte>
 
-    override fun readPort(size: Int): List<Byte> {
-        if (isOpened()) {
-            return readPortFromDevice(size)
+    override fun readBytes(size: Int): List<Byte> {
+        if (describe()) {
+            return doReadChunk(size)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun readPortSafely(size: Int): List<Byte> {
-        if (isOpened()) {
-            return readPortSafelyFromDevice(size)
+    override fun takeBytes(size: Int): List<Byte> {
+        if (describe()) {
+            return doReadBytes(size)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun readPortWithSizeRange(range: Range<Int>): List<Byte> {
-        if (isOpened()) {
-            return readPortWithSizeRangeFromDevice(range)
+    override fun readRange(range: Range<Int>): List<Byte> {
+        if (describe()) {
+            return readRangeFromPort(range)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun clearReceiveBuffer() {
-        if (isOpened()) {
+    override fun disconnect() {
+        if (describe()) {
             // Read and discard until nothing is left to receive.
-            while (readPort(1024).isNotEmpty()) {
+            while (readBytes(1024).isNotEmpty()) {
             }
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
-            Logger.getInstance(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -188,6 +188,14 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
      * prepare to communicate with port.
      */
     abstract fun prepare()
+
+    /**
+     * Checks the host side before the port is registered and connected; the check takes no time
+     * budget of its own.
+     */
+    override fun prepare(timeout: Int) {
+        prepare()
+    }
 
     /**
      * write data to port.
@@ -202,12 +210,12 @@ internal abstract class AbstractRawPort(override val address: String) : Port {
      * @param addressOrIdentifier address or identifier.
      */
     fun normalizeAddress(addressOrIdentifier: String): String {
-        return TextUtils.normalizeAddress(addressOrIdentifier)
+        return TextUtils.normalizeMacAddress(addressOrIdentifier)
     }
 
     override fun isSameDevice(port: Port): Boolean {
         // Ports of different types never match, whatever their device info says.
-        if (portType != port.portType) {
+        if (interfaceType != port.interfaceType) {
             return false
         }
 

@@ -89,8 +89,8 @@ internal abstract class BluetoothLeRawPort(
             }
         }
         val printerInfo = printerInformation ?: run {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         // Decides which error is thrown. A failure before the GATT connect succeeds means the
@@ -121,7 +121,7 @@ internal abstract class BluetoothLeRawPort(
                 timeoutMillis - stopwatch.elapsedMillis().toInt()
             )
 
-            if (bluetoothGattControl.isPaired) {
+            if (bluetoothGattControl.getPaired()) {
                 bluetoothGattControl.enableNotifications(
                     arrayListOf(gattService.getCharacteristic(notifyUuid)),
                     device,
@@ -143,17 +143,17 @@ internal abstract class BluetoothLeRawPort(
             } else {
                 StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.message)
             }
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
     override fun doReadBytes(size: Int): List<Byte> {
-        return bluetoothGattControl.byteQueue.readBytes(size).toList()
+        return bluetoothGattControl.readBytesOrWait(size)
     }
 
     override fun doReadChunk(maxSize: Int): List<Byte> {
-        return bluetoothGattControl.byteQueue.readChunk(maxSize).toList()
+        return bluetoothGattControl.readBytes(maxSize)
     }
 
     override fun prepare() {
@@ -161,7 +161,7 @@ internal abstract class BluetoothLeRawPort(
     }
 
     override fun readRangeFromPort(maxSize: Range<Int>): List<Byte> {
-        return bluetoothGattControl.byteQueue.readRange(maxSize).toList()
+        return bluetoothGattControl.readBytesInRange(maxSize)
     }
 
     /**
@@ -175,12 +175,12 @@ internal abstract class BluetoothLeRawPort(
         val bluetoothAdapter = context.getSystemService(Context.BLUETOOTH_SERVICE).let {
             (it as BluetoothManager)
         }.adapter ?: run {
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
 
         if (bluetoothAdapter.state != BluetoothAdapter.STATE_ON) {
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(error) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
 
@@ -191,7 +191,7 @@ internal abstract class BluetoothLeRawPort(
             val wifiEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             // Fails only when both providers are off; either GPS or network location is enough.
             if (!gpsEnabled && !wifiEnabled) {
-                Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(error) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
                 throw error
             }
         }
@@ -209,7 +209,7 @@ internal abstract class BluetoothLeRawPort(
             }
         }
         try {
-            val chunks = bytes.chunked(bluetoothGattControl.mtuSize)
+            val chunks = bytes.chunked(bluetoothGattControl.getMtuSize())
             for (chunk in chunks) {
                 bluetoothGattControl.writeData(
                     chunk,
@@ -226,7 +226,7 @@ internal abstract class BluetoothLeRawPort(
         } catch (e: Exception) {
             // Every failure, including the timeout above, is reported as WriteFailed.
             val exception = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -235,8 +235,8 @@ internal abstract class BluetoothLeRawPort(
      * Always starts with the identifier. The normalized MAC address is added only once
      * printerInformation is known.
      */
-    override val deviceInfo: List<String>
-        get() = mutableListOf(identifier).apply {
+    override fun getDeviceInfo(): List<String>
+        = mutableListOf(identifier).apply {
             printerInformation?.let {
                 add(TextUtils.normalizeMacAddress(it.address))
             }

@@ -52,13 +52,13 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
                 StarIO10ErrorMessage.BluetoothUnavailable.message,
                 StarIO10ErrorCode.BluetoothUnavailable
             )
-            Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
             throw e
         }
     }
 
     @SuppressLint("MissingPermission")
-    override fun doPrepare() {
+    override fun prepare() {
         // Perform setup of the RawPort.
         // Prepare the host device for the connection.
         // If the preparation fails, should call StarIO10Exception here.
@@ -122,7 +122,7 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
                 if (timeouted) {
                     this.socket = null
                     val e = StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.message)
-                    Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                     throw e
                 }
                 Thread.sleep(10)
@@ -130,8 +130,8 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
         }
             ?: run {
                 // device is only null here if doOpen did not run or did not resolve it.
-                val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-                Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+                val e = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 throw e
             }
     }
@@ -160,8 +160,8 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
     fun fillBuffer() {
         val socket = this.socket
             ?: run {
-                val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-                Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+                val e = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 throw e
             }
 
@@ -176,7 +176,7 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
                 if (0 <= cnt) {
                     val data = buff.toList().subList(0, cnt)
                     this.buffer.addAll(data)
-                    Logger.forSender(this).log(LogLevel.Info) { Logger.formatReceivedData(buff) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatReceived(buff) }
                 }
             }
         } catch (ignored: IOException) {
@@ -184,7 +184,7 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
         }
     }
 
-    override fun doReadRange(range: Range<Int>): List<Byte> {
+    override fun readRangeFromPort(range: Range<Int>): List<Byte> {
         // Read received data between the range
         // and return bytes. For the most part, if an error occurs,
         // you should throw StarIO10Exception.
@@ -213,7 +213,7 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
     }
 
     @SuppressLint("MissingPermission")
-    override fun doWrite(data: List<Byte>, timeout: Int) {
+    override fun write(data: List<Byte>, timeout: Int) {
         // Send data to the target device.
         // For the most part, if an error occurs, you should throw StarIO10Exception.
         val timer = Stopwatch().apply {
@@ -246,7 +246,7 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
                     val sending = data.copyOfRange(written, upper)
                     this.outputStream.write(sending, 0, sendingCount)
                     written += sendingCount
-                    Logger.forSender(this@BluetoothPort).log(LogLevel.Info) { Logger.formatSentData(sending) }
+                    Logger.createLogger(this@BluetoothPort).logLazy(LogLevel.Info) { Logger.formatWrite(sending) }
                     // The timeout is checked only after each slice, so a slice already started is
                     // always written in full.
                     if (timeout < timer.elapsedMillis().toInt()) {
@@ -256,14 +256,14 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
                 return
             } catch (e: Exception) {
                 val writeFailed = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.message)
-                Logger.forSender(this@BluetoothPort).log(LogLevel.Info) { Logger.formatException(writeFailed) }
+                Logger.createLogger(this@BluetoothPort).logLazy(LogLevel.Info) { Logger.formatError(writeFailed) }
                 throw writeFailed
             }
         }
             ?: run {
                 // Writing without a connected socket fails here.
-                val e = StarIO10UnknownException(StarIO10ErrorMessage.unknownMessage())
-                Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+                val e = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 throw e
             }
     }
@@ -271,10 +271,10 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
     @SuppressLint("MissingPermission")
     fun findDevice(identifier: String): BluetoothDevice {
         // The identifier is used as the Bluetooth address.
-        val device = BluetoothDiscoveryManager.findDeviceByAddress(identifier)
+        val device = BluetoothDiscoveryManager.findDevice(identifier)
         if (device == null) {
             val e = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.message)
-            Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
             throw e
         } else {
             return device
@@ -307,7 +307,7 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
         return info
     }
 
-    override fun getInterfaceType(): InterfaceType {
+    override val interfaceType: InterfaceType get() {
         return InterfaceType.Bluetooth
     }
 }

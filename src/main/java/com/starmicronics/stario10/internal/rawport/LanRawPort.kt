@@ -18,7 +18,7 @@ import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerinformation.NicInformation
-import com.starmicronics.stario10.internal.stardevicediscoverymanager.LanPrinterDiscoveryManager
+import com.starmicronics.stario10.internal.stardevicediscoverymanager.LanDeviceDiscoveryManager
 import com.starmicronics.stario10.internal.util.BoundedBuffer
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 import com.starmicronics.stario10.internal.util.IpAddressValidator
@@ -55,11 +55,11 @@ internal class LanRawPort(
     /** Buffer for system management of received data */
     private val buffer = BoundedBuffer<Byte>()
 
-    override fun getInterfaceType(): InterfaceType {
+    override val interfaceType: InterfaceType get() {
         return InterfaceType.Lan
     }
 
-    override fun doBeforeOpen() {
+    override fun prepare() {
         checkNetworkAccess()
     }
 
@@ -121,8 +121,8 @@ internal class LanRawPort(
                         // Retry only if there is a possibility
                         Thread.sleep(100)
                     } else {
-                        Logger.forSender(this).logLazy(LogLevel.Info) {
-                            Logger.describeException(starIO10Exception)
+                        Logger.createLogger(this).logLazy(LogLevel.Info) {
+                            Logger.formatError(starIO10Exception)
                         }
                         throw starIO10Exception
                     }
@@ -132,8 +132,8 @@ internal class LanRawPort(
         }
         // Reached only when printerInfo is still null after doOpen.
         val starIO10Exception = StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.message)
-        Logger.forSender(this).logLazy(LogLevel.Info) {
-            Logger.describeException(starIO10Exception)
+        Logger.createLogger(this).logLazy(LogLevel.Info) {
+            Logger.formatError(starIO10Exception)
         }
         throw starIO10Exception
     }
@@ -190,7 +190,7 @@ internal class LanRawPort(
         return buffer.take(byteCount).toList()
     }
 
-    override fun writeData(data: List<Byte>, timeout: Int) {
+    override fun write(data: List<Byte>, timeout: Int) {
         val stopwatch = Stopwatch()
         synchronized(stopwatch) {
             if (!stopwatch.running) {
@@ -240,21 +240,21 @@ internal class LanRawPort(
                     } finally {
                         executor.shutdownNow()
                     }
-                    Logger.forSender(this).logLazy(LogLevel.Info) {
-                        Logger.describeSent(chunkToSend)
+                    Logger.createLogger(this).logLazy(LogLevel.Info) {
+                        Logger.formatWrite(chunkToSend)
                     }
                 }
             } catch (e: Exception) {
                 val starIO10Exception = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.message)
-                Logger.forSender(this).logLazy(LogLevel.Info) {
-                    Logger.describeException(starIO10Exception)
+                Logger.createLogger(this).logLazy(LogLevel.Info) {
+                    Logger.formatError(starIO10Exception)
                 }
                 throw starIO10Exception
             }
         } else {
-            val starIO10Exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownErrorMessage())
-            Logger.forSender(this).logLazy(LogLevel.Info) {
-                Logger.describeException(starIO10Exception)
+            val starIO10Exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatError(starIO10Exception)
             }
             throw starIO10Exception
         }
@@ -262,8 +262,8 @@ internal class LanRawPort(
 
     fun onDataReceived(data: ByteArray) {
         buffer.addAll(data.toList())
-        Logger.forSender(this).logLazy(LogLevel.Info) {
-            Logger.describeReceived(data)
+        Logger.createLogger(this).logLazy(LogLevel.Info) {
+            Logger.formatReceived(data)
         }
     }
 
@@ -274,14 +274,14 @@ internal class LanRawPort(
             if (!IpAddressValidator.isIpv4Address(identifier) && !IpAddressValidator.isIpv6Address(identifier)) {
                 val starIO10ArgumentException =
                     StarIO10ArgumentException(StarIO10ErrorMessage.InvalidIdentifier.message)
-                Logger.forSender(this).logLazy(LogLevel.Info) {
-                    Logger.describeException(starIO10ArgumentException)
+                Logger.createLogger(this).logLazy(LogLevel.Info) {
+                    Logger.formatError(starIO10ArgumentException)
                 }
                 throw starIO10ArgumentException
             }
         }
         // Discovery receives the primary identifier followed by the subIdentifiers.
-        return (LanPrinterDiscoveryManager.discoverPrinter(identifiers, timeout))
+        return (LanDeviceDiscoveryManager.findPrinter(identifiers, timeout))
     }
 
     fun checkNetworkAccess(){
@@ -293,8 +293,8 @@ internal class LanRawPort(
                         StarIO10ErrorMessage.LocalNetworkAccessIsNotPermitted.message,
                         StarIO10ErrorCode.NetworkUnavailable
                     )
-                    Logger.forSender(this).logLazy(LogLevel.Info) {
-                        Logger.describeException(starIO10IllegalHostDeviceStateException)
+                    Logger.createLogger(this).logLazy(LogLevel.Info) {
+                        Logger.formatError(starIO10IllegalHostDeviceStateException)
                     }
                     throw starIO10IllegalHostDeviceStateException
                 }
@@ -307,8 +307,8 @@ internal class LanRawPort(
                 StarIO10ErrorMessage.NetworkUnavailable.message,
                 StarIO10ErrorCode.NetworkUnavailable
             )
-            Logger.forSender(this).logLazy(LogLevel.Info) {
-                Logger.describeException(starIO10IllegalHostDeviceStateException)
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatError(starIO10IllegalHostDeviceStateException)
             }
             throw starIO10IllegalHostDeviceStateException
         }

@@ -14,7 +14,7 @@ internal interface Port {
     fun writeBytes(data: List<Byte>, timeout: Int)
     fun isSameDevice(target: Port): Boolean
     fun getAddress(): String
-    fun getIdentifier(): String
+    val identifier: String
     fun close()
     fun describe(): Boolean
     fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte>
@@ -22,5 +22,5 @@ internal interface Port {
     fun readRange(index: Range<Int>): List<Byte>
     fun getDeviceInfo(): List<String>
     fun prepare(timeout: Int)
-    fun getInterfaceType(): InterfaceType
+    val interfaceType: InterfaceType
 }

@@ -33,7 +33,7 @@ class PortFactory {
                             // The identifier is matched against an attached accessory's serial
                             // number.
                             val accessory: UsbAccessory? = UsbAccessoryDiscoverer.findAccessory(
-                                accessorySerialNumber = identifier,
+                                identifier = identifier,
                                 context = context
                             )
                             // With a matching accessory a UsbAccessoryPort is returned and the
@@ -62,7 +62,7 @@ class PortFactory {
                         }
                         else -> {
                             val e = StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message)
-                            Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+                            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                             throw e
                         }
                     }
@@ -76,7 +76,7 @@ class PortFactory {
                         }
                         else -> {
                             val e = StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.message)
-                            Logger.forSender(this).log(LogLevel.Info) { Logger.formatException(e) }
+                            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                             throw e
                         }
                     }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class UsbAccessoryPort(
+internal class UsbAccessoryPort(
     identifier: String,
     private val context: Context,
 ) : AbstractRawPort(identifier) {
@@ -48,7 +48,7 @@ class UsbAccessoryPort(
     private var buffer = BoundedBuffer<Byte>()
     private val cancellationToken = DeadlineTimer()
 
-    override fun getInterfaceType() = InterfaceType.Usb
+    override val interfaceType get() = InterfaceType.Usb
     override fun getDeviceInfo(): List<String> {
         val info = mutableListOf<String>()
         // The identifier always comes first; model and serial follow only when known.
@@ -70,12 +70,12 @@ class UsbAccessoryPort(
     }
 
     override fun doAfterOpen(timeout: Int) {
-        val acc = accessory ?: throw StarIO10UnknownException(StarIO10ErrorMessage.all)
-            .also { Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.describe(it) } }
+        val acc = accessory ?: throw StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
         try {
             val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             val requester = UsbPermissionRequester(context)
-            val granted = requester.awaitPermission(acc)
+            val granted = requester.requestAccessoryPermission(acc)
             if (!granted) throw StarIO10IllegalHostDeviceStateException(
                 StarIO10ErrorMessage.UsbUnavailable.message,
                 StarIO10ErrorCode.UsbUnavailable,
@@ -104,7 +104,7 @@ class UsbAccessoryPort(
             // Dropping the accessory makes the next open look it up again instead of reusing one
             // that just failed, including after a denied permission.
             accessory = null
-            Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.describe(e) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
             throw e
         }
     }
@@ -112,14 +112,14 @@ class UsbAccessoryPort(
     override fun doClose() {
         // Expiring the token first stops the read loop; the short sleep gives it time to see the
         // flag.
-        cancellationToken.isExpired = true
+        cancellationToken.expired = true
         Thread.sleep(20)
         readJob?.let { job ->
             if (job.isActive) {
                 // Errors here are swallowed so the streams and descriptor are always closed below.
                 try {
                     // Sends the stop command and waits up to 3 seconds for the read loop to end
-                    write(ControlCommands.SensorCommands.stopCommand(), 0)
+                    write(ControlCommands.SensorCommands.buildSensorQuery(), 0)
                     val stopwatch = Stopwatch()
                     synchronized(stopwatch) {
                         if (!stopwatch.isRunning) {
@@ -150,29 +150,29 @@ class UsbAccessoryPort(
             ?: throw StarIO10IllegalHostDeviceStateException(
                 StarIO10ErrorMessage.UsbUnavailable.message,
                 StarIO10ErrorCode.UsbUnavailable,
-            ).also { Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.describe(it) } }
+            ).also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
     }
 
     override fun write(data: List<Byte>, timeout: Int) {
         val barr = data.toByteArray()
         try {
             outputStream?.write(barr, 0, barr.size)
-            Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.describeBytes(barr) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatBytes(barr) }
         } catch (e: Exception) {
             // Any write failure is rethrown as a WriteFailed communication error; the original
             // exception is not attached.
             StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.message).also {
-                Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.describe(it) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
                 throw it
             }
         }
     }
 
     fun findAccessory(identifier: String): UsbAccessory =
-        UsbAccessoryDiscoverer.find(identifier, context) ?: throw StarIO10NotFoundException(
+        UsbAccessoryDiscoverer.findAccessory(identifier, context) ?: throw StarIO10NotFoundException(
             StarIO10ErrorMessage.DeviceNotFound.message,
         ).also {
-            Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.describe(it) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) }
         }
 
     fun startReadLoop(inputStream: FileInputStream, cancellationToken: DeadlineTimer) {
@@ -180,7 +180,7 @@ class UsbAccessoryPort(
         // pause; read errors are swallowed so one failed read does not end it.
         readJob = CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
             withContext(Dispatchers.IO) {
-                while (!cancellationToken.isExpired) {
+                while (!cancellationToken.isExpired()) {
                     try {
                         val b = ByteArray(1024)
                         val len = inputStream.read(b, 0, 1024)
@@ -199,7 +199,7 @@ class UsbAccessoryPort(
 
     private fun storeReceived(barr: ByteArray) {
         buffer.addAll(barr.toList())
-        Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.describe(barr) }
+        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatReceived(barr) }
     }
 
     override fun doReadBytes(size: Int): List<Byte> =

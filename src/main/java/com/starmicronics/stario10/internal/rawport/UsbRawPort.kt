@@ -15,7 +15,7 @@ import com.starmicronics.stario10.StarIO10IllegalHostDeviceStateException
 import com.starmicronics.stario10.StarIO10NotFoundException
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.extension.getStarSerialNumber
+import com.starmicronics.stario10.internal.extension.starSerialNumber
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.stardevicediscoverymanager.UsbDeviceDiscoverer
@@ -48,45 +48,45 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
      */
     private var fetching: Boolean = true
 
-    override fun getInterfaceType(): InterfaceType {
+    override val interfaceType: InterfaceType get() {
         return InterfaceType.Usb
     }
 
-    override fun checkUsbService() {
+    override fun prepare() {
         val usbManager = context.getSystemService(Context.USB_SERVICE)
         usbManager ?: run {
             val exception = StarIO10IllegalHostDeviceStateException(
                 StarIO10ErrorMessage.UsbUnavailable.message,
                 StarIO10ErrorCode.UsbUnavailable
             )
-            Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun connect(timeout: Int) {
+    override fun doOpen(timeout: Int) {
         // Discovery runs only when no device is held yet. A found device is kept for open.
         if (device == null) {
-            val found = UsbDeviceDiscoverer.findUsbDevice(identifier, context)
+            val found = UsbDeviceDiscoverer.findDevice(identifier, context)
             if (found != null) {
                 device = found
                 return
             }
 
             val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFoundCallClose.message)
-            Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
 
-    override fun open(timeout: Int) {
+    override fun doAfterOpen(timeout: Int) {
         val deviceNonNull = device
         if (deviceNonNull != null) {
             try {
                 val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
                 val permissionRequester = UsbPermissionRequester(context)
-                if (!permissionRequester.awaitPermission(deviceNonNull)) {
+                if (!permissionRequester.requestDevicePermission(deviceNonNull)) {
                     throw StarIO10IllegalHostDeviceStateException(
                         StarIO10ErrorMessage.UsbUnavailable.message,
                         StarIO10ErrorCode.UsbUnavailable
@@ -144,12 +144,12 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
             } catch (e: Exception) {
                 // Clearing device makes the next connect run discovery again.
                 device = null
-                Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(e) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 throw e
             }
         } else {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
-            Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -158,7 +158,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
      * The interface is released and the connection closed only when a device is set. Requests are
      * cancelled in either case.
      */
-    override fun close() {
+    override fun doClose() {
         device?.also {
             connection?.also {
                 it.releaseInterface(usbInterface)
@@ -171,14 +171,14 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         device = null
         connection = null
         // Bytes buffered but not yet read are dropped so that a later session starts empty.
-        byteQueue.clear2()
+        byteQueue.clear()
     }
 
     private fun checkOpen() {
         // Reading and writing need the connection and both requests that open creates.
         if (device == null || connection == null || readRequest == null || writeRequest == null) {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
-            Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(exception) }
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -258,8 +258,8 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
                     // here. It is ignored and the wait goes on.
                     w -> pending = true
                     else -> {
-                        val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
-                        Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(exception) }
+                        val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                         throw exception
                     }
                 }
@@ -277,13 +277,13 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
 
             receiveBuffer.array().sliceArray(0 until n).also {
                 byteQueue.addAll(it.toList())
-                Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describe(it) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatReceived(it) }
             }
             true
         }
     }
 
-    override fun writeBytes(data: List<Byte>, timeout: Int) {
+    override fun write(data: List<Byte>, timeout: Int) {
         var dataIndex = 0
         val stopwatch = Stopwatch().apply { synchronized(this) { if (!running) start() } }
         checkOpen()
@@ -297,7 +297,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
                 if (MAX_XFER_LENGTH < (data.size - dataIndex)) MAX_XFER_LENGTH else data.size - dataIndex
             // This is the time left of the overall timeout, but never less than MIN_TIMEOUT_MS.
             // With a timeout of 1000 and 950 ms elapsed, it is 100.
-            val timeoutRest = (timeout - stopwatch.millis().toInt()).run { if (this < MIN_TIMEOUT_MS) MIN_TIMEOUT_MS else this }
+            val timeoutRest = (timeout - stopwatch.elapsedMillis().toInt()).run { if (this < MIN_TIMEOUT_MS) MIN_TIMEOUT_MS else this }
             val transferEnd = dataIndex + transferLength
             var queued = false
             val subList = data.subList(dataIndex, transferEnd).toByteArray()
@@ -319,18 +319,18 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
                         // here. It is ignored.
                         r -> {}
                         else -> {
-                            val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
-                            Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(exception) }
+                            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                             throw exception
                         }
                     }
                 }
-                Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeWritten(subList) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatWrite(subList) }
                 dataIndex = transferEnd
             } catch (e: Exception) {
                 cancelRequests(read = false, write = true)
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.message)
-                Logger.forSource(this).logLazy(LogLevel.Info) { Logger.describeException(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
         }
@@ -341,17 +341,17 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         if (write) writeRequest?.cancel()
     }
 
-    override fun takeBytes(size: Int): List<Byte> {
+    override fun doReadBytes(size: Int): List<Byte> {
         ensureBuffered(size)
         return byteQueue.peek(size).toList()
     }
 
-    override fun readBytes(size: Int): List<Byte> {
+    override fun doReadChunk(size: Int): List<Byte> {
         ensureBuffered(size)
         return byteQueue.take(size).toList()
     }
 
-    override fun readRange(range: Range<Int>): List<Byte> {
+    override fun readRangeFromPort(range: Range<Int>): List<Byte> {
         ensureBuffered(range.upper)
         return byteQueue.takeRange(range).toList()
     }
@@ -360,10 +360,10 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
      * The identifier always comes first. The serial number is added only when a device name
      * exists.
      */
-    override fun getDeviceNames(): List<String> {
+    override fun getDeviceInfo(): List<String> {
         val ret = mutableListOf(identifier)
         val name = device?.deviceName
-        val serial = device?.getStarSerialNumber()
+        val serial = device?.starSerialNumber
         if (name != null) {
             ret.add(name)
             serial?.also { ret.add(it) }

@@ -12,7 +12,7 @@ import com.starmicronics.stario10.internal.util.Stopwatch
  * Base for setting ports. Every member forwards to rawPort except readBytesWithTimeout, which
  * loops. cancel is left to each subclass.
  */
-abstract class AbstractDevicePort(override val rawPort: Port): SettingPort {
+internal abstract class AbstractDevicePort(override val rawPort: Port): SettingPort {
     // region STPort
 
     override fun isOpen(): Boolean {
@@ -20,7 +20,7 @@ abstract class AbstractDevicePort(override val rawPort: Port): SettingPort {
     }
 
     override fun peekBytes(size: Int): MutableList<Byte> {
-        return rawPort.takeBytes(size)
+        return rawPort.takeBytes(size).toMutableList()
     }
 
     override fun close() {
@@ -28,7 +28,7 @@ abstract class AbstractDevicePort(override val rawPort: Port): SettingPort {
     }
 
     override fun readBytes(size: Int): MutableList<Byte> {
-        return rawPort.readBytes(size)
+        return rawPort.readBytes(size).toMutableList()
     }
 
     override fun flush() {
@@ -77,7 +77,7 @@ abstract class AbstractDevicePort(override val rawPort: Port): SettingPort {
             // sleep spaces out the retries.
             if (timeout < stopwatch.elapsedMillis()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                Logger.sourceLogger(this@AbstractDevicePort).logLazy(LogLevel.Info) { Logger.message(exception) }
+                Logger.createLogger(this@AbstractDevicePort).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
 

@@ -5,7 +5,7 @@ import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 /**
  * Setting port over Bluetooth LE.
  */
-class BluetoothLePort(private val bluetoothPort: BluetoothLeRawPort): AbstractDevicePort(bluetoothPort) {
+internal class BluetoothLePort(private val bluetoothPort: BluetoothLeRawPort): AbstractDevicePort(bluetoothPort) {
     /**
      * Narrows rawPort to BluetoothLeRawPort so callers get the BLE type without casting.
      */

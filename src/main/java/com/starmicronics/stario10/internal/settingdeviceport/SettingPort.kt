@@ -7,7 +7,7 @@ import com.starmicronics.stario10.internal.rawport.Port
  * Port for accessing printer settings through a raw communication port.
  * [close] should be called when the port is no longer needed.
  */
-interface SettingPort {
+internal interface SettingPort {
     /**
      *  Communication interface port.
      */

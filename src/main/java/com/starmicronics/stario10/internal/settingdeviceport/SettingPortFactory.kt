@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.internal.rawport.Port
 
 /** Factory for [SettingPort] instances. */
-class SettingPortFactory {
+internal class SettingPortFactory {
     companion object {
 
         /**
@@ -27,8 +27,8 @@ class SettingPortFactory {
                 else -> {
                     // Every other interface type is logged at Info and thrown as
                     // StarIO10UnknownException.
-                    val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknownPort())
-                    Logger.sourceLogger(this).logLazy(LogLevel.Info) { Logger.message(exception) }
+                    val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
             }

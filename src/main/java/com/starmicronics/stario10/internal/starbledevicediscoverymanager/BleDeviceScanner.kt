@@ -144,7 +144,7 @@ internal class BleDeviceScanner(val context: Context) {
             }
             val parser = AdvertisementParser()
             val parseResult = parser.parse(stack, stack.size)
-            if (parseResult.status != ParseState.Success) return null
+            if (parseResult.state != ParseState.Success) return null
             return BluetoothLEInformation(
                 scanResult.rssi,
                 scanResult.device.name,
@@ -186,10 +186,10 @@ internal class BleDeviceScanner(val context: Context) {
         checkBluetoothReady()
 
         // Check Bonded devices
-        val bondedDevices = BluetoothDiscoveryManager.getBondedDevices(InterfaceType.BluetoothLE)
+        val bondedDevices = BluetoothDiscoveryManager.listDevices(InterfaceType.BluetoothLE)
         // A cached entry is reused without scanning only if its address is still among the bonded
         // BLE devices.
-        val cachedInfo = BleInformationStore.load(cleanedId, context)
+        val cachedInfo = BleInformationStore.findBleInformation(cleanedId, context)
         cachedInfo?.let { cachedInfo ->
             for (device in bondedDevices) {
                 val id = TextUtils.normalizeMacAddress(device.address)
@@ -230,7 +230,7 @@ internal class BleDeviceScanner(val context: Context) {
         }
 
         targetBluetoothLeInformation?.also {info ->
-            BleInformationStore.save(info, context)
+            BleInformationStore.saveBleInformation(info, context)
             return info
         }
 

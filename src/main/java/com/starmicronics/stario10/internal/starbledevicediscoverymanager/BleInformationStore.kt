@@ -10,7 +10,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.io.File
 
-class BleInformationStore {
+internal class BleInformationStore {
     @Serializable
     @SerialName("com.starmicronics.stario10.internal.starbledevicediscoverymanager.BluetoothLEDeviceIdentifierManager.JsonBluetoothLEInformationList")
     class BleInformationList(

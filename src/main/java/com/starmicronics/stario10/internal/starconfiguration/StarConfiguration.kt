@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.starconfiguration
 
 import com.starmicronics.stario10.internal.starconfiguration.configurations.Configurations
-import com.starmicronics.stario10.internal.starconfiguration.firmwares.FirmwareInfo
+import com.starmicronics.stario10.internal.starconfiguration.firmwares.Firmwares
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -20,7 +20,7 @@ internal class StarConfiguration(
         @SerialName("print_when_completed")
         private var printWhenCompleted: String? = null,
 
-        private var firmwares: List<FirmwareInfo>? = null,
+        private var firmwares: List<Firmwares>? = null,
 
         private var configurations: List<Configurations>? = null
 ) {
@@ -52,11 +52,11 @@ internal class StarConfiguration(
         this.printWhenCompleted = printWhenCompleted
     }
 
-    fun getFirmwares(): List<FirmwareInfo>? {
+    fun getFirmwares(): List<Firmwares>? {
         return firmwares
     }
 
-    fun setFirmwares(firmwares: List<FirmwareInfo>?) {
+    fun setFirmwares(firmwares: List<Firmwares>?) {
         this.firmwares = firmwares
     }
 

@@ -104,8 +104,8 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
     protected fun notifyPrinterFound(printer: StarPrinter) {
         // The log message is built only when there is a callback to report to.
         if (callback != null) {
-            Logger.sourceLogger(this).logLazy(LogLevel.Info) {
-                Logger.formatArgs(printer)
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters(printer)
             }
         }
         this.callback?.onPrinterFound(printer)
@@ -113,25 +113,25 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
 
     protected fun notifyDiscoveryFinished() {
         if (callback != null) {
-            Logger.sourceLogger(this).logLazy(LogLevel.Info) {
-                Logger.callerName()
+            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                Logger.formatParameters()
             }
         }
         this.callback?.onDiscoveryFinished()
     }
 
     override fun startDiscovery() {
-        Logger.sourceLogger(this)
+        Logger.createLogger(this)
             .logLazy(LogLevel.Info) {
-                Logger.callerName()
+                Logger.formatParameters()
             }
         super.start()
     }
 
     override fun stopDiscovery() {
-        Logger.sourceLogger(this)
+        Logger.createLogger(this)
             .logLazy(LogLevel.Info) {
-                Logger.callerName()
+                Logger.formatParameters()
             }
         synchronized(lock2) {
             super.expireDeadline()
@@ -144,6 +144,6 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
      */
     override fun prepare() {
         stopScanning()
-        foundPrinters.clear2()
+        foundPrinters.clear()
     }
 }

@@ -46,7 +46,7 @@ internal class BleDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
     private fun toStarPrinter(bleInfo: BluetoothLEInformation): StarPrinter? {
         // Advertisements without a model label or an address are skipped, because the address
         // becomes the connection identifier used for duplicate checks.
-        val modelLabel = bleInfo.modelLabel ?: return null
+        val modelLabel = bleInfo.modelName ?: return null
         val address = bleInfo.address ?: return null
         val modelSpec = PrinterProfile.specForPeripheralName(modelLabel)
         val information = StarPrinterInformation().apply {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarConnectionSettings
+import com.starmicronics.stario10.StarDeviceDiscoveryManager.Callback
 import com.starmicronics.stario10.StarIO10ErrorCode
 import com.starmicronics.stario10.StarIO10IllegalHostDeviceStateException
 import com.starmicronics.stario10.StarPrinter
@@ -39,9 +40,9 @@ internal class BluetoothDiscoveryManager(context: Context) : BaseDeviceDiscovery
         // BluetoothUnavailable exception.
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) {
-            val logger = Logger.getSourceLogger(this)
+            val logger = Logger.createLogger(this)
             logger.logLazy(LogLevel.Info) {
-                Logger.formatException(illegalHostDeviceStateException)
+                Logger.formatError(illegalHostDeviceStateException)
             }
             throw illegalHostDeviceStateException
         } else {
@@ -49,17 +50,17 @@ internal class BluetoothDiscoveryManager(context: Context) : BaseDeviceDiscovery
             // permission, so the check depends on the SDK level.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 if (context.checkSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_DENIED) {
-                    val logger = Logger.getSourceLogger(this)
+                    val logger = Logger.createLogger(this)
                     logger.logLazy(LogLevel.Info) {
-                        Logger.formatException(illegalHostDeviceStateException)
+                        Logger.formatError(illegalHostDeviceStateException)
                     }
                     throw illegalHostDeviceStateException
                 }
             } else {
                 if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
-                    val logger = Logger.getSourceLogger(this)
+                    val logger = Logger.createLogger(this)
                     logger.logLazy(LogLevel.Info) {
-                        Logger.formatException(illegalHostDeviceStateException)
+                        Logger.formatError(illegalHostDeviceStateException)
                     }
                     throw illegalHostDeviceStateException
                 }
@@ -143,7 +144,7 @@ internal class BluetoothDiscoveryManager(context: Context) : BaseDeviceDiscovery
             return listDevices().firstOrNull { device ->
                 val deviceAddr = TextUtils.normalizeMacAddress(device.address)
                 val name = device.name ?: ""
-                normalized == deviceAddr || identifier.matchesIdentifier() || normalized == name
+                normalized == deviceAddr || BaseDeviceDiscoveryManager.isFirstFoundDeviceIdentifier(identifier) || normalized == name
             }
         }
     }
@@ -159,7 +160,7 @@ internal class BluetoothDiscoveryManager(context: Context) : BaseDeviceDiscovery
         val model = PrinterProfile.specForBluetoothName(name ?: "")
         info.modelDetectionInformation = model
         info.model = model.model
-        info.emulation = info.model.getEmulation()
+        info.emulation = getEmulation(info.model)
         return StarPrinter(info, connectionSettings, context)
     }
 }

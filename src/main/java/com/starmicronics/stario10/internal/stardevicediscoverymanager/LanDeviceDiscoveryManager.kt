@@ -16,17 +16,17 @@ import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.command.BroadcastCommands
 import com.starmicronics.stario10.internal.commandparser.BroadcastInfoParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
-import com.starmicronics.stario10.internal.extension.getBroadcastAddress
+import com.starmicronics.stario10.internal.extension.broadcastAddress
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerinformation.NicInformation
 import com.starmicronics.stario10.internal.printerspec.PrinterProfile
-import com.starmicronics.stario10.internal.printerspec.emulation
+import com.starmicronics.stario10.internal.printerspec.getEmulation
 import com.starmicronics.stario10.internal.printerspec.getFirmwareVersion
 import com.starmicronics.stario10.internal.printerspec.requiresExModelName
 import com.starmicronics.stario10.internal.printerspec.specForDeviceModel
 import com.starmicronics.stario10.internal.printerspec.specForExModelName
-import com.starmicronics.stario10.internal.util.AddressValidator.IpAddressValidator
+import com.starmicronics.stario10.internal.util.IpAddressValidator
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 import com.starmicronics.stario10.internal.util.NetworkUtils
 import com.starmicronics.stario10.internal.util.Stopwatch
@@ -44,7 +44,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(context) {
+internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(context) {
     interface DiscoveryCallback {
         fun onPrinterFound(printerInformation: NicInformation)
         fun onDiscoveryFinished()
@@ -61,7 +61,7 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
                     StarIO10ErrorMessage.LocalNetworkAccessIsNotPermitted.message,
                     StarIO10ErrorCode.NetworkUnavailable
                 )
-                Logger.getLogger(this).log(LogLevel.Info) { Logger.describeException(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
         }
@@ -71,7 +71,7 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
                 StarIO10ErrorMessage.NetworkUnavailable.message,
                 StarIO10ErrorCode.NetworkUnavailable
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describeException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -89,7 +89,7 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
         )
         val starPrinterInformation = StarPrinterInformation()
         starPrinterInformation.nicInformation = this
-        starPrinterInformation.connectionIdentifier.set(this@toStarPrinter.ipAddress)
+        starPrinterInformation.connectionIdentifier.setSpecifiedIdentifier(this@toStarPrinter.ipAddress)
         val modelDetectionInformation = deviceModel?.let {
             val modelDetectionInfo = PrinterProfile.specForDeviceModel(it)
             // Some models are only told apart by their extended model name
@@ -104,7 +104,7 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
         starPrinterInformation.modelDetectionInformation = modelDetectionInformation
         starPrinterInformation.model = modelDetectionInformation.model
         starPrinterInformation.emulation =
-            starPrinterInformation.model.emulation
+            getEmulation(starPrinterInformation.model)
 
         return StarPrinter(starPrinterInformation, connectionSettings, context = context)
     }
@@ -192,7 +192,7 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
                         if (address is Inet4Address) {
                             try {
                                 val ipAddress = address.hostAddress
-                                val subnetMask = address.getBroadcastAddress()
+                                val subnetMask = address.broadcastAddress
                                 if (ipAddress == null || subnetMask == null) {
                                     continue
                                 }
@@ -238,9 +238,9 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
         ) {
             val broadcastInfoParser = BroadcastInfoParser()
             val v4BroadcastPacket =
-                BroadcastCommands.BroadcastBuilder.buildBroadcastPacket(BroadcastCommands.FirmwareVersion.V4_0_0)
+                BroadcastCommands.buildBroadcastPacket(BroadcastCommands.FirmwareVersion.V4_0_0)
             val v1BroadcastPacket =
-                BroadcastCommands.BroadcastBuilder.buildBroadcastPacket(BroadcastCommands.FirmwareVersion.V1_0_0)
+                BroadcastCommands.buildBroadcastPacket(BroadcastCommands.FirmwareVersion.V1_0_0)
             val socket = DatagramSocket()
             val stopwatch = Stopwatch()
 
@@ -340,7 +340,7 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
                     // If any identifier passes matchesAnyDevice, the first printer that passes the
                     // firmware filter is taken.
                     val matchesAnyDevice =
-                        identifiers.any { BaseDeviceDiscoveryManager.matchesAnyDevice(it) }
+                        identifiers.any { BaseDeviceDiscoveryManager.isFirstFoundDeviceIdentifier(it) }
                     val matchesIpAddress =
                         macAddresses.any { it.compareTo(printerInformation.ipAddress ?: "") == 0 }
                     val matchesMacAddress =
@@ -367,7 +367,7 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
             printer?.let { return it }
 
             val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.message)
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describeException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
@@ -375,8 +375,8 @@ class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(c
             // Either value failing validation throws out of the interface loop in
             // scanLocalNetworks. The outer catch there still lets onDiscoveryFinished run.
             if (!IpAddressValidator.isValid(ipAddress) || !IpAddressValidator.isValid(subnetMask)) {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.getAll())
-                Logger.getLogger(this).log(LogLevel.Info) { Logger.describeException(exception) }
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
 

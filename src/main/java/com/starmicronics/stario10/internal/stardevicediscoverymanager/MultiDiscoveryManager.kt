@@ -2,6 +2,7 @@ package com.starmicronics.stario10.internal.stardevicediscoverymanager
 
 import android.content.Context
 import com.starmicronics.stario10.StarDeviceDiscoveryManager
+import com.starmicronics.stario10.StarDeviceDiscoveryManager.Callback
 import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 import kotlinx.coroutines.delay
@@ -10,7 +11,7 @@ import kotlinx.coroutines.delay
  * Runs several managers at once and forwards their printers to one callback. It finishes once
  * every started manager has reported finished.
  */
-class MultiDiscoveryManager(
+internal class MultiDiscoveryManager(
     private val managers: List<StarDeviceDiscoveryManager>,
     context: Context
 ) : BaseDeviceDiscoveryManager(context) {
@@ -34,7 +35,7 @@ class MultiDiscoveryManager(
             // Snapshot, because toBeStarted is modified inside the loop.
             val managers = toBeStarted.toList()
             managers.forEach { mgr ->
-                mgr.setCallback(object : Callback {
+                mgr.callback = object : Callback {
                     override fun onDiscoveryFinished() {
                         synchronized(lock) {
                             started.remove(mgr)
@@ -44,9 +45,9 @@ class MultiDiscoveryManager(
                     override fun onPrinterFound(printer: StarPrinter) {
                         callback.onPrinterFound(printer)
                     }
-                })
+                }
                 mgr.discoveryTime = this.discoveryTime
-                mgr.enabledFindSameDevice = this.enabledFindSameDevice
+                mgr.isEnabledFindSameDevice = this.isEnabledFindSameDevice
 
                 // Holding the lock over start and add keeps a finish callback from another thread
                 // from running before the manager is added.

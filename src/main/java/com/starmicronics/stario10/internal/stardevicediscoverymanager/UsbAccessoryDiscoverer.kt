@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
  * Reports Star USB accessories (accessory mode) as printers. It also resolves an identifier back
  * to a connected accessory.
  */
-class UsbAccessoryDiscoverer internal constructor(context: Context) :
+internal class UsbAccessoryDiscoverer internal constructor(context: Context) :
     BaseDeviceDiscoveryManager(context) {
 
     companion object {
@@ -49,7 +49,7 @@ class UsbAccessoryDiscoverer internal constructor(context: Context) :
                         // 5000. Accessories that are not granted permission are dropped. Filtering
                         // by manufacturer first keeps other accessories from being prompted.
                         UsbPermissionRequester(context, 5000)
-                            .awaitAccessoryPermission(it)
+                            .requestAccessoryPermission(it)
                     }
             } ?: run {
                 return listOf()
@@ -63,7 +63,7 @@ class UsbAccessoryDiscoverer internal constructor(context: Context) :
                 val serialIdentifier = getSerialIdentifier(it)
                 // When isSameDeviceEnabled is true for the identifier, the first listed accessory
                 // matches whatever its model or serial.
-                BaseDeviceDiscoveryManager.isSameDeviceEnabled(identifier) ||
+                BaseDeviceDiscoveryManager.isFirstFoundDeviceIdentifier(identifier) ||
                         identifier == model ||
                         serialIdentifier?.let { sn -> identifier == sn } ?: false
             }
@@ -107,7 +107,7 @@ class UsbAccessoryDiscoverer internal constructor(context: Context) :
                 StarIO10ErrorMessage.UsbUnavailable.message,
                 StarIO10ErrorCode.UsbUnavailable
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -120,10 +120,10 @@ class UsbAccessoryDiscoverer internal constructor(context: Context) :
         // The serial is preferred as identifier. Without it the model is used and
         // connectionIdentifier stays unset.
         getSerialIdentifier(accessory)?.let {
-            connectionSettings.setIdentifier(it)
-            printerInformation.connectionIdentifier.set(it)
+            connectionSettings.identifier = it
+            printerInformation.connectionIdentifier.setUsbSerialNumber(it)
         } ?: run {
-            connectionSettings.setIdentifier(accessory.model)
+            connectionSettings.identifier = accessory.model
         }
 
         // The accessory model string is what gets matched against USB product ids.

@@ -13,7 +13,7 @@ import com.starmicronics.stario10.StarIO10IllegalHostDeviceStateException
 import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.StarPrinterInformation
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.extension.getStarSerialNumber
+import com.starmicronics.stario10.internal.extension.starSerialNumber
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerinformation.UsbDeviceInformation
@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
  * Reports attached Star USB host-mode devices as printers. It also resolves an identifier back to
  * a device.
  */
-class UsbDeviceDiscoverer internal constructor(context: Context) :
+internal class UsbDeviceDiscoverer internal constructor(context: Context) :
     BaseDeviceDiscoveryManager(context) {
 
     companion object {
@@ -56,7 +56,7 @@ class UsbDeviceDiscoverer internal constructor(context: Context) :
                 val serialIdentifier = getDeviceIdentifier(it, context)
                 // When isSameDeviceEnabled is true for the identifier, the first listed device
                 // matches. Otherwise the system device name or the Star serial must equal it.
-                BaseDeviceDiscoveryManager.isSameDeviceEnabled(identifier) ||
+                BaseDeviceDiscoveryManager.isFirstFoundDeviceIdentifier(identifier) ||
                         identifier == deviceName ||
                         serialIdentifier?.let { sn -> identifier == sn } ?: false
             }
@@ -67,9 +67,9 @@ class UsbDeviceDiscoverer internal constructor(context: Context) :
             // awaited first. Its result is not checked. Earlier versions read the serial directly.
             val serialString = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 UsbPermissionRequester(context).awaitPermission(device)
-                device.getStarSerialNumber()
+                device.starSerialNumber
             } else {
-                device.getStarSerialNumber()
+                device.starSerialNumber
             }
 
             return serialString
@@ -103,7 +103,7 @@ class UsbDeviceDiscoverer internal constructor(context: Context) :
                 StarIO10ErrorMessage.UsbUnavailable.message,
                 StarIO10ErrorCode.UsbUnavailable
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -116,10 +116,10 @@ class UsbDeviceDiscoverer internal constructor(context: Context) :
         // Without a serial, the system device name becomes the identifier, which findDevice also
         // accepts. connectionIdentifier then stays unset.
         getDeviceIdentifier(device, context)?.let {
-            connectionSettings.setIdentifier(it)
-            printerInformation.connectionIdentifier.set(it)
+            connectionSettings.identifier = it
+            printerInformation.connectionIdentifier.setUsbSerialNumber(it)
         } ?: run {
-            connectionSettings.setIdentifier(device.deviceName)
+            connectionSettings.identifier = device.deviceName
         }
 
         // productName may be null, so an empty name is passed and the spec lookup also receives

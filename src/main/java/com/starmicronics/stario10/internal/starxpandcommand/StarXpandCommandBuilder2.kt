@@ -227,7 +227,7 @@ class StarXpandCommandBuilder2 {
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("text" to formatter.formatString(parameters.text))
+            val parameter = linkedMapOf("text" to formatter.formatBaseMagnification(parameters.text))
 
             contents.add(linkedMapOf("method" to "Style.BaseMagnification", "parameter" to parameter))
         }
@@ -238,7 +238,7 @@ class StarXpandCommandBuilder2 {
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("type" to formatter.formatDisplayInternationalCharacterType(type))
+            val parameter = linkedMapOf("type" to formatter.formatInternationalCharacterType(type))
 
             contents.add(linkedMapOf("method" to "Style.InternationalCharacter", "parameter" to parameter))
         }
@@ -261,7 +261,7 @@ class StarXpandCommandBuilder2 {
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
             // The CJK list is handed to the formatter as a whole, in the order the caller gave it.
-            val parameter = linkedMapOf("types" to formatter.mapCjkCharacterTypes(types))
+            val parameter = linkedMapOf("types" to formatter.formatCjkCharacterTypes(types))
 
             contents.add(linkedMapOf("method" to "Style.CjkCharacterPriority", "parameter" to parameter))
         }

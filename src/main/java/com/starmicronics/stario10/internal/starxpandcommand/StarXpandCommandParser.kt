@@ -67,9 +67,9 @@ internal class StarXpandCommandParser(emulation: StarPrinterEmulation, model: St
         emulationName = when (emulation) {
             StarPrinterEmulation.Unknown -> {
                 val exception = StarIO10UnknownException(
-                    StarIO10ErrorMessage.emulationAndModelIsIncompatible
+                    StarIO10ErrorMessage.NotSupportedModel.message
                 )
-                Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
             StarPrinterEmulation.StarLine -> {
@@ -97,9 +97,9 @@ internal class StarXpandCommandParser(emulation: StarPrinterEmulation, model: St
 
         modelName = model.getDisplayName() ?: run {
             val exception = StarIO10UnknownException(
-                StarIO10ErrorMessage.emulationAndModelIsIncompatible
+                StarIO10ErrorMessage.NotSupportedModel.message
             )
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }

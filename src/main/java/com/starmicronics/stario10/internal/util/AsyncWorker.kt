@@ -53,7 +53,7 @@ internal abstract class AsyncWorker {
 
             if (running) {
                 val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.AlreadyStarted.message)
-                Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
 
@@ -72,7 +72,7 @@ internal abstract class AsyncWorker {
                 try {
                     run(deadlineTimer)
                 } catch (exception: Exception) {
-                    Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 } finally {
                     // Cleared however run ends, which lets the next start proceed.
                     running = false
@@ -104,7 +104,7 @@ internal abstract class AsyncWorker {
                 continue
             }
             val exception = StarIO10UnknownException("Unknown error.")
-            Logger.getLogger(this).log(LogLevel.Info) { Logger.formatException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }

@@ -218,8 +218,8 @@ class BleGattConnection(
                     } else {
                         throw StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.message)
                             .also {
-                                Logger.forSender(this).log(LogLevel.Info) {
-                                    Logger.describe(it)
+                                Logger.createLogger(this).logLazy(LogLevel.Info) {
+                                    Logger.formatError(it)
                                 }
                             }
                     }
@@ -259,8 +259,8 @@ class BleGattConnection(
                                             StarIO10ErrorMessage.OpenFailed.message
                                         )
                                             .also {
-                                                Logger.forSender(this).log(LogLevel.Info) {
-                                                    Logger.describe(it)
+                                                Logger.createLogger(this).logLazy(LogLevel.Info) {
+                                                    Logger.formatError(it)
                                                 }
                                             }
                                     }
@@ -277,8 +277,8 @@ class BleGattConnection(
                         } else {
                             throw StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.message)
                                 .also {
-                                    Logger.forSender(this).log(LogLevel.Info) {
-                                        Logger.describe(it)
+                                    Logger.createLogger(this).logLazy(LogLevel.Info) {
+                                        Logger.formatError(it)
                                     }
                                 }
                         }
@@ -343,8 +343,8 @@ class BleGattConnection(
                     StarIO10ErrorCode.BluetoothLeDeviceIsNotPaired
                 )
                     .also {
-                        Logger.forSender(this).log(LogLevel.Info) {
-                            Logger.describe(it)
+                        Logger.createLogger(this).logLazy(LogLevel.Info) {
+                            Logger.formatError(it)
                         }
                     }
             }
@@ -387,8 +387,8 @@ class BleGattConnection(
                         StarIO10ErrorCode.BluetoothLeDeviceIsNotPaired
                     )
                         .also {
-                            Logger.forSender(this).log(LogLevel.Info) {
-                                Logger.describe(it)
+                            Logger.createLogger(this).logLazy(LogLevel.Info) {
+                                Logger.formatError(it)
                             }
                         }
                 }
@@ -401,8 +401,8 @@ class BleGattConnection(
                             StarIO10ErrorMessage.OpenFailed.message
                         )
                             .also {
-                                Logger.forSender(this).log(LogLevel.Info) {
-                                    Logger.describe(it)
+                                Logger.createLogger(this).logLazy(LogLevel.Info) {
+                                    Logger.formatError(it)
                                 }
                             }
                     }

@@ -5,7 +5,7 @@ import java.util.TimerTask
 
 class DeadlineTimer {
     private var timer: Timer = Timer()
-    private var expired: Boolean = false
+    internal var expired: Boolean = false
 
     fun isExpired(): Boolean {
         return expired

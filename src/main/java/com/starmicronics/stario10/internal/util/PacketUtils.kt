@@ -8,13 +8,12 @@ class PacketUtils {
          * Covers only the fields declared on the runtime class, not inherited ones, and forces
          * private fields accessible.
          */
-        val Any.fieldMap: Map<String, Any?>
-            get() {
+        fun toFieldMap(target: Any): Map<String, Any?> {
                 val map = mutableMapOf<String, Any?>()
-                this::class.java.declaredFields.forEach {
+                target::class.java.declaredFields.forEach {
                     if (!Modifier.isStatic(it.modifiers)) {
                         it.isAccessible = true
-                        map[it.name] = it.get(this)
+                        map[it.name] = it.get(target)
                     }
                 }
                 return map
@@ -45,7 +44,7 @@ class PacketUtils {
             return sb.toString()
         }
 
-        private fun valueToString(value: Any?): String {
+        internal fun valueToString(value: Any?): String {
             return try {
                 // Strings must be matched before the generic fallback. Any exception, including
                 // one thrown from a value's toString, yields "Unknown". Null falls through to
@@ -97,9 +96,9 @@ class PacketUtils {
             return sb.toString()
         }
 
-        fun Int.encodeInt32() : List<Byte> {
+        fun encodeInt32(value: Int) : List<Byte> {
             // Negative values encode as 0. Little-endian: 300 becomes 2C 01 00 00.
-            var encodeVal = if (this < 0) 0 else this
+            var encodeVal = if (value < 0) 0 else value
             return listOf(
                 (encodeVal and 0xFF).toByte(),
                 ((encodeVal shr 8) and 0xFF).toByte(),
@@ -108,7 +107,7 @@ class PacketUtils {
             )
         }
 
-        fun List<Byte>.decodeInt32(): Int {
+        fun decodeInt32(data: List<Byte>): Int = with(data) {
             // Fewer than 4 bytes gives 0, and bytes past the fourth are ignored. A top byte of
             // 0x80 or more wraps the Int negative, so FF FF FF FF decodes to -1.
             if (this.size < 4) return 0
@@ -120,17 +119,17 @@ class PacketUtils {
             return value
         }
 
-        fun Int.encodeInt16() : List<Byte> {
+        fun encodeInt16(value: Int) : List<Byte> {
             // Negatives encode as 0 and only the low 16 bits are kept: 70000 becomes 70 11, which
             // decodes to 4464.
-            var encodeVal = if (this < 0) 0 else this
+            var encodeVal = if (value < 0) 0 else value
             return listOf(
                 (encodeVal and 0xFF).toByte(),
                 ((encodeVal shr 8) and 0xFF).toByte(),
             )
         }
 
-        fun List<Byte>.decodeInt16(): Int {
+        fun decodeInt16(data: List<Byte>): Int = with(data) {
             // Fewer than 2 bytes gives 0; otherwise the result is 0 to 65535.
             if (this.size < 2) return 0
             var value = 0
@@ -143,12 +142,12 @@ class PacketUtils {
          * The last chunk may be shorter: 10 bytes with chunkSize 4 give 4, 4 and 2. An empty array
          * gives an empty list. chunkSize must be positive; with 0 the loop never advances.
          */
-        fun ByteArray.chunk(chunkSize: Int): List<ByteArray> {
+        fun split(data: ByteArray, chunkSize: Int): List<ByteArray> {
             var retval = mutableListOf<ByteArray>()
             var startIndex = 0
-            while (startIndex < this.size) {
+            while (startIndex < data.size) {
                 var endIndex = startIndex + chunkSize
-                retval.add(this.copyOfRange(startIndex, endIndex.coerceAtMost(this.size)))
+                retval.add(data.copyOfRange(startIndex, endIndex.coerceAtMost(data.size)))
                 startIndex = endIndex
             }
             return retval

@@ -19,7 +19,7 @@ internal class ResponseReader {
          */
         fun <T> hasData(port: T): Boolean {
             return when (port) {
-                is Port -> (port as Port).isOpen()
+                is Port -> (port as Port).describe()
                 is PrinterPort -> (port as PrinterPort).isOpen()
                 else -> false
             }
@@ -68,7 +68,7 @@ internal class ResponseReader {
             if (requestData) {
                 // The write gets what is left of writeTimeout, which here is close to the whole
                 // budget.
-                writeData(port, response.getBytes(), writeTimeout - stopwatch.elapsedMillis().toInt())
+                writeData(port, response.bytes, writeTimeout - stopwatch.elapsedMillis().toInt())
             }
             while (hasData(port)) {
                 // At most 65535 bytes are taken per poll.
@@ -84,7 +84,7 @@ internal class ResponseReader {
                         return
                     } else if (parseResult.state == ParseState.Failure) {
                         val exception = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
-                        Logger.getLogger(this).logLazy(LogLevel.Info) { Logger.formatException(exception) }
+                        Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                         throw exception
                     }
                 }
@@ -93,7 +93,7 @@ internal class ResponseReader {
                 // 1000 the call fails on the first poll after 1000 ms.
                 if (writeTimeout < stopwatch.elapsedMillis()) {
                     val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
-                    Logger.getLogger(this).logLazy(LogLevel.Info) { Logger.formatException(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
                 Thread.sleep(10)
@@ -101,7 +101,7 @@ internal class ResponseReader {
             // Reached only when the port stops being open, or is of neither port type, before a
             // result arrives.
             val exception = StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.message)
-            Logger.getLogger(this).logLazy(LogLevel.Info) { Logger.formatException(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
 
         }

@@ -37,9 +37,8 @@ internal class Stopwatch {
         running = false
     }
 
-    fun isRunning(): Boolean {
-        return running
-    }
+    val isRunning: Boolean
+        get() = running
 
     @Synchronized
     fun reset() {

@@ -51,7 +51,7 @@ internal class UsbPermissionRequester constructor(val context: Context, requestT
      *
      * @param device either [UsbDevice] or [UsbAccessory]
      */
-    private fun awaitPermission(device: Any): Boolean {
+    internal fun awaitPermission(device: Any): Boolean {
         // The flag is cleared at the start of every request, so a cancel() made before this call
         // has no effect.
         cancelled = false

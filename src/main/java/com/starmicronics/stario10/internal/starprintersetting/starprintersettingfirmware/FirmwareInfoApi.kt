@@ -19,7 +19,7 @@ internal class FirmwareInfoApi {
 
     companion object {
         internal fun fetchFirmware(detailModel: KnownPrinterModel): Pair<ApiResult, ByteArray?> {
-            val params: Map<String, String> = mapOf("model" to detailModel.displayName)
+            val params: Map<String, String> = mapOf("model" to detailModel.getDisplayName())
 
             val (apiResult: ApiResult, bytes: ByteArray?) = getBytes(
                 webApiUrl = buildUrl(webApiUrlBase = URL(FirmwareEndpoints.decode("")), params = params),
@@ -34,7 +34,7 @@ internal class FirmwareInfoApi {
         }
 
         internal fun fetchFirmwareInfoList(detailModel: KnownPrinterModel): Pair<ApiResult, List<FirmwareInfo>> {
-            val params: Map<String, String> = mapOf("model" to detailModel.displayName)
+            val params: Map<String, String> = mapOf("model" to detailModel.getDisplayName())
 
             val (apiResult: ApiResult, bytes: ByteArray?) = getBytes(
                 webApiUrl = buildUrl(
@@ -51,8 +51,8 @@ internal class FirmwareInfoApi {
                             Json.decodeFromString<JsonFirmwareInfoList>(String(bytes)).firmwareInfo,
                         )
                     } catch (e: Exception) {
-                        val exception = StarIO10UnknownException(StarIO10ErrorMessage.all)
-                        Logger.sourceLogger(this@Companion).log(LogLevel.Info) { Logger.format(exception) }
+                        val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+                        Logger.createLogger(this@Companion).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                         throw exception
                     }
                 } else {
@@ -143,7 +143,7 @@ internal class FirmwareInfoApi {
                     }
                 }
             } catch (e: Exception) {
-                Logger.sourceLogger(this).log(LogLevel.Info) { Logger.format(e) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 Pair(ApiResult.NetworkError, null)
             }
         }
@@ -195,7 +195,7 @@ internal class FirmwareInfoApi {
                     else -> ApiResult.CommunicationError
                 }
             } catch (e: Exception) {
-                Logger.sourceLogger(this).log(LogLevel.Info) { Logger.format(e) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 ApiResult.NetworkError
             }
         }

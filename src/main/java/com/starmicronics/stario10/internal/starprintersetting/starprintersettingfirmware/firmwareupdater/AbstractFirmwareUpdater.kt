@@ -10,4 +10,4 @@ import com.starmicronics.stario10.internal.printerport.PrinterPort
 internal abstract class AbstractFirmwareUpdater(
     override val port: PrinterPort,
     override val printerControl: PrinterControl
-) : FirmwareEndpoints
+) : FirmwareUpdater

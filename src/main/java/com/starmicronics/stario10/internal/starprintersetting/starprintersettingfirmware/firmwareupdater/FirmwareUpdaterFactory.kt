@@ -7,8 +7,8 @@ import com.starmicronics.stario10.internal.printerspec.getSpecDetails
 
 internal class FirmwareUpdaterFactory {
     companion object {
-        fun create(port: PrinterPort, model: StarPrinterModel, printerControl: PrinterControl): FirmwareEndpoints {
-            val specDetails = model.getSpecDetails()
+        fun create(port: PrinterPort, model: StarPrinterModel, printerControl: PrinterControl): FirmwareUpdater {
+            val specDetails = getSpecDetails(model)
 
             // A model with no spec details falls back to the raw updater, the same as a model
             // without Star configuration support.

@@ -58,7 +58,7 @@ internal class RawFirmwareUpdater(
             // is still being written is never cut short by it.
             if (updateTimeoutMillis < stopwatch.elapsedMillis()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.message)
-                Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
 
                 throw exception
             }

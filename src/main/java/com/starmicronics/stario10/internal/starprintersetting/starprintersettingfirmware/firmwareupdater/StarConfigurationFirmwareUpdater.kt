@@ -15,11 +15,11 @@ import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.starconfiguration.StarConfiguration
 import com.starmicronics.stario10.internal.starconfiguration.configurations.Configurations
 import com.starmicronics.stario10.internal.starconfiguration.configurations.SelftestAfterWriting
-import com.starmicronics.stario10.internal.starconfiguration.firmwares.FirmwareInfoApi
+import com.starmicronics.stario10.internal.starconfiguration.firmwares.Firmwares
+import com.starmicronics.stario10.internal.starconfiguration.firmwares.FirmwaresAction
 import com.starmicronics.stario10.internal.starconfiguration.firmwares.FirmwaresPathType
 import com.starmicronics.stario10.internal.starconfiguration.firmwares.FirmwaresPrintType
 import com.starmicronics.stario10.internal.starconfiguration.firmwares.FirmwaresSelftestAfterWriting
-import com.starmicronics.stario10.internal.starconfiguration.firmwares.FirmwaresUpdateMode
 import com.starmicronics.stario10.internal.util.PacketUtils
 import com.starmicronics.stario10.internal.util.Stopwatch
 
@@ -41,24 +41,24 @@ internal class StarConfigurationFirmwareUpdater(
             Json { ignoreUnknownKeys = true }.decodeFromString<StarConfiguration>(configString)
         }
         catch (e: Exception) {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-            Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
 
         // first() throws on an empty list. Only a null list or a null deviceName reaches the else
         // branch below.
-        val commandCompatibilityID = decodedConfig.configurations?.first()?.deviceName
+        val commandCompatibilityID = decodedConfig.getConfigurations()?.first()?.deviceName
 
         if (commandCompatibilityID != null) {
-            val firmwareInfo = FirmwareInfoApi(
-                FirmwaresUpdateMode.Force,
+            val firmwareInfo = Firmwares(
+                FirmwaresAction.Force,
                 commandCompatibilityID,
                 FirmwaresPathType.InternalFile,
                 "firmware.bin",
                 printType = FirmwaresPrintType.Ascii,
-                printText = "Firmware Update Start.",
+                printBeforeWriting = "Firmware Update Start.",
                 selftestAfterWriting = FirmwaresSelftestAfterWriting.None
             )
 
@@ -83,9 +83,9 @@ internal class StarConfigurationFirmwareUpdater(
             try {
                 configString = Json.encodeToString(newConfig)
             } catch (e: Exception) {
-                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
+                val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-                Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+                Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                 throw exception
             }
 
@@ -95,9 +95,9 @@ internal class StarConfigurationFirmwareUpdater(
             printerControl.setStarConfig(configString, 90000)
         }
         else {
-            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unknown())
+            val exception = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
 
-            Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+            Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -113,7 +113,7 @@ internal class StarConfigurationFirmwareUpdater(
 
         var responseBytes = mutableListOf<Byte>()
 
-        port.writeBytes(StatusCommands.StatusRequest.toCommand(), timeoutMillis)
+        port.writeBytes(StatusCommands.StatusRequest.buildStatusRequest(), timeoutMillis)
 
         val stopwatch = Stopwatch().also {
             synchronized(it) {
@@ -146,14 +146,14 @@ internal class StarConfigurationFirmwareUpdater(
                 }
                 else if (parseResult.state == ParseState.Incomplete && timeoutMillis < stopwatch.elapsedMillis()) {
                     val exception = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.message)
-                    Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
 
                     throw exception
                 }
                 else if (parseResult.state == ParseState.Failure) {
                     val exception = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.message)
 
-                    Logger.forSource(this).log(LogLevel.Info) { Logger.describe(exception) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
                     throw exception
                 }
             }

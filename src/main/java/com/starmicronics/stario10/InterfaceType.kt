@@ -1,0 +1,8 @@
+package com.starmicronics.stario10
+
+enum class InterfaceType {
+    Lan,
+    Bluetooth,
+    BluetoothLE,
+    Usb
+}

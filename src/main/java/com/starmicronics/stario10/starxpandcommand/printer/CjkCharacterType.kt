@@ -1,0 +1,8 @@
+package com.starmicronics.stario10.starxpandcommand.printer
+
+enum class CjkCharacterType {
+    Japanese,
+    SimplifiedChinese,
+    TraditionalChinese,
+    Korean
+}

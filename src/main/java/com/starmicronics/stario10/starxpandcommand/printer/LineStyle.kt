@@ -1,0 +1,6 @@
+package com.starmicronics.stario10.starxpandcommand.printer
+
+enum class LineStyle {
+    Single,
+    Double
+}

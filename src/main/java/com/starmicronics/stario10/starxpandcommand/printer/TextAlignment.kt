@@ -1,0 +1,7 @@
+package com.starmicronics.stario10.starxpandcommand.printer
+
+enum class TextAlignment {
+    Left,
+    Center,
+    Right
+}
