@@ -166,7 +166,6 @@ final class StarBridge {
 
         new AlertDialog.Builder(activity)
                 .setTitle("Choose Star printer")
-                .setMessage("This printer will be remembered on this device.")
                 .setItems(labels, (dialog, index) -> {
                     StarPrinterService.DiscoveredPrinter printer = printers.get(index);
                     // The choice is saved before the connection test, so it stays saved even if
@@ -181,6 +180,7 @@ final class StarBridge {
                     }));
                 })
                 .setNegativeButton("Cancel", (dialog, index) -> complete(id, false, null, "Printer selection was cancelled."))
+                .setOnCancelListener(dialog -> complete(id, false, null, "Printer selection was cancelled."))
                 .show();
     }
 

@@ -125,9 +125,9 @@ internal class AutomaticStatusPort(
                     if (parseResponse.state == ParseState.Success) {
 
                         // On Success the parsed status replaces automaticStatus, and the parser's
-                        // bytes are queued for callers.
+                        // payload is queued for callers.
                         automaticStatus = commandParser.status
-                        pendingQueue.addAll(commandParser.bytes)
+                        pendingQueue.addAll(commandParser.payload)
 
                         receiveQueue.discardRange(Range(0, recvBuffer.size))
                         recvBuffer.clear()

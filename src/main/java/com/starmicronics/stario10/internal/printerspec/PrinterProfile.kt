@@ -25,20 +25,24 @@ class PrinterProfile(
     val bluetoothLeWriteWithoutResponse: Boolean = false,
     val bluetoothLeConnectDelay: Int = 0,
     val supportAutoSwitchInterface: Boolean = false,
-    val supportInputDevice: Boolean = false,
-    val supportDisplay: Boolean = false,
+    // The table states peripheral (input device, display) support as isSupportedOtherDevices.
+    isSupportedOtherDevices: Boolean = false,
+    val supportInputDevice: Boolean = isSupportedOtherDevices,
+    val supportDisplay: Boolean = isSupportedOtherDevices,
     val supportPortOpen:Boolean = true,
-    val supportSpoolPrint: Boolean = false,
-    val supportStarConfig: Boolean = false,
-    val supportGetCommandAvailableInformation: Boolean = false,
+    // The table states spool printing as isStatusReceiveCapability (the spool job status the host
+    // receives), and Star configuration as capability.supportsStarConfiguration (firmware is
+    // updated through Star configuration, which needs it).
+    isStatusReceiveCapability: Boolean = false,
     val capability: PrinterCapability? = null,
+    val supportSpoolPrint: Boolean = isStatusReceiveCapability,
+    val supportStarConfig: Boolean = capability?.supportsStarConfiguration == true,
+    val supportGetCommandAvailableInformation: Boolean = false,
     // Stated by the table entries but read nowhere, so they are not kept as properties.
     seriesNameRegex: Pair<String, String?>? = null,
     ledCounts: List<Int>? = null,
-    isStatusReceiveCapability: Boolean = false,
     isPrinterConnectionCapability: Boolean = false,
     isPrinterDiscoveryCapability: Boolean = false,
-    isSupportedOtherDevices: Boolean = false,
     isDefaultPrinter: Boolean = false,
     isCashDrawerOpenCapability: Boolean = false,
     isPhysicalDevice: Boolean = false,

@@ -176,7 +176,7 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
                 if (0 <= cnt) {
                     val data = buff.toList().subList(0, cnt)
                     this.buffer.addAll(data)
-                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatReceived(buff) }
+                    Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatReceived(data.toByteArray()) }
                 }
             }
         } catch (ignored: IOException) {

@@ -155,7 +155,7 @@ internal class BluetoothDiscoveryManager(context: Context) : BaseDeviceDiscovery
         val connectionSettings = StarConnectionSettings(InterfaceType.Bluetooth, address)
         val info = StarPrinterInformation()
         info.bluetoothInformation = BluetoothInformation(this)
-        info.connectionIdentifier.setMacAddress(address)
+        info.connectionIdentifier.setBluetoothAddress(address)
         // The model is inferred from the Bluetooth name; a null name is passed as "".
         val model = PrinterProfile.specForBluetoothName(name ?: "")
         info.modelDetectionInformation = model
