@@ -19,9 +19,9 @@ if [ ! -f "$stamp" ] || [ -n "$(find pom.xml src stubs examples -newer "$stamp" 
     build=(-B -q -DbuildDir="$B" process-test-classes dependency:build-classpath -Dmdep.includeScope=test
            -Dmdep.outputFile="$B/classpath.txt")
     # Offline first; online only when Maven lacks something (a first run on a fresh machine).
-    if ! mvn -o "${build[@]}" > "$B/start-build.log" 2>&1; then
+    if ! mvn -o "${build[@]}" < /dev/null > "$B/start-build.log" 2>&1; then
         cat "$B/start-build.log" >&2
-        grep -q "offline mode" "$B/start-build.log" && mvn "${build[@]}" >&2 || exit 1
+        grep -q "offline mode" "$B/start-build.log" && mvn "${build[@]}" < /dev/null >&2 || exit 1
     fi
     mv "$B/start.stamp.new" "$stamp"
 fi

@@ -107,7 +107,7 @@ public class PageExample {
         System.out.println("* MainActivity shows " + webView().getUrl());
 
         String input = System.getProperty("page.input");
-        // Standard input is read through /dev/stdin: inside Robolectric's sandbox System.in reads nothing.
+        // Without a file, standard input is read as /dev/stdin (start.sh runs on Linux).
         try (BufferedReader reader = new BufferedReader(
                 new FileReader(input == null || input.isEmpty() ? "/dev/stdin" : input))) {
             String line;

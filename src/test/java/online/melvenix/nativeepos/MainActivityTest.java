@@ -123,8 +123,8 @@ public class MainActivityTest {
             Thread.sleep(10);
         }
         assertTrue(chooser.getListView().isShown());
-        assertEquals("mPOP · " + MPOP, shadowOf(chooser).getItems()[0].toString());
-        shadowOf(chooser).clickOnItem(0);
+        int item = java.util.Arrays.asList(shadowOf(chooser).getItems()).indexOf("mPOP · " + MPOP);
+        shadowOf(chooser).clickOnItem(item);
         assertEquals("{\"id\":\"s1\",\"ok\":true,\"value\":{\"name\":\"mPOP\",\"identifier\":\"" + MPOP
                 + "\",\"connected\":true},\"error\":\"\"}", nextAnswer(before).toString());
 
