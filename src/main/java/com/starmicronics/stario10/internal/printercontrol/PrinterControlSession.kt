@@ -147,7 +147,7 @@ internal class PrinterControlSession(
                     )
                 }
 
-                // Completion is printerState exactly 1. A null state keeps polling until the
+                // Completion is an ETB counter of exactly 1. A null counter keeps polling until the
                 // deadline.
                 if (status.detailInternal.etbCounter != null && status.detailInternal.etbCounter == 1) {
                     break
