@@ -4,8 +4,8 @@
 # it hands the page's messages to the bridge, acts where a person would and prints every answer (README, "Start").
 #   bash start.sh [--no-printers] [FILE]      page lines from FILE, else from standard input
 # Builds first if any source is newer than the last build (BUILD_DIR, default target/). LAN discovery sends UDP
-# broadcasts, so the app runs inside a network namespace made here (needs root): a veth pair with 10.9.0.1/24, where
-# the LAN stand-in listens. No traffic leaves the machine.
+# broadcasts, so the app runs inside a network namespace made by netns.sh (needs root): a veth pair with 10.9.0.1/24,
+# where the LAN stand-in listens. No traffic leaves the machine.
 set -euo pipefail
 cd "$(dirname "$0")"
 B=${BUILD_DIR:-$PWD/target}
@@ -26,13 +26,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find pom.xml src stubs examples -newer "$stamp" 
     mv "$B/start.stamp.new" "$stamp"
 fi
 
-exec unshare -n bash -ec '
-    ip link set lo up
-    ip link add v0 type veth peer name v1
-    ip addr add 10.9.0.1/24 dev v0
-    ip link set v0 up
-    ip link set v1 up
-    exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path="$1/native" \
-        -Dpage.lan=10.9.0.1 -Dpage.printers="$2" -Dpage.input="$3" \
-        -cp "$1/test-classes:$1/classes:$1/aar/monitor/classes.jar:$(cat "$1/classpath.txt")" \
-        online.melvenix.nativeepos.example.PageExample' start "$B" "$printers" "$input"
+exec bash netns.sh java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path="$B/native" \
+    -Dpage.lan=10.9.0.1 -Dpage.printers="$printers" -Dpage.input="$input" \
+    -cp "$B/test-classes:$B/classes:$B/aar/monitor/classes.jar:$(cat "$B/classpath.txt")" \
+    online.melvenix.nativeepos.example.PageExample

@@ -2,7 +2,7 @@ package com.starmicronics.stario10.internal.commandparser
 
 import com.starmicronics.stario10.internal.command.PasswordArea
 import com.starmicronics.stario10.internal.command.PasswordCommands
-import com.starmicronics.stario10.internal.util.ByteConverter
+import com.starmicronics.stario10.internal.util.PacketUtils
 import com.starmicronics.stario10.internal.util.ControlCode
 
 /**
@@ -53,7 +53,7 @@ internal class TextResponseParser(
             val resultCodeIndex = controlMessageIndex + controlMessageEndIndex
             // The length counts from the result code byte; a header at 0 with length 5 gives
             // result code at 8, text at 9 to 12 and end 13.
-            val contentEndIndex = ByteConverter.toInt(data.subList(controlMessageIndex + 4, resultCodeIndex)) + resultCodeIndex
+            val contentEndIndex = PacketUtils.decodeInt32(data.subList(controlMessageIndex + 4, resultCodeIndex)) + resultCodeIndex
 
             // Waits until the whole announced content has arrived.
             if (length < contentEndIndex) return ParseResult(ParseState.Incomplete)

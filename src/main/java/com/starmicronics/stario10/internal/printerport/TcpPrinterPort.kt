@@ -54,7 +54,7 @@ internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcp
 
         // After the status read, a single NULL byte is sent on the main connection within the
         // remaining budget.
-        tcpPort.writeBytes(listOf(ControlCode.NULL.code), timeout - stopwatch.elapsedMillis().toInt())
+        tcpPort.writeBytes(listOf(ControlCode.NULL.value), timeout - stopwatch.elapsedMillis().toInt())
         return query.getPrinterStatus()
     }
 

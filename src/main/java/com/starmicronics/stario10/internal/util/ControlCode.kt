@@ -19,12 +19,6 @@ internal enum class ControlCode(val value: Byte) {
     RS(0x1E);
 
     /**
-     * The byte sent on the wire.
-     */
-    val code: Byte
-        get() = value
-
-    /**
      * The character code (0-127), for building and stripping text.
      */
     val charCode: Int
