@@ -403,7 +403,7 @@ class StarPrinter {
         logger
             .logLazy(LogLevel.Info) {
                 Logger.Companion.formatParameters(
-                    arrayOf<Any?>(this@StarPrinter.connectionSettings)
+                    *arrayOf<Any?>(this@StarPrinter.connectionSettings)
                 )
 
             }
