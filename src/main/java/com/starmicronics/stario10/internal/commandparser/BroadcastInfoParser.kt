@@ -61,12 +61,21 @@ internal class BroadcastInfoParser : ResponseParser {
         }
         val broadcastVersion = match.value
 
+        // The length field must have arrived before it can be read.
+        if (length < magicTokenPosition + 26) {
+            return ParseResult(ParseState.Incomplete)
+        }
+
         // Two bytes at token+24, read as a signed big-endian number. For example, 0x01 0x2E gives
         // 302. The length is counted from the token start, not from the buffer start.
         val packetLength = BigInteger(data.toByteArray().copyOfRange(magicTokenPosition + 24,
             magicTokenPosition + 26)).toInt()
         val totalLength = magicTokenPosition + packetLength
 
+        // A negative length can never be parsed.
+        if (packetLength < 0) {
+            return ParseResult(ParseState.Failure)
+        }
         if (length < totalLength) {
             return ParseResult(ParseState.Incomplete)
         }

@@ -85,7 +85,9 @@ internal abstract class EmulationCommandParser(
         if (endIndex < 2)
             return ParseResult(ParseState.Failure)
 
-        val statusEnd = endIndex + from
+        // From here on endIndex counts from the start of data, like statusEnd.
+        endIndex += from
+        val statusEnd = endIndex
         if (length < statusEnd)
             return ParseResult(ParseState.Incomplete)
 

@@ -22,6 +22,7 @@ import com.starmicronics.stario10.internal.printerinformation.BluetoothLEInforma
 import com.starmicronics.stario10.internal.stardevicediscoverymanager.BluetoothDiscoveryManager
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 import com.starmicronics.stario10.internal.util.TextUtils
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -198,14 +199,14 @@ internal class BleDeviceScanner(val context: Context) {
         }
 
         var targetBluetoothLeInformation: BluetoothLEInformation? = null
-        var finished = false
+        val finished = AtomicBoolean(false)
         val deadline = DeadlineTimer()
         deadline.schedule(timeout.toLong())
         val coroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
         coroutineScope.launch {
             scanForDevices(object : ScanListener {
                 override fun onDeviceFound(bluetoothLEInformation: BluetoothLEInformation) {
-                    if (!finished) {
+                    if (!finished.get()) {
                         // This identifier accepts the first Star device reported. Any other
                         // identifier must equal the normalized address.
                         if (cleanedId != "FirstFoundDevice__DefinedByStar" &&
@@ -215,17 +216,17 @@ internal class BleDeviceScanner(val context: Context) {
                         // Expiring the deadline makes scanForDevices stop the scan early.
                         deadline.expired = true
                         targetBluetoothLeInformation = bluetoothLEInformation
-                        finished = true
+                        finished.set(true)
                     }
                 }
 
                 override fun onDiscoveryFinished() {
-                    finished = true
+                    finished.set(true)
                 }
             }, deadline)
         }
 
-        while (!finished) {
+        while (!finished.get()) {
             Thread.sleep(10)
         }
 

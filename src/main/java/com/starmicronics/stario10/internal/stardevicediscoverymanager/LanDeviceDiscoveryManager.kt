@@ -35,6 +35,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -116,7 +117,7 @@ internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
         // This scope shares the caller's Job. Callbacks launched from the IO threads run in the
         // caller's context and are cancelled with it.
         val job = CoroutineScope(coroutineContext)
-        var complete = false
+        val complete = AtomicBoolean(false)
 
         scanLocalNetworks(object : DiscoveryCallback {
             override fun onPrinterFound(printerInformation: NicInformation) {
@@ -130,14 +131,14 @@ internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
             override fun onDiscoveryFinished() {
                 job.launch {
                     callback.onDiscoveryFinished()
-                    complete = true
+                    complete.set(true)
                 }
             }
         }, cancellationToken, remoteAddress)
 
         // complete is set only after the user's onDiscoveryFinished has returned, so discover
         // cannot return before it.
-        while (!complete) {
+        while (!complete.get()) {
             delay(10L)
         }
     }
@@ -328,7 +329,7 @@ internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
         fun findPrinter(identifiers: List<String>, timeoutMs: Int): NicInformation {
             val cancellationToken = DeadlineTimer()
             var printer: NicInformation? = null
-            var complete = false
+            val complete = AtomicBoolean(false)
             // The deadline both limits the search and is the signal that stops it.
             cancellationToken.schedule(timeoutMs.toLong())
             val macAddresses = identifiers.map { TextUtils.normalizeMacAddress(it) }
@@ -354,13 +355,13 @@ internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
                 }
 
                 override fun onDiscoveryFinished() {
-                    complete = true
+                    complete.set(true)
                 }
             }, cancellationToken, ipAddresses.firstOrNull())
 
             // This blocks the calling thread until the scan ends: up to timeoutMs plus the rest of
             // the current cycle.
-            while (!complete) {
+            while (!complete.get()) {
                 Thread.sleep(10L)
             }
 

@@ -25,7 +25,7 @@ internal abstract class AsyncWorker {
     val job: CompletableJob = SupervisorJob()
     val scope = CoroutineScope(Dispatchers.Default + job)
 
-    private var running = false
+    @Volatile private var running = false
     private val lock = Object()
 
     private val deadlineTimer = DeadlineTimer()

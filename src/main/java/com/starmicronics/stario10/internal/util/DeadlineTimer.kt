@@ -4,8 +4,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 class DeadlineTimer {
-    private var timer: Timer = Timer()
-    internal var expired: Boolean = false
+    private var timer: Timer = Timer(true)
+    @Volatile internal var expired: Boolean = false
 
     fun isExpired(): Boolean {
         return expired
@@ -22,7 +22,7 @@ class DeadlineTimer {
     fun reset() {
         // A cancelled Timer cannot schedule again, so a new one replaces it.
         timer.cancel()
-        timer = Timer()
+        timer = Timer(true)
         expired = false
     }
 

@@ -16,7 +16,7 @@ internal class UsbPermissionRequester constructor(val context: Context, requestT
      * A negative timeout becomes 0, so the wait ends after its first 100 ms sleep.
      */
     val timeoutMillis: Long = if (requestTimeout < 0) 0 else requestTimeout.toLong()
-    var cancelled: Boolean = false
+    @Volatile var cancelled: Boolean = false
 
     /**
      * Request permission for the given [UsbDevice] and wait for the user to grant or refuse access.
@@ -96,7 +96,9 @@ internal class UsbPermissionRequester constructor(val context: Context, requestT
                 try {
                     Thread.sleep(100)
                 } catch (ignored: InterruptedException) {
-                    // An interrupt ends the wait in the same way as cancel().
+                    // An interrupt ends the wait in the same way as cancel(), and stays set for the
+                    // caller.
+                    Thread.currentThread().interrupt()
                     cancelled = true
                 }
                 if (cancelled || hasPermission(device) || timeoutMillis < System.currentTimeMillis() - startTime) {

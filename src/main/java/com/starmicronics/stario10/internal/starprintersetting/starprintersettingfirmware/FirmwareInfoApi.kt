@@ -145,6 +145,8 @@ internal class FirmwareInfoApi {
             } catch (e: Exception) {
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 Pair(ApiResult.NetworkError, null)
+            } finally {
+                connection.disconnect()
             }
         }
 
@@ -197,6 +199,8 @@ internal class FirmwareInfoApi {
             } catch (e: Exception) {
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
                 ApiResult.NetworkError
+            } finally {
+                connection.disconnect()
             }
         }
 

@@ -48,9 +48,8 @@ class VersionNumber(
     }
 
     override fun hashCode(): Int {
-        var result = version.hashCode()
-        result = 31 * result + segments.hashCode()
-        return result
+        // Trailing zero segments are dropped, as compareTo treats them as missing.
+        return segments.dropLastWhile { it == 0 }.hashCode()
     }
 
     fun parseSegments(versionString: String): List<Int> {
