@@ -95,6 +95,8 @@ public final class StandInPrinter implements Closeable {
     private volatile boolean coverOpen, paperEmpty, paperNearEnd, drawerOpen, error;
     private int etbCounter;
     private int statusQueries;
+    private int openStatusConnections;
+    private boolean statusSilent;
 
     private StandInPrinter(boolean bluetooth, InetAddress address) {
         this.bluetooth = bluetooth;
@@ -227,22 +229,34 @@ public final class StandInPrinter implements Closeable {
         pump(s.getInputStream(), stream);
     }
 
-    /** One status request per 9101 connection: answer once, then read until the host closes. */
+    /**
+     * One status request per 9101 connection: answer once (unless told to stay silent), then read until the host
+     * closes.
+     */
     private void serveStatus(Socket s) throws IOException {
-        InputStream in = s.getInputStream();
-        byte[] buf = new byte[1024];
-        if (in.read(buf) < 0) {
-            return;
-        }
-        byte[] reply;
         synchronized (this) {
-            statusQueries++;
-            reply = statusReply();
+            openStatusConnections++;
         }
-        s.getOutputStream().write(reply);
-        s.getOutputStream().flush();
-        while (in.read(buf) >= 0) {
-            // drain until EOF so closing sends no reset over the reply
+        try {
+            InputStream in = s.getInputStream();
+            byte[] buf = new byte[1024];
+            if (in.read(buf) < 0) {
+                return;
+            }
+            byte[] reply;
+            synchronized (this) {
+                statusQueries++;
+                reply = statusSilent ? new byte[0] : statusReply();
+            }
+            s.getOutputStream().write(reply);
+            s.getOutputStream().flush();
+            while (in.read(buf) >= 0) {
+                // drain until EOF so closing sends no reset over the reply
+            }
+        } finally {
+            synchronized (this) {
+                openStatusConnections--;
+            }
         }
     }
 
@@ -500,6 +514,11 @@ public final class StandInPrinter implements Closeable {
         return statusQueries;
     }
 
+    /** The 9101 connections that the host has not closed yet. */
+    public synchronized int openStatusConnections() {
+        return openStatusConnections;
+    }
+
     public synchronized int etbCounter() {
         return etbCounter;
     }
@@ -579,6 +598,12 @@ public final class StandInPrinter implements Closeable {
 
     public synchronized StandInPrinter setDrawerOpen(boolean value) {
         drawerOpen = value;
+        return this;
+    }
+
+    /** Status requests on 9101 get no answer while this is set. */
+    public synchronized StandInPrinter setStatusSilent(boolean value) {
+        statusSilent = value;
         return this;
     }
 

@@ -1,6 +1,8 @@
 package com.starmicronics.stario10
 
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import com.starmicronics.stario10.internal.autoswitchinterface.ConnectionIdentifier
 import com.starmicronics.stario10.internal.autoswitchinterface.ConnectionIdentifierStore
 import com.starmicronics.stario10.internal.starxpandcommand.StarXpandCommandParser
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 
 /** Issue 4 jobs through StarPrinter over classic Bluetooth, against the stand-in mPOP. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +136,16 @@ class StarPrinterBluetoothTest {
         val printer = open("SERIAL0001", InterfaceType.Usb, autoSwitch = true)
         assertEquals(StarPrinterModel.mPOP, printer.information?.model)
         assertTrue(standIn.awaitReceived(byteArrayOf(0x1B, 0x23, 0x2A, 0x0A, 0x00), 1000))
+    }
+
+    @Test
+    fun aDeviceWithoutANameIsStillFoundInUse() = runBlocking<Unit> {
+        (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bondedDevices.forEach {
+            Shadows.shadowOf(it).setName(null)
+        }
+        open()
+        val second = StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, "001162000001", false), app)
+        assertThrows(StarIO10InUseException::class.java) { runBlocking { second.openAsync().await() } }
     }
 
     @Test

@@ -95,6 +95,16 @@ class StarPrinterLanTest {
     }
 
     @Test
+    fun unansweredStatusLeavesNoStatusConnectionOpen() = runBlocking<Unit> {
+        val printer = open()
+        printer.getStatusTimeout = 500
+        standIn.setStatusSilent(true)
+        assertThrows(StarIO10CommunicationException::class.java) { runBlocking { printer.getStatusAsync().await() } }
+        Thread.sleep(200)
+        assertEquals(0, standIn.openStatusConnections())
+    }
+
+    @Test
     fun closeFreesThePortForANewOpen() = runBlocking<Unit> {
         val first = open()
         val second = printer()

@@ -133,8 +133,9 @@ internal class AutomaticStatusPort(
                         recvBuffer.clear()
                     } else if (parseResponse.state == ParseState.Failure) {
 
-                        // Failure only resets recvBuffer. Nothing is removed from receiveQueue
-                        // here.
+                        // The failed bytes leave receiveQueue too, so its front stays at the
+                        // start of recvBuffer.
+                        receiveQueue.discardRange(Range(0, recvBuffer.size))
                         recvBuffer.clear()
                     }
                 }
@@ -180,13 +181,17 @@ internal class AutomaticStatusPort(
 
                         commandParser.bytes = ControlCommands.BufferCommands.buildBufferPadding()
 
-                        ResponseReader.awaitResponse(
-                            libPort,
-                            commandParser,
-                            timeout - sw.elapsedMillis().toInt()
-                        )
-
-                        libPort.close()
+                        // Closed whether or not the status arrives, so a retry leaves no socket
+                        // open.
+                        try {
+                            ResponseReader.awaitResponse(
+                                libPort,
+                                commandParser,
+                                timeout - sw.elapsedMillis().toInt()
+                            )
+                        } finally {
+                            libPort.close()
+                        }
 
                         sended = true
                         break

@@ -40,8 +40,12 @@ internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcp
                     // The status connection takes its printerInfo from the main port.
                     printerInfo = tcpPort.printerInfo
                     connect(timeout - stopwatch.elapsedMillis().toInt())
-                    ResponseReader.awaitResponse(this, query, timeout - stopwatch.elapsedMillis().toInt())
-                    close()
+                    // Closed whether or not the status arrives, so a retry leaves no socket open.
+                    try {
+                        ResponseReader.awaitResponse(this, query, timeout - stopwatch.elapsedMillis().toInt())
+                    } finally {
+                        close()
+                    }
                 }
                 break
             } catch (e: StarIO10Exception) {

@@ -43,8 +43,8 @@ internal open class UsbStarCd5Port(override val rawPort: UsbRawPort) : AbstractP
             responseBuffer.clear()
 
             // Checked after each read, using a strict comparison. Going past the timeout throws
-            // even if an earlier pass parsed a status.
-            if (timeout < stopwatch.elapsedMillis()) {
+            // only while no pass has parsed a status.
+            if (status == null && timeout < stopwatch.elapsedMillis()) {
                 StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.message)
                     .also { Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(it) } }
                     .let { throw it }

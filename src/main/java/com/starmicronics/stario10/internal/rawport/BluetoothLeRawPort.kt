@@ -246,11 +246,10 @@ internal abstract class BluetoothLeRawPort(
         get() = InterfaceType.BluetoothLE
 
     /**
-     * Requires bluetoothGattControl to have been assigned by doAfterOpen, because the lateinit
-     * property is read directly.
+     * Nothing is disconnected when doAfterOpen failed before it assigned bluetoothGattControl.
      */
     override fun doClose() {
-        bluetoothGattControl.disconnect()
+        if (::bluetoothGattControl.isInitialized) bluetoothGattControl.disconnect()
     }
 
     fun discoverPrinter(identifier: String, timeoutMillis: Int): BluetoothLEInformation {

@@ -114,9 +114,9 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
                     }
                     Thread.sleep(10)
                 }
-                // Success is checked before the timeout, so a connect that finishes as the timeout
-                // passes still counts.
-                if (this.socket != null) {
+                // A connect that finishes as the timeout passes got its socket closed above, so it
+                // fails like the timeout.
+                if (this.socket != null && !timeouted) {
                     break
                 }
                 if (timeouted) {
@@ -294,7 +294,8 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
         }
 
         this.device?.let {
-            if(0 < it.getName().length)
+            // The platform gives no name for a device whose name is not known yet.
+            if(0 < (it.getName()?.length ?: 0))
             {
                 info.add(it.getName())
             }

@@ -50,7 +50,7 @@ internal class LanRawPort(
     private var socket: Socket? = null
 
     /** Cancellation token for socket operations */
-    private val cancellationToken = DeadlineTimer()
+    private var cancellationToken = DeadlineTimer()
 
     /** Buffer for system management of received data */
     private val buffer = BoundedBuffer<Byte>()
@@ -94,9 +94,9 @@ internal class LanRawPort(
                         timeout - stopwatch.elapsedMillis().toInt()
                     )
                     socket = networkSocket
-                    // A previous close leaves the token expired, so it must be reset before the
-                    // new receive loop starts or that loop would exit at once.
-                    cancellationToken.reset()
+                    // Each connection gets its own token: a previous close leaves the old one
+                    // expired, and the loop of that connection keeps seeing it so.
+                    cancellationToken = DeadlineTimer()
                     startReceiveLoop(networkSocket, cancellationToken)
                     break
                 } catch (e: Exception) {

@@ -46,7 +46,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
     /**
      * True when no background read is in progress.
      */
-    private var fetching: Boolean = true
+    @Volatile private var fetching: Boolean = true
 
     override val interfaceType: InterfaceType get() {
         return InterfaceType.Usb
@@ -82,6 +82,10 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
     override fun doAfterOpen(timeout: Int) {
         val deviceNonNull = device
         if (deviceNonNull != null) {
+            // What this open has created so far, closed again if a later step fails.
+            var connectionCandidate: UsbDeviceConnection? = null
+            var readRequestCandidate: UsbRequest? = null
+            var writeRequestCandidate: UsbRequest? = null
             try {
                 val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
@@ -104,7 +108,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
                     ?: interfaceCandidates.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_HID || it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA }
                     ?: throw commException
 
-                val connectionCandidate = usbManager.openDevice(deviceNonNull)
+                connectionCandidate = usbManager.openDevice(deviceNonNull)
                     ?: throw commException
 
                 // Passing true forces the interface to be claimed even if a kernel driver holds
@@ -124,12 +128,12 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
                     endpoints.firstOrNull { it.direction == UsbConstants.USB_DIR_OUT }
                         ?: throw commException
 
-                val readRequestCandidate = UsbRequest()
+                readRequestCandidate = UsbRequest()
                 if (!readRequestCandidate.initialize(connectionCandidate, inEndpoint)) {
                     throw commException
                 }
 
-                val writeRequestCandidate = UsbRequest()
+                writeRequestCandidate = UsbRequest()
                 if (!writeRequestCandidate.initialize(connectionCandidate, outEndpoint)) {
                     throw commException
                 }
@@ -142,6 +146,10 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
                 readRequest = readRequestCandidate
                 writeRequest = writeRequestCandidate
             } catch (e: Exception) {
+                // Closing the connection also releases a claimed interface.
+                readRequestCandidate?.close()
+                writeRequestCandidate?.close()
+                connectionCandidate?.close()
                 // Clearing device makes the next connect run discovery again.
                 device = null
                 Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(e) }
@@ -156,7 +164,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
 
     /**
      * The interface is released and the connection closed only when a device is set. Requests are
-     * cancelled in either case.
+     * cancelled and closed in either case.
      */
     override fun doClose() {
         device?.also {
@@ -167,9 +175,13 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         }
 
         cancelRequests(read = true, write = true)
+        readRequest?.close()
+        writeRequest?.close()
 
         device = null
         connection = null
+        readRequest = null
+        writeRequest = null
         // Bytes buffered but not yet read are dropped so that a later session starts empty.
         byteQueue.clear()
     }

@@ -43,7 +43,8 @@ internal abstract class AbstractDevicePort(override val rawPort: Port): SettingP
             }
         }
 
-        rawPort.connect(timeout - stopwatch.elapsedMillis().toInt())
+        // Discards what has been received; the port stays open.
+        rawPort.disconnect()
         stopwatch.elapsedMillis()
     }
 

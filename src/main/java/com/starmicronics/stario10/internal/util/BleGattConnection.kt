@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -492,12 +493,17 @@ class BleGattConnection(
         // This is reset before every write, so a failure status from an earlier write cannot fail
         // this one.
         writeStatus = BluetoothGatt.GATT_SUCCESS
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            gatt?.writeCharacteristic(characteristic, data.toByteArray(), writeType)
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            gatt?.writeCharacteristic(characteristic, data.toByteArray(), writeType) == BluetoothStatusCodes.SUCCESS
         } else {
             characteristic.value = data.toByteArray()
             characteristic.writeType = writeType
-            gatt?.writeCharacteristic(characteristic)
+            gatt?.writeCharacteristic(characteristic) == true
+        }
+        // A write that was not accepted gets no callback, so the mutex is released here.
+        if (!accepted) {
+            writeMutex.unlock()
+            throw Exception()
         }
         // The mutex is released by onCharacteristicWrite
         while (writeMutex.isLocked) {
