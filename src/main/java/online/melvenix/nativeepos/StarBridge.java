@@ -44,10 +44,12 @@ final class StarBridge {
     public void postMessage(String rawMessage) {
         final JSONObject message;
         final String id;
+        String replyId = "";
 
         try {
             message = new JSONObject(rawMessage);
             id = message.getString("id");
+            replyId = id;
 
             switch (message.getString("action")) {
                 case "capabilities" -> complete(
@@ -79,7 +81,7 @@ final class StarBridge {
             }
         } catch (Exception error) {
             // When the id itself could not be read, the failure is reported with an empty id.
-            complete("", false, null, friendlyError(error));
+            complete(replyId, false, null, friendlyError(error));
         }
     }
 
@@ -106,7 +108,10 @@ final class StarBridge {
 
             if (!missingPermissions.isEmpty()) {
                 // Only one selection can wait on permissions. A newer request replaces the stored
-                // id.
+                // id, and the older one is answered as cancelled.
+                if (pendingPrinterRequestId != null) {
+                    complete(pendingPrinterRequestId, false, null, "Printer selection was cancelled.");
+                }
                 pendingPrinterRequestId = id;
                 activity.requestPermissions(
                         missingPermissions.toArray(String[]::new),

@@ -65,9 +65,10 @@ final class StarPrinterService {
         try {
             // Any earlier discovery is stopped before a new manager replaces it.
             if (discoveryManager != null) discoveryManager.stopDiscovery();
-            discoveryManager = StarDeviceDiscoveryManagerFactory.Companion.create(
+            StarDeviceDiscoveryManager manager = StarDeviceDiscoveryManagerFactory.Companion.create(
                     java.util.List.of(InterfaceType.Bluetooth, InterfaceType.BluetoothLE, InterfaceType.Lan),
                     context);
+            discoveryManager = manager;
             discoveryManager.setDiscoveryTime(10000);
             discoveryManager.setCallback(new StarDeviceDiscoveryManager.Callback() {
                 @Override public void onPrinterFound(StarPrinter printer) {
@@ -87,7 +88,8 @@ final class StarPrinterService {
                 }
 
                 @Override public void onDiscoveryFinished() {
-                    discoveryManager = null;
+                    // A newer discovery may already have replaced this manager; that one stays.
+                    if (discoveryManager == manager) discoveryManager = null;
                     future.complete(printers);
                 }
             });
