@@ -36,16 +36,8 @@ internal abstract class AbstractDevicePort(override val rawPort: Port): SettingP
     }
 
     override fun clearBuffer(timeout: Int) {
-        val stopwatch = Stopwatch()
-        synchronized(stopwatch) {
-            if (stopwatch.running == false) {
-                stopwatch.start()
-            }
-        }
-
         // Discards what has been received; the port stays open.
         rawPort.disconnect()
-        stopwatch.elapsedMillis()
     }
 
     override fun readRange(range: Range<Int>): List<Byte> {

@@ -20,12 +20,12 @@ internal class BoundedBuffer<T>(private var maxSize: Int = 65535) {
         synchronized(readLock) {
             synchronized(writeLock) {
                 // Overflow drops the oldest items, taken or not. With maxSize 4, three items held
-                // and two added, the first item is removed. More values than maxSize keep only
+                // and two added, the first item is removed; more values than maxSize keep only
                 // their last maxSize.
-                if (maxSize < items.size + values.size) {
-                    removeRange(Range(0, minOf(items.size, items.size + values.size - maxSize)))
+                items.addAll(values)
+                if (maxSize < items.size) {
+                    removeRange(Range(0, items.size - maxSize))
                 }
-                items.addAll(values.toList().takeLast(maxSize))
             }
         }
     }
