@@ -207,7 +207,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>())
+                Logger.formatParameters()
             }
 
         // Closing an unopened printer is not an error; it only clears errorDetail.
@@ -235,7 +235,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>())
+                Logger.formatParameters()
             }
 
         return coroutineScope.async {
@@ -269,7 +269,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>(jobId))
+                Logger.formatParameters(jobId)
             }
 
         return coroutineScope.async {
@@ -304,7 +304,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>(size))
+                Logger.formatParameters(size)
             }
 
         return coroutineScope.async {
@@ -337,7 +337,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>())
+                Logger.formatParameters()
             }
 
         return coroutineScope.async {
@@ -371,7 +371,7 @@ class StarPrinter {
     fun getStatusAsync(): Deferred<StarPrinterStatus> {
         val logger = Logger.createLogger(this)
         logger.logLazy(LogLevel.Info) {
-            Logger.Companion.formatParameters(*arrayOf<Any?>())
+            Logger.formatParameters()
         }
 
         return coroutineScope.async {
@@ -402,8 +402,8 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(
-                    *arrayOf<Any?>(this@StarPrinter.connectionSettings)
+                Logger.formatParameters(
+                    this@StarPrinter.connectionSettings
                 )
 
             }
@@ -436,7 +436,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>(commands))
+                Logger.formatParameters(commands)
             }
 
         return  coroutineScope.async {
@@ -488,7 +488,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>(data))
+                Logger.formatParameters(data)
             }
 
         return  coroutineScope.async {
@@ -520,7 +520,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>())
+                Logger.formatParameters()
             }
 
         return coroutineScope.async {
@@ -573,7 +573,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>())
+                Logger.formatParameters()
             }
 
         return coroutineScope.async {
@@ -618,7 +618,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>(data))
+                Logger.formatParameters(data)
             }
 
         return  coroutineScope.async {
@@ -646,7 +646,7 @@ class StarPrinter {
         val logger = Logger.createLogger(this)
         logger
             .logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>(commands))
+                Logger.formatParameters(commands)
             }
 
         return coroutineScope.async {
@@ -1419,7 +1419,7 @@ class StarPrinter {
                 )
 
             Logger.createLogger(this).logLazy(LogLevel.Info) {
-                Logger.Companion.formatParameters(*arrayOf<Any?>(printerInformation))
+                Logger.formatParameters(printerInformation)
             }
 
             if (isSupportedModel(printerInformation.model) == false) {
