@@ -1,5 +1,6 @@
 package com.starmicronics.stario10
 
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.os.Build
 import com.starmicronics.stario10.internal.PortRegistry
@@ -1070,12 +1071,12 @@ class StarPrinter {
             // The BLE interval is whatever time is left after the USB and LAN attempts that will
             // also run. An address equal to the sentinel string is absent, so no time is reserved
             // for that interface.
-            if (usbSerial != "Unavailable__DefinedByStar") {
+            if (usbSerial != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                 bluetoothLEIntervalTimeout = timeout - defaultIntervalTimeout
             } else {
                 bluetoothLEIntervalTimeout = timeout
             }
-            if (macString != "Unavailable__DefinedByStar" || wlanString != "Unavailable__DefinedByStar") {
+            if (macString != ConnectionIdentifier.UNAVAILABLE_FORMAT || wlanString != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                 bluetoothLEIntervalTimeout -= lanIntervalTimeout
             }
             // The BLE interval is clamped to 4500..15000 before the retry extension is added. With
@@ -1121,10 +1122,10 @@ class StarPrinter {
 
                     // Addresses equal to the normalised base identifier are left out, so the base
                     // LAN attempt does not list the same address twice.
-                    if (macString != "Unavailable__DefinedByStar" && macString != entries) {
+                    if (macString != ConnectionIdentifier.UNAVAILABLE_FORMAT && macString != entries) {
                         emptyList += macString
                     }
-                    if (wlanString != "Unavailable__DefinedByStar" && wlanString != entries) {
+                    if (wlanString != ConnectionIdentifier.UNAVAILABLE_FORMAT && wlanString != entries) {
                         emptyList += wlanString
                     }
 
@@ -1165,7 +1166,7 @@ class StarPrinter {
             }
 
             try {
-                if (baseInterfaceType != InterfaceType.Usb && usbSerial != "Unavailable__DefinedByStar") {
+                if (baseInterfaceType != InterfaceType.Usb && usbSerial != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                     port = PortRegistry.openPort(
                         interfaceType = InterfaceType.Usb,
                         identifier = usbSerial,
@@ -1191,7 +1192,7 @@ class StarPrinter {
                 }
 
                 try {
-                    if (baseInterfaceType != InterfaceType.Bluetooth && bluetoothMac != "Unavailable__DefinedByStar") {
+                    if (baseInterfaceType != InterfaceType.Bluetooth && bluetoothMac != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                         port = PortRegistry.openPort(
                             interfaceType = InterfaceType.Bluetooth,
                             identifier = bluetoothMac,
@@ -1220,11 +1221,11 @@ class StarPrinter {
                 if (baseInterfaceType != InterfaceType.Lan) {
                     val values = mutableListOf<String>()
 
-                    if (macString != "Unavailable__DefinedByStar") {
+                    if (macString != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                         values += macString
                     }
 
-                    if (wlanString != "Unavailable__DefinedByStar") {
+                    if (wlanString != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
                         values += wlanString
                     }
 
@@ -1432,7 +1433,7 @@ class StarPrinter {
 
             if (rawPort is BluetoothLeRawPort) {
                 if (needsBluetoothLeWriteType(printerInformation.model)) {
-                    rawPort.writeType = 1
+                    rawPort.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 }
 
                 // Some BLE models need a pause after connecting and before the printer port is
