@@ -728,11 +728,11 @@ class StarPrinter {
                 data, starSpoolJobSettings, spoolJobOptions, timeout
             )
         }
-        val exceptionE = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
+        val error = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
         Logger.createLogger(this).logLazy(LogLevel.Info) {
-            exceptionE.toString()
+            error.toString()
         }
-        throw exceptionE
+        throw error
     }
 
     private fun detectPrinterInformation(
@@ -832,14 +832,14 @@ class StarPrinter {
 
         }
 
-        var refinedValue = StarPrinterModel.Unknown
+        var model = StarPrinterModel.Unknown
         val nullablePrinterInformation = this.information
         if (nullablePrinterInformation != null) {
-            refinedValue = nullablePrinterInformation.model
+            model = nullablePrinterInformation.model
         }
 
         // Unknown is passed when no information is set yet.
-        monitor.printerModel = refinedValue
+        monitor.printerModel = model
         monitor.onStart()
     }
 
@@ -950,7 +950,7 @@ class StarPrinter {
             port = this.openRawPortWithAutoSwitchInterface(
                 baseInterfaceType = this.connectionSettings.interfaceType,
                 baseIdentifier = this.connectionSettings.identifier,
-                ci = connectionIdentifier,
+                connectionIdentifier = connectionIdentifier,
                 timeout = timeout,
                 context = context
             )
@@ -1000,7 +1000,7 @@ class StarPrinter {
     private fun openRawPortWithAutoSwitchInterface(
         baseInterfaceType: InterfaceType,
         baseIdentifier: String,
-        ci: ConnectionIdentifier,
+        connectionIdentifier: ConnectionIdentifier,
         timeout: Int,
         context: Context
     ): Port {
@@ -1012,11 +1012,11 @@ class StarPrinter {
             }
 
         }
-        val macString = ci.getMacAddress()
-        val wlanString = ci.getWlanMacAddress()
-        val bluetoothMac = ci.getBluetoothAddress()
-        val bluetoothLEMac = ci.getBluetoothLEAddress()
-        val usbSerial = ci.getUsbSerialNumber()
+        val macString = connectionIdentifier.getMacAddress()
+        val wlanString = connectionIdentifier.getWlanMacAddress()
+        val bluetoothMac = connectionIdentifier.getBluetoothAddress()
+        val bluetoothLEMac = connectionIdentifier.getBluetoothLEAddress()
+        val usbSerial = connectionIdentifier.getUsbSerialNumber()
         // All five addresses must be present. An absent interface is shown by the sentinel string,
         // not by null, and that string is what the loop compares against.
         if (macString == null || wlanString == null || bluetoothMac == null || bluetoothLEMac == null || usbSerial == null) {
@@ -1044,7 +1044,7 @@ class StarPrinter {
             // Treated as not paired
         }
 
-        val interfaces: MutableMap<InterfaceType, StarIO10Exception?> = mutableMapOf(
+        val openErrors: MutableMap<InterfaceType, StarIO10Exception?> = mutableMapOf(
             InterfaceType.Lan to null,
             InterfaceType.Bluetooth to null,
             InterfaceType.Usb to null,
@@ -1117,16 +1117,16 @@ class StarPrinter {
 
             try {
                 if (baseInterfaceType == InterfaceType.Lan) {
-                    val emptyList = mutableListOf<String>()
-                    val entries = TextUtils.normalizeMacAddress(baseIdentifier)
+                    val subIdentifiers = mutableListOf<String>()
+                    val normalizedBaseIdentifier = TextUtils.normalizeMacAddress(baseIdentifier)
 
                     // Addresses equal to the normalised base identifier are left out, so the base
                     // LAN attempt does not list the same address twice.
-                    if (macString != ConnectionIdentifier.UNAVAILABLE_FORMAT && macString != entries) {
-                        emptyList += macString
+                    if (macString != ConnectionIdentifier.UNAVAILABLE_FORMAT && macString != normalizedBaseIdentifier) {
+                        subIdentifiers += macString
                     }
-                    if (wlanString != ConnectionIdentifier.UNAVAILABLE_FORMAT && wlanString != entries) {
-                        emptyList += wlanString
+                    if (wlanString != ConnectionIdentifier.UNAVAILABLE_FORMAT && wlanString != normalizedBaseIdentifier) {
+                        subIdentifiers += wlanString
                     }
 
                     port =
@@ -1135,7 +1135,7 @@ class StarPrinter {
                             identifier = baseIdentifier,
                             timeout = baseIntervalTimeout,
                             context = context,
-                            subIdentifiers = emptyList
+                            subIdentifiers = subIdentifiers
                         )
                 } else {
                     port = PortRegistry.openPort(
@@ -1146,7 +1146,7 @@ class StarPrinter {
                     )
                 }
             } catch (e: StarIO10Exception) {
-                recordOpenError(interfaces, baseInterfaceType, e, baseIntervalTimeout)
+                recordOpenError(openErrors, baseInterfaceType, e, baseIntervalTimeout)
             } catch (e: Exception) {
                 // Other failures are not recorded
             }
@@ -1175,7 +1175,7 @@ class StarPrinter {
                     )
                 }
             } catch (e: StarIO10Exception) {
-                recordOpenError(interfaces, InterfaceType.Usb, e, usbIntervalTimeout)
+                recordOpenError(openErrors, InterfaceType.Usb, e, usbIntervalTimeout)
             } catch (e: Exception) {
                 // Other failures are not recorded
             }
@@ -1201,7 +1201,7 @@ class StarPrinter {
                         )
                     }
                 } catch (e: StarIO10Exception) {
-                    recordOpenError(interfaces, InterfaceType.Bluetooth, e, defaultIntervalTimeout)
+                    recordOpenError(openErrors, InterfaceType.Bluetooth, e, defaultIntervalTimeout)
                 } catch (e: Exception) {
                     // Other failures are not recorded
                 }
@@ -1219,14 +1219,14 @@ class StarPrinter {
 
             try {
                 if (baseInterfaceType != InterfaceType.Lan) {
-                    val values = mutableListOf<String>()
+                    val subIdentifiers = mutableListOf<String>()
 
                     if (macString != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
-                        values += macString
+                        subIdentifiers += macString
                     }
 
                     if (wlanString != ConnectionIdentifier.UNAVAILABLE_FORMAT) {
-                        values += wlanString
+                        subIdentifiers += wlanString
                     }
 
                     // The fixed identifier is passed unchanged; the MAC and WLAN addresses the
@@ -1236,11 +1236,11 @@ class StarPrinter {
                         identifier = "001162000000",
                         timeout = lanIntervalTimeout,
                         context = context,
-                        subIdentifiers = values,
+                        subIdentifiers = subIdentifiers,
                     )
                 }
             } catch (e: StarIO10Exception) {
-                recordOpenError(interfaces, InterfaceType.Lan, e, lanIntervalTimeout)
+                recordOpenError(openErrors, InterfaceType.Lan, e, lanIntervalTimeout)
             } catch (e: Exception) {
                 // Other failures are not recorded
             }
@@ -1260,7 +1260,7 @@ class StarPrinter {
         // On failure, errorDetail carries one entry per interface. Each entry is null when that
         // interface was never tried or failed without a StarIO10Exception.
         this.errorDetail = StarIO10ErrorDetail()
-        this.errorDetail.autoSwitchInterfaceOpenErrors = interfaces
+        this.errorDetail.autoSwitchInterfaceOpenErrors = openErrors
         val error = StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.message)
         Logger.createLogger(this)
             .logLazy(LogLevel.Info) {
@@ -1455,15 +1455,15 @@ class StarPrinter {
             // Addresses are queried and saved only for models that support auto switch. This lets
             // later opens find the printer over another interface.
             if (isAutoSwitchInterfaceSupported(printerInformation.model) && this.connectionSettings.autoSwitchInterface) {
-                val sc: ConnectionIdentifier = ConnectionIdentifierStore.queryIdentifier(
+                val connectionIdentifier: ConnectionIdentifier = ConnectionIdentifierStore.queryIdentifier(
                     port = printerPort, responseWaitTimeoutMillis = (remainingTimeout - stopwatch.elapsedMillis().toInt())
                 )
 
                 // The identifier the caller configured is kept with the queried addresses, so a
                 // later lookup by that identifier finds this entry.
-                sc.setSpecifiedIdentifier(this.connectionSettings.identifier)
-                ConnectionIdentifierStore.saveIdentifier(sc, context = this.context)
-                printerInformation.connectionIdentifier = sc
+                connectionIdentifier.setSpecifiedIdentifier(this.connectionSettings.identifier)
+                ConnectionIdentifierStore.saveIdentifier(connectionIdentifier, context = this.context)
+                printerInformation.connectionIdentifier = connectionIdentifier
             }
 
             this.information = printerInformation
