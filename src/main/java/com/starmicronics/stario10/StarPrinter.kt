@@ -678,10 +678,9 @@ class StarPrinter {
                 } else {
                     val commandParser = StarXpandCommandParser(information.emulation, information.model)
 
-                    val data = commandParser.encodeCommand(commands, templateName = this@StarPrinter.template)
-                    val data1 = data.toList()
+                    val data = commandParser.encodeCommand(commands, templateName = this@StarPrinter.template).toList()
 
-                    return@withLock this@StarPrinter.internalSpoolPrint(data1, settings, this@StarPrinter.printTimeout)
+                    return@withLock this@StarPrinter.internalSpoolPrint(data, settings, this@StarPrinter.printTimeout)
                 }
             }
         }
@@ -758,10 +757,9 @@ class StarPrinter {
             isEstimated = estimatedModelInformation.isEstimated
         }
 
-        val unknown = StarPrinterModel.Unknown
         // A known model and emulation that were not estimated are trusted as given, and the
         // printer is not queried.
-        if (information.model != unknown && information.emulation != StarPrinterEmulation.Unknown && !isEstimated) {
+        if (information.model != StarPrinterModel.Unknown && information.emulation != StarPrinterEmulation.Unknown && !isEstimated) {
             return information
         }
 
@@ -771,7 +769,7 @@ class StarPrinter {
         session.setTimeout(timeout - stopwatch.elapsedMillis().toInt())
         val detectedInformation = session.printerInformation
         val detectedEmulation = session.emulation
-        if (detectedInformation != null && detectedInformation.model != unknown &&
+        if (detectedInformation != null && detectedInformation.model != StarPrinterModel.Unknown &&
             detectedEmulation != null && detectedEmulation != StarPrinterEmulation.Unknown
         ) {
             information.modelDetectionInformation = detectedInformation
