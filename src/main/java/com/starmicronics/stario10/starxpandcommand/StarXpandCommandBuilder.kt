@@ -29,7 +29,7 @@ class StarXpandCommandBuilder {
 
         // The pre-setting is put first only for this serialization and removed afterwards, so
         // repeated calls never stack copies of it.
-        preSetting?.let { it ->
+        preSetting?.let {
             contents.add(0, it.parameters)
         }
 
