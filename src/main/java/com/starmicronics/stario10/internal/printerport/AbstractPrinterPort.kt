@@ -44,7 +44,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: Port) : Printe
     }
 
     override fun isOpen(): Boolean {
-        return rawPort.describe()
+        return rawPort.isOpen()
     }
 
     override fun peekBytes(bytesToRead: Int): List<Byte> {

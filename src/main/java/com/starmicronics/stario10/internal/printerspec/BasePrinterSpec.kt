@@ -21,9 +21,9 @@ abstract internal class BasePrinterSpec(
         ModelDetectionInformation(StarPrinterModel.Unknown)
 
     override fun setTimeout(timeout: Int) {
-        // openDevice runs only if rawPort.describe() returns true. Otherwise an unknown error is
+        // openDevice runs only if rawPort.isOpen() returns true. Otherwise an unknown error is
         // logged at Info and thrown.
-        if (rawPort.describe()) {
+        if (rawPort.isOpen()) {
             openDevice(timeout)
         } else {
             val ex = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())

@@ -17,7 +17,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
 
     abstract override fun getDeviceInfo(): List<String>
 
-    override fun describe(): Boolean {
+    override fun isOpen(): Boolean {
         return opened
     }
 
@@ -29,7 +29,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
 
     override fun close() {
         // If doClose throws, the flag stays true and the port still reports as opened.
-        if (describe()) {
+        if (isOpen()) {
             doClose()
             opened = false
         } else {
@@ -40,7 +40,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
     }
 
     override fun writeBytes(data: List<Byte>, timeout: Int) {
-        if (describe()) {
+        if (isOpen()) {
             // prepare runs before every write, just as it does before doOpen.
             prepare()
             write(data, timeout)
@@ -57,7 +57,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
     abstract fun doOpen(timeout: Int)
 
     final fun open(timeout: Int) {
-        if (!describe()) {
+        if (!isOpen()) {
             prepare()
             doOpen(timeout)
         } else {
@@ -75,7 +75,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
             }
         }
 
-        if (!describe()) {
+        if (!isOpen()) {
             // Each step gets what is left of the caller's budget. For example, with a timeout of
             // 5000 ms and an open that took 1200 ms, doAfterOpen gets 3800 ms.
             open(timeout - sw.elapsedMillis().toInt())
@@ -91,7 +91,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
     }
 
     override fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte> {
-        if (describe()) {
+        if (isOpen()) {
             prepare()
 
             val buffer: MutableList<Byte> = mutableListOf()
@@ -143,7 +143,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
     abstract fun readRangeFromPort(range: Range<Int>): List<Byte>
 
     override fun readBytes(size: Int): List<Byte> {
-        if (describe()) {
+        if (isOpen()) {
             return doReadChunk(size)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
@@ -153,7 +153,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
     }
 
     override fun takeBytes(size: Int): List<Byte> {
-        if (describe()) {
+        if (isOpen()) {
             return doReadBytes(size)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
@@ -163,7 +163,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
     }
 
     override fun readRange(range: Range<Int>): List<Byte> {
-        if (describe()) {
+        if (isOpen()) {
             return readRangeFromPort(range)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
@@ -173,7 +173,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
     }
 
     override fun disconnect() {
-        if (describe()) {
+        if (isOpen()) {
             // Read and discard until nothing is left to receive.
             while (readBytes(1024).isNotEmpty()) {
             }

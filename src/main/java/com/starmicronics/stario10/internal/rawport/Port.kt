@@ -16,7 +16,7 @@ internal interface Port {
     fun getAddress(): String
     val identifier: String
     fun close()
-    fun describe(): Boolean
+    fun isOpen(): Boolean
     fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte>
     fun takeBytes(size: Int): List<Byte>
     fun readRange(index: Range<Int>): List<Byte>

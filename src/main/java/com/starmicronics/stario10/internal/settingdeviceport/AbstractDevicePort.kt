@@ -16,7 +16,7 @@ internal abstract class AbstractDevicePort(override val rawPort: Port): SettingP
     // region STPort
 
     override fun isOpen(): Boolean {
-        return rawPort.describe()
+        return rawPort.isOpen()
     }
 
     override fun peekBytes(size: Int): MutableList<Byte> {

@@ -19,7 +19,7 @@ internal class ResponseReader {
          */
         fun <T> hasData(port: T): Boolean {
             return when (port) {
-                is Port -> (port as Port).describe()
+                is Port -> (port as Port).isOpen()
                 is PrinterPort -> (port as PrinterPort).isOpen()
                 else -> false
             }
