@@ -20,7 +20,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: Port) : Printe
     abstract fun queryStatusFallback(timeout: Int): StarPrinterStatus
 
     override fun clearBuffer() {
-        rawPort.disconnect()
+        rawPort.clearBuffer()
     }
 
     override fun close() {

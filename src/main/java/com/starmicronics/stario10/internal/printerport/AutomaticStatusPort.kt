@@ -157,7 +157,7 @@ internal class AutomaticStatusPort(
                 }
             }
 
-            port.disconnect()
+            port.clearBuffer()
 
             val commandParser: EmulationCommandParser = EmulationEnabledParser(emulation)
 

@@ -16,7 +16,7 @@ internal class BluetoothStarPrinterPort(override val rawPort: BluetoothPort) : A
     }
 
     override fun queryStatus(timeout: Int): StarPrinterStatus {
-        rawPort.disconnect()
+        rawPort.clearBuffer()
 
         // The parser requests every sensor command and takes bytes until awaitResponse returns or
         // the timeout elapses.

@@ -10,11 +10,11 @@ import com.starmicronics.stario10.internal.util.ResponseReader
 
 internal class ByteStreamPrinterPort(val byteStreamPort: BluetoothPort) : AbstractPrinterPort(byteStreamPort) {
     /**
-     * The raw port is disconnected before the status read; the fallback reads without
-     * disconnecting.
+     * Raw port input is cleared before the status read; the fallback reads without
+     * clearing it.
      */
     override fun queryStatus(timeout: Int): StarPrinterStatus {
-        (rawPort as AbstractRawPort).disconnect()
+        (rawPort as AbstractRawPort).clearBuffer()
         return readStatusFromPort(byteStreamPort, timeout)
     }
 

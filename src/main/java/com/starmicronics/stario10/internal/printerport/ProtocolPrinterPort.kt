@@ -10,11 +10,11 @@ import com.starmicronics.stario10.internal.util.ResponseReader
 
 internal class ProtocolPrinterPort(val protocolPort: UsbRawPort) : AbstractPrinterPort(protocolPort) {
     /**
-     * The raw port is disconnected before the compound status read; queryStatusFallback skips that
+     * Raw port input is cleared before the compound status read; queryStatusFallback skips that
      * step.
      */
     override fun queryStatus(timeout: Int): StarPrinterStatus {
-        (rawPort as AbstractRawPort).disconnect()
+        (rawPort as AbstractRawPort).clearBuffer()
         return readStatusFromPort(protocolPort, timeout)
     }
 

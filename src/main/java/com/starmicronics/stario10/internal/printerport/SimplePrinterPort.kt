@@ -8,11 +8,11 @@ import com.starmicronics.stario10.internal.util.ResponseReader
 
 internal class SimplePrinterPort(val simplePort: BluetoothPort) : AbstractPrinterPort(simplePort) {
     /**
-     * Disconnects, then reads with the basic parser. The fallback calls this method, so both
+     * Clears the buffer, then reads with the basic parser. The fallback calls this method, so both
      * status getters do the same query.
      */
     override fun queryStatus(timeout: Int): StarPrinterStatus {
-        (rawPort as AbstractRawPort).disconnect()
+        (rawPort as AbstractRawPort).clearBuffer()
 
         val parser = StatusParser()
 

@@ -81,7 +81,7 @@ internal class PrinterDetector(override val rawPort: BluetoothPort) : BasePrinte
                 timer.start()
             }
         }
-        port.disconnect()
+        port.clearBuffer()
 
         // The parser is seeded with the emulation value held before detection.
         val emulationDisabledParser: EmulationCommandParser = EmulationDisabledParser(emulation)
@@ -149,7 +149,7 @@ internal class PrinterDetector(override val rawPort: BluetoothPort) : BasePrinte
             }
         }
 
-        printerPort.disconnect()
+        printerPort.clearBuffer()
 
         val sendBuffer: MutableList<Byte> = mutableListOf()
         sendBuffer.addAll(SoundCommands.buildSoundOn().toList())

@@ -172,7 +172,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
         }
     }
 
-    override fun disconnect() {
+    override fun clearBuffer() {
         if (isOpen()) {
             // Read and discard until nothing is left to receive.
             while (readBytes(1024).isNotEmpty()) {

@@ -9,7 +9,7 @@ import com.starmicronics.stario10.InterfaceType
 internal interface Port {
 
     fun connect(timeout: Int)
-    fun disconnect()
+    fun clearBuffer()
     fun readBytes(size: Int): List<Byte>
     fun writeBytes(data: List<Byte>, timeout: Int)
     fun isSameDevice(target: Port): Boolean

@@ -32,12 +32,12 @@ internal abstract class AbstractDevicePort(override val rawPort: Port): SettingP
     }
 
     override fun flush() {
-        rawPort.disconnect()
+        rawPort.clearBuffer()
     }
 
     override fun clearBuffer(timeout: Int) {
         // Discards what has been received; the port stays open.
-        rawPort.disconnect()
+        rawPort.clearBuffer()
     }
 
     override fun readRange(range: Range<Int>): List<Byte> {
