@@ -48,7 +48,7 @@ internal abstract class AbstractPrinterPort(override val rawPort: Port) : Printe
     }
 
     override fun peekBytes(bytesToRead: Int): List<Byte> {
-        return rawPort.takeBytes(bytesToRead)
+        return rawPort.peekBytes(bytesToRead)
     }
 
     override fun readBytes(bytesToRead: Int): List<Byte> {

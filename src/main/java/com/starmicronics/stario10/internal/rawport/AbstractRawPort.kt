@@ -138,7 +138,7 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
      */
     abstract fun doReadChunk(size: Int): List<Byte>
 
-    abstract fun doReadBytes(size: Int): List<Byte>
+    abstract fun doPeekBytes(size: Int): List<Byte>
 
     abstract fun readRangeFromPort(range: Range<Int>): List<Byte>
 
@@ -152,9 +152,9 @@ internal abstract class AbstractRawPort(override val identifier: String) : Port 
         }
     }
 
-    override fun takeBytes(size: Int): List<Byte> {
+    override fun peekBytes(size: Int): List<Byte> {
         if (isOpen()) {
-            return doReadBytes(size)
+            return doPeekBytes(size)
         } else {
             val exception = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.message)
             Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }

@@ -148,7 +148,7 @@ internal abstract class BluetoothLeRawPort(
         }
     }
 
-    override fun doReadBytes(size: Int): List<Byte> {
+    override fun doPeekBytes(size: Int): List<Byte> {
         return bluetoothGattControl.readBytesOrWait(size)
     }
 

@@ -193,13 +193,13 @@ internal class BluetoothPort internal constructor(identifier: String) : Abstract
         return this.buffer.takeRange(range).toList()
     }
 
-    override fun doReadBytes(size: Int): List<Byte> {
+    override fun doPeekBytes(size: Int): List<Byte> {
         // Read received data with the specified byte count
         // and return bytes. For the most part, if an error occurs,
         // you should throw StarIO10Exception.
 
         if (buffer.available() < size) { fillBuffer() }
-        // doReadBytes and doReadChunk differ only in calling peek instead of take on the buffer.
+        // doPeekBytes and doReadChunk differ only in calling peek instead of take on the buffer.
         return this.buffer.peek(size).toList()
     }
 

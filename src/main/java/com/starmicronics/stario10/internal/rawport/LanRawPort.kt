@@ -181,7 +181,7 @@ internal class LanRawPort(
         buffer.clear()
     }
 
-    override fun doReadBytes(byteCount: Int): List<Byte> {
+    override fun doPeekBytes(byteCount: Int): List<Byte> {
         // Peek leaves the bytes in the buffer; doReadChunk removes them.
         return buffer.peek(byteCount).toList()
     }

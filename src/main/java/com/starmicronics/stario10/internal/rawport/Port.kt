@@ -18,7 +18,7 @@ internal interface Port {
     fun close()
     fun isOpen(): Boolean
     fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte>
-    fun takeBytes(size: Int): List<Byte>
+    fun peekBytes(size: Int): List<Byte>
     fun readRange(index: Range<Int>): List<Byte>
     fun getDeviceInfo(): List<String>
     fun prepare(timeout: Int)

@@ -202,7 +202,7 @@ internal class UsbAccessoryPort(
         Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatReceived(barr) }
     }
 
-    override fun doReadBytes(size: Int): List<Byte> =
+    override fun doPeekBytes(size: Int): List<Byte> =
         buffer.peek(size).toList()
 
     override fun doReadChunk(size: Int): List<Byte> =

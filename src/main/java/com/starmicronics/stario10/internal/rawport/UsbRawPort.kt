@@ -353,7 +353,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         if (write) writeRequest?.cancel()
     }
 
-    override fun doReadBytes(size: Int): List<Byte> {
+    override fun doPeekBytes(size: Int): List<Byte> {
         ensureBuffered(size)
         return byteQueue.peek(size).toList()
     }

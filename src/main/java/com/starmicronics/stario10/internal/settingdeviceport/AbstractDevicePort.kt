@@ -20,7 +20,7 @@ internal abstract class AbstractDevicePort(override val rawPort: Port): SettingP
     }
 
     override fun peekBytes(size: Int): MutableList<Byte> {
-        return rawPort.takeBytes(size).toMutableList()
+        return rawPort.peekBytes(size).toMutableList()
     }
 
     override fun close() {

@@ -33,12 +33,12 @@ internal class ResponseReader {
         }
 
         /**
-         * A Port is read with takeBytes and a PrinterPort with peekBytes; after a successful parse
+         * Both kinds of port are read with peekBytes; after a successful parse
          * the matched range is read separately.
          */
         fun <T> readData(port: T, size: Int): List<Byte> {
             return when (port) {
-                is Port -> port.takeBytes(size)
+                is Port -> port.peekBytes(size)
                 is PrinterPort -> port.peekBytes(size)
                 else -> emptyList()
             }
