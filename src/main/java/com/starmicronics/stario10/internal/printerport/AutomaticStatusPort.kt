@@ -13,7 +13,6 @@ import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printercontrol.PrinterControlSession
-import com.starmicronics.stario10.internal.rawport.AbstractRawPort
 import com.starmicronics.stario10.internal.rawport.LanRawPort
 import com.starmicronics.stario10.internal.rawport.Port
 import com.starmicronics.stario10.internal.util.BoundedBuffer
@@ -74,7 +73,7 @@ internal class AutomaticStatusPort(
     }
 
     override fun close() {
-        (rawPort as AbstractRawPort).close()
+        rawPort.close()
         receiveQueue.clear()
         pendingQueue.clear()
     }

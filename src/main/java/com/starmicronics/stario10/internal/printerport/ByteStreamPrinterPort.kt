@@ -3,7 +3,6 @@ package com.starmicronics.stario10.internal.printerport
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.commandparser.CompoundStatusParser
 import com.starmicronics.stario10.internal.printercontrol.EscPosPrinterControl
-import com.starmicronics.stario10.internal.rawport.AbstractRawPort
 import com.starmicronics.stario10.internal.rawport.BluetoothPort
 import com.starmicronics.stario10.internal.rawport.Port
 import com.starmicronics.stario10.internal.util.ResponseReader
@@ -14,7 +13,7 @@ internal class ByteStreamPrinterPort(val byteStreamPort: BluetoothPort) : Abstra
      * clearing it.
      */
     override fun queryStatus(timeout: Int): StarPrinterStatus {
-        (rawPort as AbstractRawPort).clearBuffer()
+        rawPort.clearBuffer()
         return readStatusFromPort(byteStreamPort, timeout)
     }
 

@@ -2,7 +2,6 @@ package com.starmicronics.stario10.internal.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.commandparser.StatusParser
-import com.starmicronics.stario10.internal.rawport.AbstractRawPort
 import com.starmicronics.stario10.internal.rawport.BluetoothPort
 import com.starmicronics.stario10.internal.util.ResponseReader
 
@@ -12,7 +11,7 @@ internal class SimplePrinterPort(val simplePort: BluetoothPort) : AbstractPrinte
      * status getters do the same query.
      */
     override fun queryStatus(timeout: Int): StarPrinterStatus {
-        (rawPort as AbstractRawPort).clearBuffer()
+        rawPort.clearBuffer()
 
         val parser = StatusParser()
 

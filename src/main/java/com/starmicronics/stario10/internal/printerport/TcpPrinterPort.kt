@@ -7,7 +7,6 @@ import com.starmicronics.stario10.internal.commandparser.ModeByteParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.commandparser.PrinterStatusParser
 import com.starmicronics.stario10.internal.printercontrol.EscPosPrinterControl
-import com.starmicronics.stario10.internal.rawport.AbstractRawPort
 import com.starmicronics.stario10.internal.rawport.LanRawPort
 import com.starmicronics.stario10.internal.util.BoundedBuffer
 import com.starmicronics.stario10.internal.util.ControlCode
@@ -70,7 +69,7 @@ internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcp
     override fun queryStatusFallback(timeout: Int): StarPrinterStatus {
         val status = queryStatus(timeout)
         val query = ModeByteParser()
-        val response = (rawPort as AbstractRawPort).readBytes(1024)
+        val response = rawPort.readBytes(1024)
         buffer.addAll(response)
         val result = query.parseResponse(buffer.peekAll().toList(), buffer.available())
         if (result.state == ParseState.Success) {
@@ -84,7 +83,7 @@ internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcp
      * Clearing buffer here keeps bytes from this connection out of later mode parses.
      */
     override fun close() {
-        (rawPort as AbstractRawPort).close()
+        rawPort.close()
         buffer.clear()
     }
 
