@@ -46,7 +46,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
     /**
      * True when no background read is in progress.
      */
-    @Volatile private var fetching: Boolean = true
+    @Volatile private var fetchIdle: Boolean = true
 
     override val interfaceType: InterfaceType get() {
         return InterfaceType.Usb
@@ -201,19 +201,19 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
         val n = size - byteQueue.available()
         if (n > 0) {
             Stopwatch().run { synchronized(this) { if (!running) start() } }
-            if (fetching) {
-                fetching = false
-                // fetching is false while a fetch runs, so at most one coroutine reads at a time.
+            if (fetchIdle) {
+                fetchIdle = false
+                // fetchIdle is false while a fetch runs, so at most one coroutine reads at a time.
                 CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
                     withContext(Dispatchers.IO) {
                         try {
                             // A read that completes with zero bytes is retried once.
                             if (!readChunk(n)) readChunk(n)
-                            fetching = true
+                            fetchIdle = true
                         } catch (e: Exception) {
-                            // fetching is reset on failure too; otherwise the polling loop below
+                            // fetchIdle is reset on failure too; otherwise the polling loop below
                             // would never end.
-                            fetching = true
+                            fetchIdle = true
                             cancelRequests(read = true)
                         }
                     }
@@ -221,7 +221,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) :
             }
             // Blocks the caller until the fetch attempt finishes. It returns whether or not `size`
             // bytes arrived.
-            while (!fetching) {
+            while (!fetchIdle) {
                 Thread.sleep(10L)
             }
         }
