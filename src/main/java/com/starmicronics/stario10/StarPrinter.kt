@@ -934,7 +934,7 @@ class StarPrinter {
 
         // Addresses supplied with the information are used only when all of them are present.
         // Otherwise the stored set is looked up.
-        if (connectionIdentifierOfInputInformation?.hasAllAddresses() == true) {
+        if (connectionIdentifierOfInputInformation?.hasAllFields() == true) {
                connectionIdentifier =
                 this.information?.connectionIdentifier
         } else {

@@ -47,7 +47,7 @@ internal class ConnectionIdentifier {
      * The specified identifier is part of this check, so an entry with all five addresses but no
      * specified identifier still returns false.
      */
-    fun hasAllAddresses(): Boolean =
+    fun hasAllFields(): Boolean =
         specifiedIdentifier != null &&
             macAddress != null &&
             wlanMacAddress != null &&

@@ -98,7 +98,7 @@ internal class ConnectionIdentifierStore {
 
             // Loaded entries always have all five addresses, so this passes exactly when the
             // matched entry also carries a specified identifier.
-            if (match != null && match.hasAllAddresses()) {
+            if (match != null && match.hasAllFields()) {
                 return match
             }
 
