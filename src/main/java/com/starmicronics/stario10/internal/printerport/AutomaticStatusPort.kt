@@ -173,10 +173,10 @@ internal class AutomaticStatusPort(
                     try {
                         // Each attempt opens a new connection on port 9101 with the same
                         // identifier and printer info. Every step gets only the time still left.
-                        val libPort = LanRawPort(port.identifier, port = 9101)
-                        libPort.printerInfo = port.printerInfo
+                        val statusPort = LanRawPort(port.identifier, port = 9101)
+                        statusPort.printerInfo = port.printerInfo
 
-                        libPort.connect(timeout - sw.elapsedMillis().toInt())
+                        statusPort.connect(timeout - sw.elapsedMillis().toInt())
 
                         commandParser.bytes = ControlCommands.BufferCommands.buildBufferPadding()
 
@@ -184,12 +184,12 @@ internal class AutomaticStatusPort(
                         // open.
                         try {
                             ResponseReader.awaitResponse(
-                                libPort,
+                                statusPort,
                                 commandParser,
                                 timeout - sw.elapsedMillis().toInt()
                             )
                         } finally {
-                            libPort.close()
+                            statusPort.close()
                         }
 
                         sended = true

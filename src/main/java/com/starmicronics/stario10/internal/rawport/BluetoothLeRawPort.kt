@@ -160,8 +160,8 @@ internal abstract class BluetoothLeRawPort(
         checkBluetoothState()
     }
 
-    override fun readRangeFromPort(maxSize: Range<Int>): List<Byte> {
-        return bluetoothGattControl.readBytesInRange(maxSize)
+    override fun readRangeFromPort(range: Range<Int>): List<Byte> {
+        return bluetoothGattControl.readBytesInRange(range)
     }
 
     /**
