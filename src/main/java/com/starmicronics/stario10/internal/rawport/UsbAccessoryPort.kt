@@ -215,6 +215,6 @@ internal class UsbAccessoryPort(
         // With 1, up to two open attempts are made 500 ms apart on SDK 28 and below; with 0, a
         // single attempt and no sleep.
         @JvmField
-        val openRetryLimit: Int = if (Build.VERSION.SDK_INT <= 28) 1 else 0
+        val openRetryLimit: Int = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) 1 else 0
     }
 }
