@@ -33,8 +33,8 @@ internal open class UsbStarCd5Port(override val rawPort: UsbRawPort) : AbstractP
             responseBuffer.addAll(rawPort.readBytes(1024))
 
             if (responseBuffer.isNotEmpty()) {
-                val range = parser.parseResponse(responseBuffer, responseBuffer.size)
-                if (range.state == ParseState.Success) {
+                val result = parser.parseResponse(responseBuffer, responseBuffer.size)
+                if (result.state == ParseState.Success) {
                     status = parser.getStatus()
                 }
             }

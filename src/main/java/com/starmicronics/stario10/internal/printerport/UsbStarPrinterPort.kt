@@ -34,11 +34,11 @@ internal open class UsbStarPrinterPort(rawPort: UsbRawPort) : AbstractPrinterPor
 
             val receivedData = rawPort.readBytes(1024)
             val receivedSize = receivedData.size
-            val range = parser.parseResponse(data = receivedData, length = receivedSize)
+            val result = parser.parseResponse(data = receivedData, length = receivedSize)
             // Number of bytes the parsed response takes up within this read.
-            val responseSize = range.range.upper - range.range.lower
+            val responseSize = result.range.upper - result.range.lower
 
-            if (range.state == ParseState.Success) {
+            if (result.state == ParseState.Success) {
                 status = parser.status
                 tryCount += 1
             }
