@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the maker's native StarXpand encoder (libStarXpandCommandParser.so), which can't be had.
  * Written from the callers in this tree (internal/starxpandcommand/StarXpandCommandParser.kt, a.kt,
- * CommandFormatter.kt, StarXpandCommandBuilder2.kt and the builders); the pom builds it into ${native.dir}.
+ * CommandFormatter.kt, PrinterCommandAppender.kt and the builders); the pom builds it into ${native.dir}.
  *
  * a(jsonStr, emulation, model): byte[]
  *   Encodes the StarXpand JSON that StarXpandCommandBuilder.getCommands() writes, for the StarPRNT emulation

@@ -2,7 +2,7 @@ package com.starmicronics.stario10.starxpandcommand
 
 import android.util.Base64
 import com.starmicronics.stario10.internal.starxpandcommand.CommandFormatter
-import com.starmicronics.stario10.internal.starxpandcommand.StarXpandCommandBuilder2
+import com.starmicronics.stario10.internal.starxpandcommand.PrinterCommandAppender
 import com.starmicronics.stario10.starxpandcommand.printer.BlackMarkParameter
 import com.starmicronics.stario10.starxpandcommand.printer.HoldPrintParameter
 import com.starmicronics.stario10.starxpandcommand.printer.LabelParameter
@@ -79,7 +79,7 @@ class DocumentBuilder {
         // The template extension is added only when builder.parameter is non-null. It is applied
         // to the builder's own map before the copy, so the builder itself is changed too.
         builder.parameter?.let {
-            StarXpandCommandBuilder2.addTemplateExtension(builder.parameters, it)
+            PrinterCommandAppender.addTemplateExtension(builder.parameters, it)
         }
         // The copy is appended after any settings, so later settings calls still move ahead of
         // this printer entry.

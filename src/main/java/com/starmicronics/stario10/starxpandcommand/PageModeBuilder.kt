@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.starxpandcommand
 
-import com.starmicronics.stario10.internal.starxpandcommand.StarXpandCommandBuilder2
+import com.starmicronics.stario10.internal.starxpandcommand.PrinterCommandAppender
 import com.starmicronics.stario10.starxpandcommand.printer.AmbiguousCharacterWidthType
 import com.starmicronics.stario10.starxpandcommand.printer.BarcodeParameter
 import com.starmicronics.stario10.starxpandcommand.printer.BaseMagnificationParameter
@@ -20,7 +20,7 @@ import com.starmicronics.stario10.starxpandcommand.printer.TextParameter
 
 /**
  * Builds one page-mode block as an ordered map. Each action and style call writes through
- * StarXpandCommandBuilder2 into this builder's own map and returns this, so calls can be chained.
+ * PrinterCommandAppender into this builder's own map and returns this, so calls can be chained.
  */
 @Suppress("MemberVisibilityCanBePrivate", "unused")
 class PageModeBuilder() {
@@ -51,43 +51,43 @@ class PageModeBuilder() {
      * and ruled line use page-mode specific ones.
      */
     fun actionPrintBarcode(parameter: BarcodeParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintBarcode(parameters, parameter)
+        PrinterCommandAppender.addPrintBarcode(parameters, parameter)
 
         return this
     }
 
     fun actionPrintImage(parameter: PageModeImageParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintPageModeImage(parameters, parameter)
+        PrinterCommandAppender.addPrintPageModeImage(parameters, parameter)
 
         return this
     }
 
     fun actionPrintPdf417(parameter: Pdf417Parameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintPdf417(parameters, parameter)
+        PrinterCommandAppender.addPrintPdf417(parameters, parameter)
 
         return this
     }
 
     fun actionPrintQRCode(parameter: QRCodeParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintQRCode(parameters, parameter)
+        PrinterCommandAppender.addPrintQRCode(parameters, parameter)
 
         return this
     }
 
     fun actionPrintRectangle(parameter: PageModeRectangleParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintPageModeRectangle(parameters, parameter)
+        PrinterCommandAppender.addPrintPageModeRectangle(parameters, parameter)
 
         return this
     }
 
     fun actionPrintRuledLine(parameter: PageModeRuledLineParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintPageModeRuledLine(parameters, parameter)
+        PrinterCommandAppender.addPrintPageModeRuledLine(parameters, parameter)
 
         return this
     }
 
     fun actionPrintText(content: String, parameter: TextParameter? = null): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintText(parameters, content, parameter)
+        PrinterCommandAppender.addPrintText(parameters, content, parameter)
 
         return this
     }
@@ -96,7 +96,7 @@ class PageModeBuilder() {
         // The extension is written into the child's own map, so adding changes the child, and
         // adding the same child twice applies it twice.
         builder.parameter?.let {
-            StarXpandCommandBuilder2.addPageModeTemplateExtension(builder.parameters, it)
+            PrinterCommandAppender.addPageModeTemplateExtension(builder.parameters, it)
         }
 
         // toMap() takes a shallow copy now: keys put on the child later are not seen, but its
@@ -110,9 +110,9 @@ class PageModeBuilder() {
     fun addPageMode(parameter: PageModeAreaParameter, builder: PageModeBuilder): PageModeBuilder {
         // The area and the extension must both be written before the snapshot below, or they would
         // be left out of it. Like add, this mutates the builder passed in.
-        StarXpandCommandBuilder2.addPageModeArea(builder.parameters, parameter)
+        PrinterCommandAppender.addPageModeArea(builder.parameters, parameter)
         builder.parameter?.let {
-            StarXpandCommandBuilder2.addPageModeTemplateExtension(builder.parameters, it)
+            PrinterCommandAppender.addPageModeTemplateExtension(builder.parameters, it)
         }
 
         ParameterListAccessor.getMutableList(parameters, "contents")
@@ -122,109 +122,109 @@ class PageModeBuilder() {
     }
 
     fun styleAmbiguousCharacterWidthType(type: AmbiguousCharacterWidthType): PageModeBuilder {
-        StarXpandCommandBuilder2.addAmbiguousCharacterWidthType(parameters, type)
+        PrinterCommandAppender.addAmbiguousCharacterWidthType(parameters, type)
 
         return this
     }
 
     fun styleBaseMagnification(parameter: BaseMagnificationParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addBaseMagnification(parameters, parameter)
+        PrinterCommandAppender.addBaseMagnification(parameters, parameter)
 
         return this
     }
 
     fun styleBold(enable: Boolean): PageModeBuilder {
-        StarXpandCommandBuilder2.addBold(parameters, enable)
+        PrinterCommandAppender.addBold(parameters, enable)
 
         return this
     }
 
     fun styleCharacterSpace(width: Double): PageModeBuilder {
-        StarXpandCommandBuilder2.addCharacterSpace(parameters, width)
+        PrinterCommandAppender.addCharacterSpace(parameters, width)
 
         return this
     }
 
     fun styleCjkCharacterPriority(types: List<CjkCharacterType>): PageModeBuilder {
-        StarXpandCommandBuilder2.addCjkCharacterPriority(parameters, types)
+        PrinterCommandAppender.addCjkCharacterPriority(parameters, types)
 
         return this
     }
 
     fun styleFont(type: FontType): PageModeBuilder {
-        StarXpandCommandBuilder2.addFont(parameters, type)
+        PrinterCommandAppender.addFont(parameters, type)
 
         return this
     }
 
     fun styleHorizontalPositionBy(position: Double): PageModeBuilder {
-        StarXpandCommandBuilder2.addHorizontalPositionBy(parameters, position)
+        PrinterCommandAppender.addHorizontalPositionBy(parameters, position)
 
         return this
     }
 
     fun styleHorizontalPositionTo(position: Double): PageModeBuilder {
-        StarXpandCommandBuilder2.addHorizontalPositionTo(parameters, position)
+        PrinterCommandAppender.addHorizontalPositionTo(parameters, position)
 
         return this
     }
 
     fun styleHorizontalTabPositions(positions: List<Int>): PageModeBuilder {
-        StarXpandCommandBuilder2.addHorizontalTabPositions(parameters, positions)
+        PrinterCommandAppender.addHorizontalTabPositions(parameters, positions)
 
         return this
     }
 
     fun styleInternationalCharacter(type: InternationalCharacterType): PageModeBuilder {
-        StarXpandCommandBuilder2.addInternationalCharacter(parameters, type)
+        PrinterCommandAppender.addInternationalCharacter(parameters, type)
 
         return this
     }
 
     fun styleInvert(enable: Boolean): PageModeBuilder {
-        StarXpandCommandBuilder2.addInvert(parameters, enable)
+        PrinterCommandAppender.addInvert(parameters, enable)
 
         return this
     }
 
     fun styleLineSpace(height: Double): PageModeBuilder {
-        StarXpandCommandBuilder2.addLineSpace(parameters, height)
+        PrinterCommandAppender.addLineSpace(parameters, height)
 
         return this
     }
 
     fun styleMagnification(parameter: MagnificationParameter): PageModeBuilder {
-        StarXpandCommandBuilder2.addMagnification(parameters, parameter)
+        PrinterCommandAppender.addMagnification(parameters, parameter)
 
         return this
     }
 
     fun stylePrintDirection(direction: PageModePrintDirection): PageModeBuilder {
-        StarXpandCommandBuilder2.addPrintDirection(parameters, direction)
+        PrinterCommandAppender.addPrintDirection(parameters, direction)
 
         return this
     }
 
     fun styleSecondPriorityCharacterEncoding(type: CharacterEncodingType): PageModeBuilder {
-        StarXpandCommandBuilder2.addSecondPriorityCharacterEncoding(parameters, type)
+        PrinterCommandAppender.addSecondPriorityCharacterEncoding(parameters, type)
 
         return this
     }
 
     fun styleUnderLine(enable: Boolean): PageModeBuilder {
-        StarXpandCommandBuilder2.addUnderline(parameters, enable)
+        PrinterCommandAppender.addUnderline(parameters, enable)
 
         return this
     }
 
     fun styleVerticalPositionBy(position: Double): PageModeBuilder {
-        StarXpandCommandBuilder2.addVerticalPositionBy(parameters, position)
+        PrinterCommandAppender.addVerticalPositionBy(parameters, position)
 
         return this
     }
 
     fun styleVerticalPositionTo(position: Double): PageModeBuilder {
-        StarXpandCommandBuilder2.addVerticalPositionTo(parameters, position)
+        PrinterCommandAppender.addVerticalPositionTo(parameters, position)
 
         return this
     }

@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.starxpandcommand
 
-import com.starmicronics.stario10.internal.starxpandcommand.StarXpandCommandBuilder2
+import com.starmicronics.stario10.internal.starxpandcommand.PrinterCommandAppender
 import com.starmicronics.stario10.starxpandcommand.printer.Alignment
 import com.starmicronics.stario10.starxpandcommand.printer.AmbiguousCharacterWidthType
 import com.starmicronics.stario10.starxpandcommand.printer.BarcodeParameter
@@ -21,7 +21,7 @@ import com.starmicronics.stario10.starxpandcommand.printer.TextParameter
 
 /**
  * Builds a printer block as an ordered map. Each action and style call writes through
- * StarXpandCommandBuilder2 into this builder's map and returns this for chaining.
+ * PrinterCommandAppender into this builder's map and returns this for chaining.
  */
 @Suppress("MemberVisibilityCanBePrivate", "unused")
 class PrinterBuilder() {
@@ -46,7 +46,7 @@ class PrinterBuilder() {
     }
 
     fun actionCut(type: CutType): PrinterBuilder {
-        StarXpandCommandBuilder2.addCut(parameters, type)
+        PrinterCommandAppender.addCut(parameters, type)
 
         return this
     }
@@ -56,61 +56,61 @@ class PrinterBuilder() {
      * instead.
      */
     fun actionFeed(height: Double): PrinterBuilder {
-        StarXpandCommandBuilder2.addFeedUnit(parameters, height)
+        PrinterCommandAppender.addFeedUnit(parameters, height)
 
         return this
     }
 
     fun actionFeedLine(lines: Int): PrinterBuilder {
-        StarXpandCommandBuilder2.addFeedLine(parameters, lines)
+        PrinterCommandAppender.addFeedLine(parameters, lines)
 
         return this
     }
 
     fun actionPrintBarcode(parameter: BarcodeParameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addPrintBarcode(parameters, parameter)
+        PrinterCommandAppender.addPrintBarcode(parameters, parameter)
 
         return this
     }
 
     fun actionPrintImage(parameter: ImageParameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addPrintImage(parameters, parameter)
+        PrinterCommandAppender.addPrintImage(parameters, parameter)
 
         return this
     }
 
     fun actionPrintLogo(parameter: LogoParameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addPrintLogo(parameters, parameter)
+        PrinterCommandAppender.addPrintLogo(parameters, parameter)
 
         return this
     }
 
     fun actionPrintPdf417(parameter: Pdf417Parameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addPrintPdf417(parameters, parameter)
+        PrinterCommandAppender.addPrintPdf417(parameters, parameter)
 
         return this
     }
 
     fun actionPrintQRCode(parameter: QRCodeParameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addPrintQRCode(parameters, parameter)
+        PrinterCommandAppender.addPrintQRCode(parameters, parameter)
 
         return this
     }
 
     fun actionPrintRuledLine(parameter: RuledLineParameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addPrintRuledLine(parameters, parameter)
+        PrinterCommandAppender.addPrintRuledLine(parameters, parameter)
 
         return this
     }
 
     fun actionPrintText(content: String, parameter: TextParameter? = null): PrinterBuilder {
-        StarXpandCommandBuilder2.addPrintText(parameters, content, parameter)
+        PrinterCommandAppender.addPrintText(parameters, content, parameter)
 
         return this
     }
 
     fun actionSeparatorFeed(): PrinterBuilder {
-        StarXpandCommandBuilder2.addFeedSeparator(parameters)
+        PrinterCommandAppender.addFeedSeparator(parameters)
 
         return this
     }
@@ -119,7 +119,7 @@ class PrinterBuilder() {
         // This uses the printer template extension, not the page-mode one that addPageMode
         // applies. It mutates the child, so adding the same child twice applies it twice.
         builder.parameter?.let {
-            StarXpandCommandBuilder2.addTemplateExtension(builder.parameters, it)
+            PrinterCommandAppender.addTemplateExtension(builder.parameters, it)
         }
 
         // toMap() is a shallow snapshot: keys added to the child afterwards are missed, but nested
@@ -133,9 +133,9 @@ class PrinterBuilder() {
     fun addPageMode(parameter: PageModeAreaParameter, builder: PageModeBuilder): PrinterBuilder {
         // The area and any page-mode extension must be written into the child before the snapshot
         // below, or they would be missing from it. The passed builder is changed by this call.
-        StarXpandCommandBuilder2.addPageModeArea(builder.parameters, parameter)
+        PrinterCommandAppender.addPageModeArea(builder.parameters, parameter)
         builder.parameter?.let {
-            StarXpandCommandBuilder2.addPageModeTemplateExtension(builder.parameters, it)
+            PrinterCommandAppender.addPageModeTemplateExtension(builder.parameters, it)
         }
 
         ParameterListAccessor.getMutableList(parameters, "contents")
@@ -145,97 +145,97 @@ class PrinterBuilder() {
     }
 
     fun styleAlignment(position: Alignment): PrinterBuilder {
-        StarXpandCommandBuilder2.addAlignment(parameters, position)
+        PrinterCommandAppender.addAlignment(parameters, position)
 
         return this
     }
 
     fun styleAmbiguousCharacterWidthType(type: AmbiguousCharacterWidthType): PrinterBuilder {
-        StarXpandCommandBuilder2.addAmbiguousCharacterWidthType(parameters, type)
+        PrinterCommandAppender.addAmbiguousCharacterWidthType(parameters, type)
 
         return this
     }
 
     fun styleBaseMagnification(parameter: BaseMagnificationParameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addBaseMagnification(parameters, parameter)
+        PrinterCommandAppender.addBaseMagnification(parameters, parameter)
 
         return this
     }
 
     fun styleBold(enable: Boolean): PrinterBuilder {
-        StarXpandCommandBuilder2.addBold(parameters, enable)
+        PrinterCommandAppender.addBold(parameters, enable)
 
         return this
     }
 
     fun styleCharacterSpace(width: Double): PrinterBuilder {
-        StarXpandCommandBuilder2.addCharacterSpace(parameters, width)
+        PrinterCommandAppender.addCharacterSpace(parameters, width)
 
         return this
     }
 
     fun styleCjkCharacterPriority(types: List<CjkCharacterType>): PrinterBuilder {
-        StarXpandCommandBuilder2.addCjkCharacterPriority(parameters, types)
+        PrinterCommandAppender.addCjkCharacterPriority(parameters, types)
 
         return this
     }
 
     fun styleFont(type: FontType): PrinterBuilder {
-        StarXpandCommandBuilder2.addFont(parameters, type)
+        PrinterCommandAppender.addFont(parameters, type)
 
         return this
     }
 
     fun styleHorizontalPositionBy(position: Double): PrinterBuilder {
-        StarXpandCommandBuilder2.addHorizontalPositionBy(parameters, position)
+        PrinterCommandAppender.addHorizontalPositionBy(parameters, position)
 
         return this
     }
 
     fun styleHorizontalPositionTo(position: Double): PrinterBuilder {
-        StarXpandCommandBuilder2.addHorizontalPositionTo(parameters, position)
+        PrinterCommandAppender.addHorizontalPositionTo(parameters, position)
 
         return this
     }
 
     fun styleHorizontalTabPositions(positions: List<Int>): PrinterBuilder {
-        StarXpandCommandBuilder2.addHorizontalTabPositions(parameters, positions)
+        PrinterCommandAppender.addHorizontalTabPositions(parameters, positions)
 
         return this
     }
 
     fun styleInternationalCharacter(type: InternationalCharacterType): PrinterBuilder {
-        StarXpandCommandBuilder2.addInternationalCharacter(parameters, type)
+        PrinterCommandAppender.addInternationalCharacter(parameters, type)
 
         return this
     }
 
     fun styleInvert(enable: Boolean): PrinterBuilder {
-        StarXpandCommandBuilder2.addInvert(parameters, enable)
+        PrinterCommandAppender.addInvert(parameters, enable)
 
         return this
     }
 
     fun styleLineSpace(height: Double): PrinterBuilder {
-        StarXpandCommandBuilder2.addLineSpace(parameters, height)
+        PrinterCommandAppender.addLineSpace(parameters, height)
 
         return this
     }
 
     fun styleMagnification(parameter: MagnificationParameter): PrinterBuilder {
-        StarXpandCommandBuilder2.addMagnification(parameters, parameter)
+        PrinterCommandAppender.addMagnification(parameters, parameter)
 
         return this
     }
 
     fun styleSecondPriorityCharacterEncoding(types: CharacterEncodingType): PrinterBuilder {
-        StarXpandCommandBuilder2.addSecondPriorityCharacterEncoding(parameters, types)
+        PrinterCommandAppender.addSecondPriorityCharacterEncoding(parameters, types)
 
         return this
     }
 
     fun styleUnderLine(enable: Boolean): PrinterBuilder {
-        StarXpandCommandBuilder2.addUnderline(parameters, enable)
+        PrinterCommandAppender.addUnderline(parameters, enable)
 
         return this
     }

@@ -31,7 +31,7 @@ import com.starmicronics.stario10.starxpandcommand.printer.TextWidthParameter
 /**
  * Appends StarXpand command entries to the "contents" and "parameters" lists of a command map.
  */
-class StarXpandCommandBuilder2 {
+class PrinterCommandAppender {
     /**
      * Every helper appends one entry of the form {"method": name, "parameter": map} to a list
      * already held in the builder map. Printable steps go to "contents"; settings such as template
