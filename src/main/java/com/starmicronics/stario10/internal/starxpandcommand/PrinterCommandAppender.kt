@@ -213,12 +213,12 @@ class PrinterCommandAppender {
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter1 = linkedMapOf(
+            val parameter = linkedMapOf(
                 "width" to parameters.width,
                 "height" to parameters.height,
             )
 
-            contents.add(linkedMapOf("method" to "Style.Magnification", "parameter" to parameter1))
+            contents.add(linkedMapOf("method" to "Style.Magnification", "parameter" to parameter))
         }
 
         fun addBaseMagnification(builder: MutableMap<String, Any>, parameters: BaseMagnificationParameter) {
@@ -329,17 +329,17 @@ class PrinterCommandAppender {
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter1 = linkedMapOf<String, Any?>("content" to formatter.formatString(content))
+            val parameter = linkedMapOf<String, Any?>("content" to formatter.formatString(content))
             parameters?.let {
                 val width = it.width
                 if (width != null) {
-                    parameter1.putAll(linkedMapOf("width" to width))
+                    parameter.putAll(linkedMapOf("width" to width))
 
                     // A missing widthParameter falls back to a default TextWidthParameter, so
                     // whenever "width" is set, all four of widthType, alignment, ellipsizeType and
                     // printType are sent too.
                     val widthParameter = it.widthParameter ?: TextWidthParameter()
-                    parameter1.putAll(linkedMapOf(
+                    parameter.putAll(linkedMapOf(
                         "widthType" to formatter.formatTextWidthType(widthParameter.widthType),
                         "alignment" to formatter.formatTextAlignment(widthParameter.alignment),
                         "ellipsizeType" to formatter.formatTextEllipsizeType(widthParameter.ellipsizeType),
@@ -348,7 +348,7 @@ class PrinterCommandAppender {
                 }
             }
 
-            contents.add(linkedMapOf("method" to "Action.Print.Text", "parameter" to parameter1))
+            contents.add(linkedMapOf("method" to "Action.Print.Text", "parameter" to parameter))
         }
 
         fun addPrintLogo(builder: MutableMap<String, Any>, parameters: LogoParameter) {
@@ -424,16 +424,16 @@ class PrinterCommandAppender {
         fun addPrintImage(builder: MutableMap<String, Any>, parameters: ImageParameter) {
             // If conversion yields null (width not positive), the method returns before reading
             // "contents", and nothing is printed for this image.
-            val parameter = convertImageToData(parameters) ?: return
+            val imageData = convertImageToData(parameters) ?: return
 
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
             // "width" is the padded raster width from convertImageToData and must match the width
             // of the Base64 data in "source".
-            val parameters1 = linkedMapOf("source" to parameter.first, "width" to parameter.second, "height" to parameter.third)
+            val parameter = linkedMapOf("source" to imageData.first, "width" to imageData.second, "height" to imageData.third)
 
-            contents.add(linkedMapOf("method" to "Action.Print.Image", "parameter" to parameters1))
+            contents.add(linkedMapOf("method" to "Action.Print.Image", "parameter" to parameter))
         }
 
         fun addPrintPageModeImage(builder: MutableMap<String, Any>, pageModeParameter: PageModeImageParameter) {
