@@ -149,7 +149,7 @@ internal abstract class BluetoothLeRawPort(
     }
 
     override fun doPeekBytes(size: Int): List<Byte> {
-        return bluetoothGattControl.readBytesOrWait(size)
+        return bluetoothGattControl.peekBytes(size)
     }
 
     override fun doReadChunk(maxSize: Int): List<Byte> {

@@ -305,7 +305,7 @@ class BleGattConnection(
      * it falls back to BOND_NONE.
      */
     fun waitForBonding(context: Context, device: BluetoothDevice) {
-        var isTimeOut = false
+        var bondingFailed = false
         var bonded = false
         val bondingCompletedIntentFilter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         context.registerReceiver(object : BroadcastReceiver() {
@@ -317,7 +317,7 @@ class BleGattConnection(
                     when (state) {
                         BluetoothDevice.BOND_NONE -> {
                             context?.unregisterReceiver(this)
-                            isTimeOut = true
+                            bondingFailed = true
                         }
                         BluetoothDevice.BOND_BONDED -> {
                             paired = true;
@@ -338,7 +338,7 @@ class BleGattConnection(
         }
 
         while (bonded.not()) {
-            if (isTimeOut) {
+            if (bondingFailed) {
                 throw StarIO10IllegalHostDeviceStateException(
                     StarIO10ErrorMessage.BluetoothLeDeviceIsNotPaired.message,
                     StarIO10ErrorCode.BluetoothLeDeviceIsNotPaired
@@ -465,7 +465,7 @@ class BleGattConnection(
         return byteQueue.take(size).toList()
     }
 
-    fun readBytesOrWait(size: Int): List<Byte> {
+    fun peekBytes(size: Int): List<Byte> {
         return byteQueue.peek(size).toList()
     }
 

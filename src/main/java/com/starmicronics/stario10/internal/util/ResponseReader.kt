@@ -17,7 +17,7 @@ internal class ResponseReader {
          * Reports only whether the port is open, not whether bytes are waiting; any other type
          * counts as closed, so the polling loop never runs for it.
          */
-        fun <T> hasData(port: T): Boolean {
+        fun <T> isPortOpen(port: T): Boolean {
             return when (port) {
                 is Port -> (port as Port).isOpen()
                 is PrinterPort -> (port as PrinterPort).isOpen()
@@ -70,7 +70,7 @@ internal class ResponseReader {
                 // budget.
                 writeData(port, response.bytes, writeTimeout - stopwatch.elapsedMillis().toInt())
             }
-            while (hasData(port)) {
+            while (isPortOpen(port)) {
                 // At most 65535 bytes are taken per poll.
                 val size = 65535
                 val data = readData(port, size)
