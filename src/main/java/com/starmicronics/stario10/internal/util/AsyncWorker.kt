@@ -100,7 +100,7 @@ internal abstract class AsyncWorker {
         }
         while (isTimedOut) {
             if (timeout > stopwatch.elapsedMillis()) {
-                java.lang.Thread.sleep(10)
+                Thread.sleep(10)
                 continue
             }
             val exception = StarIO10UnknownException("Unknown error.")

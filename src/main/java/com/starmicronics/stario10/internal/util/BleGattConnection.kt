@@ -513,8 +513,7 @@ class BleGattConnection(
                 throw Exception()
             }
         }
-        if (writeStatus == BluetoothGatt.GATT_SUCCESS) {
-        } else {
+        if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
             throw Exception()
         }
     }

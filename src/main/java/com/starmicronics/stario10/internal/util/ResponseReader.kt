@@ -19,8 +19,8 @@ internal class ResponseReader {
          */
         fun <T> isPortOpen(port: T): Boolean {
             return when (port) {
-                is Port -> (port as Port).isOpen()
-                is PrinterPort -> (port as PrinterPort).isOpen()
+                is Port -> port.isOpen()
+                is PrinterPort -> port.isOpen()
                 else -> false
             }
         }
@@ -75,8 +75,7 @@ internal class ResponseReader {
                 val size = 65535
                 val data = readData(port, size)
                 if (data.isNotEmpty()) {
-                    val responseData = data
-                    val parseResult = response.parseResponse(responseData, data.size)
+                    val parseResult = response.parseResponse(data, data.size)
                     if (parseResult.state == ParseState.Success) {
                         // The range the parser reports is read from the port before returning; the
                         // bytes it returns are discarded.
