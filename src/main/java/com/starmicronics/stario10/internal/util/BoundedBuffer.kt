@@ -32,18 +32,18 @@ internal class BoundedBuffer<T>(private var maxSize: Int = 65535) {
 
     fun peek(size: Int): Collection<T> {
         synchronized(writeLock) {
-            var capacity = size
+            var count = size
 
-            if (items.size - consumedCount < capacity) {
-                capacity = items.size - consumedCount
+            if (items.size - consumedCount < count) {
+                count = items.size - consumedCount
             }
 
-            return if (capacity == 0) {
+            return if (count == 0) {
                 emptyList()
             } else {
                 // Only untaken items are returned and consumedCount is left alone, so a peek can
                 // be repeated.
-                items.slice(consumedCount until consumedCount + capacity)
+                items.slice(consumedCount until consumedCount + count)
             }
         }
     }

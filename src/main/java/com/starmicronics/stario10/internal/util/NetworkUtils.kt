@@ -47,13 +47,13 @@ internal class NetworkUtils {
                     val iface = nif.nextElement()
                     for (interfaceAddress in iface.interfaceAddresses) {
                         // Get the network prefix length of this local address
-                        val subnetMaskValue = interfaceAddress.networkPrefixLength
+                        val prefixLength = interfaceAddress.networkPrefixLength
 
                         // Extract subnet network number by applying the subnet mask to the local address
-                        val subnetNumber = applyNetmask(interfaceAddress.address.address, subnetMaskValue)
+                        val subnetNumber = applyNetmask(interfaceAddress.address.address, prefixLength)
 
                         // Extract subnet network number by applying the subnet mask to the destination address
-                        val destSubnetNumber = applyNetmask(InetAddress.getByName(destIpAddress).address, subnetMaskValue)
+                        val destSubnetNumber = applyNetmask(InetAddress.getByName(destIpAddress).address, prefixLength)
 
                         // Compare the subnet addresses
                         if (subnetNumber.contentEquals(destSubnetNumber)) {
@@ -70,12 +70,12 @@ internal class NetworkUtils {
             return ""
         }
 
-        fun applyNetmask(address: ByteArray, subnetMaskValue: Short): ByteArray {
+        fun applyNetmask(address: ByteArray, prefixLength: Short): ByteArray {
             val newAddress = ByteArray(address.size)
 
             // Get byte array containing subnet mask
             val subnetMaskBytes = ByteArray(4)
-            val subnetMask = 0xFFFFFFFFL shl (32 - subnetMaskValue)
+            val subnetMask = 0xFFFFFFFFL shl (32 - prefixLength)
             subnetMaskBytes[0] = ((subnetMask and 0xFF000000L) ushr 24).toByte()
             subnetMaskBytes[1] = ((subnetMask and 0x00FF0000L) ushr 16).toByte()
             subnetMaskBytes[2] = ((subnetMask and 0x0000FF00L) ushr 8).toByte()
