@@ -20,11 +20,11 @@ class PrinterSessionFactory {
          */
         internal fun create(rawPort: Port, context: Context): PrinterSession {
             return if (rawPort is LanRawPort) {
-                BluetoothPrinterSpec(rawPort)
+                LanPrinterSpec(rawPort)
             } else if (rawPort is BluetoothPort) {
                 PrinterDetector(rawPort)
             } else if (rawPort is BluetoothLeRawPort) {
-                DetectedPrinterSpec(rawPort)
+                BluetoothLePrinterSpec(rawPort)
             } else if (rawPort is UsbRawPort) {
                 // Only the USB variants receive context.
                 UsbDevicePrinterSpec(rawPort, context)

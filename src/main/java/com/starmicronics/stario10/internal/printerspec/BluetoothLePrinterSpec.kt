@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.rawport.Port
 /**
  * Spec built from the printer information held by a Bluetooth LE port.
  */
-internal class DetectedPrinterSpec(val port: BluetoothLeRawPort) : BasePrinterSpec(port) {
+internal class BluetoothLePrinterSpec(val port: BluetoothLeRawPort) : BasePrinterSpec(port) {
 
     override val rawPort: Port
         get() = port

@@ -4,7 +4,7 @@ import com.starmicronics.stario10.internal.rawport.LanRawPort
 import com.starmicronics.stario10.internal.rawport.Port
 import com.starmicronics.stario10.internal.stardevicediscoverymanager.LanDeviceDiscoveryManager
 
-internal class BluetoothPrinterSpec(val port: LanRawPort) : BasePrinterSpec(port) {
+internal class LanPrinterSpec(val port: LanRawPort) : BasePrinterSpec(port) {
     override val rawPort: Port
         get() = port
 
