@@ -22,7 +22,7 @@ class PrinterSessionFactory {
             return if (rawPort is LanRawPort) {
                 LanPrinterSpec(rawPort)
             } else if (rawPort is BluetoothPort) {
-                PrinterDetector(rawPort)
+                BluetoothPrinterSpec(rawPort)
             } else if (rawPort is BluetoothLeRawPort) {
                 BluetoothLePrinterSpec(rawPort)
             } else if (rawPort is UsbRawPort) {

@@ -28,7 +28,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
 import com.starmicronics.stario10.internal.util.ResponseReader
 import com.starmicronics.stario10.internal.util.Stopwatch
 
-internal class PrinterDetector(override val rawPort: BluetoothPort) : BasePrinterSpec(rawPort) {
+internal class BluetoothPrinterSpec(override val rawPort: BluetoothPort) : BasePrinterSpec(rawPort) {
 
     /**
      * Both steps share one budget: if timeoutMs is 10000 and probeStandard takes 1200 ms, the
