@@ -766,7 +766,7 @@ class StarPrinter {
         val session =  PrinterSessionFactory.create(port, context)
         // The session gets whatever remains of the timeout passed in, because the stopwatch starts
         // when this method is entered.
-        session.setTimeout(timeout - stopwatch.elapsedMillis().toInt())
+        session.detect(timeout - stopwatch.elapsedMillis().toInt())
         val detectedInformation = session.printerInformation
         val detectedEmulation = session.emulation
         if (detectedInformation != null && detectedInformation.model != StarPrinterModel.Unknown &&

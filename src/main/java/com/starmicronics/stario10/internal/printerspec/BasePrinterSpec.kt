@@ -20,7 +20,7 @@ abstract internal class BasePrinterSpec(
     override var printerInformation: ModelDetectionInformation =
         ModelDetectionInformation(StarPrinterModel.Unknown)
 
-    override fun setTimeout(timeout: Int) {
+    override fun detect(timeout: Int) {
         // openDevice runs only if rawPort.isOpen() returns true. Otherwise an unknown error is
         // logged at Info and thrown.
         if (rawPort.isOpen()) {

@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.rawport.Port
 internal interface PrinterSession {
     val printerInformation: ModelDetectionInformation?
 
-    fun setTimeout(timeout: Int)
+    fun detect(timeout: Int)
 
     val rawPort: Port
 
