@@ -7,7 +7,7 @@ import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.printerspec.lanPortFlag
+import com.starmicronics.stario10.internal.printerspec.isGetStatusViaTcp9100
 import com.starmicronics.stario10.internal.printerspec.usesUsbStatusReadPort
 import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.internal.rawport.BluetoothPort
@@ -79,13 +79,13 @@ internal class PrinterPortFactory {
                     }
                 }
 
-                // Star emulations over LAN pass the model's lanPortFlag to the status port.
+                // Star emulations over LAN pass the model's isGetStatusViaTcp9100 to the status port.
                 InterfaceType.Lan -> {
                     when (emulation) {
                         StarPrinterEmulation.StarPRNT,
                         StarPrinterEmulation.StarDot,
                         StarPrinterEmulation.StarLine,
-                        StarPrinterEmulation.StarGraphic -> AutomaticStatusPort(port as LanRawPort, model.lanPortFlag)
+                        StarPrinterEmulation.StarGraphic -> AutomaticStatusPort(port as LanRawPort, model.isGetStatusViaTcp9100)
 
                         StarPrinterEmulation.EscPos -> TcpPrinterPort(port as LanRawPort)
 

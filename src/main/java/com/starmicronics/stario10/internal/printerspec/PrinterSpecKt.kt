@@ -95,7 +95,7 @@ internal fun StarPrinterModel.getDisplayName(): String? {
  * Each capability flag below reads false for a model without an entry, so an unlisted model gets
  * none of these features.
  */
-internal val StarPrinterModel.lanPortFlag: Boolean
+internal val StarPrinterModel.isGetStatusViaTcp9100: Boolean
     get() {
         val spec = PrinterProfile.createSpecMap()
         return spec[this]?.isGetStatusViaTcp9100 ?: false
