@@ -195,7 +195,7 @@ internal fun getEmulation(model: StarPrinterModel): StarPrinterEmulation =
 /**
  * productID defaults to null, so callers that have no USB product ID can pass only the name.
  */
-internal fun PrinterProfile.Companion.specForUsbProductId(
+internal fun PrinterProfile.Companion.specForProductName(
     productName: String?,
     productID: Int? = null,
 ): ModelDetectionInformation {

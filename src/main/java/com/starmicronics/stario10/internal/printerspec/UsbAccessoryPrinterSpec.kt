@@ -28,7 +28,7 @@ internal class UsbAccessoryPrinterSpec(
 
         // Matched on the accessory's model string alone. No product ID is passed, so the null
         // default applies.
-        val printerInformation = PrinterProfile.specForUsbProductId(usbAccessory.model)
+        val printerInformation = PrinterProfile.specForProductName(usbAccessory.model)
         this.printerInformation = printerInformation
 
         emulation = getEmulation(printerInformation.model)

@@ -32,7 +32,7 @@ internal class UsbDevicePrinterSpec(
         }
 
         // Unlike the accessory path, the USB product ID is passed along with the name.
-        val printerInformation = PrinterProfile.specForUsbProductId(productName, usbDevice.productId)
+        val printerInformation = PrinterProfile.specForProductName(productName, usbDevice.productId)
         this.printerInformation = printerInformation
 
         emulation = getEmulation(printerInformation.model)

@@ -16,7 +16,7 @@ import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerinformation.UsbAccessoryInformation
 import com.starmicronics.stario10.internal.printerspec.PrinterProfile
 import com.starmicronics.stario10.internal.printerspec.getEmulation
-import com.starmicronics.stario10.internal.printerspec.specForUsbProductId
+import com.starmicronics.stario10.internal.printerspec.specForProductName
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 import com.starmicronics.stario10.internal.util.UsbPermissionRequester
 import kotlinx.coroutines.delay
@@ -127,7 +127,7 @@ internal class UsbAccessoryDiscoverer internal constructor(context: Context) :
         }
 
         // The accessory model string is what gets matched against USB product ids.
-        val spec = PrinterProfile.specForUsbProductId(accessory.model)
+        val spec = PrinterProfile.specForProductName(accessory.model)
         printerInformation.modelDetectionInformation = spec
         printerInformation.model = spec.model
         printerInformation.emulation = getEmulation(printerInformation.model)

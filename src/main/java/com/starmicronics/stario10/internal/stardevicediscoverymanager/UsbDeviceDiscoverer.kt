@@ -19,7 +19,7 @@ import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerinformation.UsbDeviceInformation
 import com.starmicronics.stario10.internal.printerspec.PrinterProfile
 import com.starmicronics.stario10.internal.printerspec.getEmulation
-import com.starmicronics.stario10.internal.printerspec.specForUsbProductId
+import com.starmicronics.stario10.internal.printerspec.specForProductName
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 import com.starmicronics.stario10.internal.util.UsbPermissionRequester
 import kotlinx.coroutines.delay
@@ -124,7 +124,7 @@ internal class UsbDeviceDiscoverer internal constructor(context: Context) :
 
         // productName may be null, so an empty name is passed and the spec lookup also receives
         // the numeric productId.
-        val spec = PrinterProfile.specForUsbProductId(device.productName ?: "", device.productId)
+        val spec = PrinterProfile.specForProductName(device.productName ?: "", device.productId)
         printerInformation.modelDetectionInformation = spec
         printerInformation.model = spec.model
         printerInformation.emulation = getEmulation(printerInformation.model)
