@@ -21,18 +21,18 @@ internal class PrinterControlFactory {
          */
         fun create(port: PrinterPort, model: StarPrinterModel): PrinterControl {
             return when (port.emulation) {
-                // All four Star emulations share PrinterControlSession.
+                // All four Star emulations share StarPrinterControl.
                 StarPrinterEmulation.StarLine,
                 StarPrinterEmulation.StarDot,
                 StarPrinterEmulation.StarPRNT,
-                StarPrinterEmulation.StarGraphic -> PrinterControlSession(
+                StarPrinterEmulation.StarGraphic -> StarPrinterControl(
                     printerPort = port,
                     isSpoolPrintSupported = (model.isSpoolPrintSupported()),
                     isStarConfigSupported = (model.isStarConfigSupported()),
                     isGetCommandAvailableInformationSupported = (model.isGetCommandAvailableInformationSupported())
                 )
 
-                // StarCD5 uses PrinterPortControl instead of a session.
+                // StarCD5 uses PrinterPortControl instead of StarPrinterControl.
                 StarPrinterEmulation.StarCD5 -> PrinterPortControl(
                     port = port,
                     isSpoolPrintSupported = (model.isSpoolPrintSupported()),

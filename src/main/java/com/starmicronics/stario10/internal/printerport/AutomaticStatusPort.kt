@@ -12,7 +12,7 @@ import com.starmicronics.stario10.internal.commandparser.EmulationEnabledParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.printercontrol.PrinterControlSession
+import com.starmicronics.stario10.internal.printercontrol.StarPrinterControl
 import com.starmicronics.stario10.internal.rawport.LanRawPort
 import com.starmicronics.stario10.internal.rawport.Port
 import com.starmicronics.stario10.internal.util.BoundedBuffer
@@ -46,7 +46,7 @@ internal class AutomaticStatusPort(
     private val ifbdHe05 = (port.printerInfo?.name?.contains("IFBD-HE05/06") == true)
 
     private fun controlWait(timeout: Int) {
-        val session = PrinterControlSession(this)
+        val session = StarPrinterControl(this)
         session.waitForIdle(timeout)
     }
 

@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.printerport
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.command.ControlCommands
 import com.starmicronics.stario10.internal.commandparser.EmulationEnabledParser
-import com.starmicronics.stario10.internal.printercontrol.PrinterControlSession
+import com.starmicronics.stario10.internal.printercontrol.StarPrinterControl
 import com.starmicronics.stario10.internal.rawport.BluetoothPort
 import com.starmicronics.stario10.internal.util.ResponseReader
 
@@ -12,7 +12,7 @@ internal class BluetoothStarPrinterPort(override val rawPort: BluetoothPort) : A
      * Waits for the printer to go idle rather than sending clear commands.
      */
     override fun sendControl(timeout: Int) {
-        PrinterControlSession(printerPort = this).waitForIdle(timeoutMillis = timeout)
+        StarPrinterControl(printerPort = this).waitForIdle(timeoutMillis = timeout)
     }
 
     override fun queryStatus(timeout: Int): StarPrinterStatus {

@@ -4,7 +4,7 @@ import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.command.ControlCommands
 import com.starmicronics.stario10.internal.commandparser.EmulationCommandParser
 import com.starmicronics.stario10.internal.commandparser.EmulationEnabledParser
-import com.starmicronics.stario10.internal.printercontrol.PrinterControlSession
+import com.starmicronics.stario10.internal.printercontrol.StarPrinterControl
 import com.starmicronics.stario10.internal.rawport.UsbRawPort
 import com.starmicronics.stario10.internal.util.ResponseReader
 
@@ -15,7 +15,7 @@ import com.starmicronics.stario10.internal.util.ResponseReader
 internal open class ControlStatusPort(private val port: UsbRawPort) : AbstractPrinterPort(port) {
 
     private fun controlWait(timeout: Int) {
-        val session = PrinterControlSession(this)
+        val session = StarPrinterControl(this)
         session.waitForIdle(timeout)
     }
 

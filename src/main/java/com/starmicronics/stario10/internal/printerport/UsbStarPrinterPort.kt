@@ -7,13 +7,13 @@ import com.starmicronics.stario10.internal.commandparser.EmulationEnabledParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.printercontrol.PrinterControlSession
+import com.starmicronics.stario10.internal.printercontrol.StarPrinterControl
 import com.starmicronics.stario10.internal.rawport.UsbRawPort
 import com.starmicronics.stario10.internal.util.Stopwatch
 
 internal open class UsbStarPrinterPort(rawPort: UsbRawPort) : AbstractPrinterPort(rawPort) {
     override fun sendControl(timeout: Int) {
-        PrinterControlSession(printerPort = this).sendClearCommands(timeout)
+        StarPrinterControl(printerPort = this).sendClearCommands(timeout)
     }
 
     /**

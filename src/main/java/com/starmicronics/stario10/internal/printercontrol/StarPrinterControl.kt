@@ -35,7 +35,7 @@ import com.starmicronics.stario10.internal.util.Stopwatch
  * Runs printer control operations over one PrinterPort. Each operation starts its own Stopwatch,
  * so every timeout is measured per call in milliseconds and is never shared across calls.
  */
-internal class PrinterControlSession(
+internal class StarPrinterControl(
     printerPort: PrinterPort,
     isSpoolPrintSupported: Boolean = false,
     isStarConfigSupported: Boolean = false,
