@@ -181,18 +181,18 @@ internal class StarPrinterControl(
         val timer: Stopwatch = Stopwatch().also { synchronized(it) { if (!it.isRunning) it.start() } }
         // This write gets the full timeout, not the remaining time.
         port.writeBytes(ControlCommands.SensorCommands.buildSensorSelect(false, false).toList(), timeoutMillis)
-        val idle_timer = Stopwatch().also { it.restart() }
+        val idleTimer = Stopwatch().also { it.restart() }
 
         // Restart the idle period whenever data arrives
         while (true) {
             // Bytes read here are discarded. They only restart the quiet period.
             val bytes = port.readBytes(1024)
             if (bytes.isNotEmpty()) {
-                idle_timer.reset()
+                idleTimer.reset()
             }
             // The quiet check comes before the deadline check, so a 50 ms silence reached on the
             // last pass still returns normally.
-            if (IDLE_PERIOD_MS < idle_timer.elapsedMillis()) {
+            if (IDLE_PERIOD_MS < idleTimer.elapsedMillis()) {
                 return
             }
             if (timeoutMillis < timer.elapsedMillis()) {
