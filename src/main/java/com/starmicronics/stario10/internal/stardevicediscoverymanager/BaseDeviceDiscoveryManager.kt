@@ -40,7 +40,7 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
         get() = foundPrinters.peekAll()
 
     abstract suspend fun discover(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: DeadlineTimer)
-    abstract fun stopScanning()
+    abstract fun checkAvailability()
 
     override suspend fun run(cancellationToken: DeadlineTimer) {
         return this.discover(
@@ -143,7 +143,7 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
      * the next one.
      */
     override fun prepare() {
-        stopScanning()
+        checkAvailability()
         foundPrinters.clear()
     }
 }

@@ -16,7 +16,7 @@ import com.starmicronics.stario10.internal.util.DeadlineTimer
 internal class BleDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(context) {
     private val bleDiscoveryManager = BleDeviceScanner(context)
 
-    override fun stopScanning() {
+    override fun checkAvailability() {
         bleDiscoveryManager.checkBluetoothReady()
     }
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
  */
 internal class BluetoothDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(context) {
 
-    override fun stopScanning() {
+    override fun checkAvailability() {
         val illegalHostDeviceStateException = StarIO10IllegalHostDeviceStateException(
             message=StarIO10ErrorMessage.BluetoothUnavailable.message,
             errorCode= StarIO10ErrorCode.BluetoothUnavailable,

@@ -53,7 +53,7 @@ internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
 
     var remoteAddress: String? = null
 
-    override fun stopScanning() {
+    override fun checkAvailability() {
         // The permission check comes first, so on API 37 and above its error takes precedence over
         // the missing-IPv4 error.
         if (Build.VERSION.SDK_INT >= 37) {

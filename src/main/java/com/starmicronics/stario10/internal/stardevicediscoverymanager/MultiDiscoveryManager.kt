@@ -17,10 +17,10 @@ internal class MultiDiscoveryManager(
 ) : BaseDeviceDiscoveryManager(context) {
     private val lock = Any()
 
-    override fun stopScanning() {
+    override fun checkAvailability() {
         managers.forEach { manager ->
             if (manager is BaseDeviceDiscoveryManager) {
-                manager.stopScanning()
+                manager.checkAvailability()
             }
         }
     }

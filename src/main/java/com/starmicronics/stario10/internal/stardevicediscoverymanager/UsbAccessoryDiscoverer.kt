@@ -99,8 +99,8 @@ internal class UsbAccessoryDiscoverer internal constructor(context: Context) :
         callback.onDiscoveryFinished()
     }
 
-    override fun stopScanning() {
-        // There is nothing to stop here. The only effect is to throw, after logging, when the USB
+    override fun checkAvailability() {
+        // No scan state is held. The only effect is to throw, after logging, when the USB
         // service is unavailable.
         if (context.getSystemService(Context.USB_SERVICE) == null) {
             val exception = StarIO10IllegalHostDeviceStateException(

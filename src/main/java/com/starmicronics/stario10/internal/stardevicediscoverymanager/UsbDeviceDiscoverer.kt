@@ -96,7 +96,7 @@ internal class UsbDeviceDiscoverer internal constructor(context: Context) :
         callback.onDiscoveryFinished()
     }
 
-    override fun stopScanning() {
+    override fun checkAvailability() {
         // No scan state is held. This only throws, after logging, when the USB service is missing.
         if (context.getSystemService(Context.USB_SERVICE) == null) {
             val exception = StarIO10IllegalHostDeviceStateException(
