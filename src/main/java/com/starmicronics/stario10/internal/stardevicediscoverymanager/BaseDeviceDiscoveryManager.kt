@@ -32,7 +32,7 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
     override var isEnabledFindSameDevice: Boolean = false
 
     // 排他制御用オブジェクト
-    private val lock2: Any = Any()
+    private val foundPrintersLock: Any = Any()
 
     private val foundPrinters = BoundedBuffer<StarPrinter>()
 
@@ -56,7 +56,7 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
                 override fun onPrinterFound(printer: StarPrinter) {
                     // stopDiscovery takes the same lock to expire the deadline, so no printer is
                     // added or notified once stopDiscovery has returned.
-                    synchronized(lock2) {
+                    synchronized(foundPrintersLock) {
                         val alreadyFound = containsPrinter(printer)
                         val shouldExclude = alreadyFound && !isEnabledFindSameDevice
                         // Even with isEnabledFindSameDevice set, repeat reports over Bluetooth and
@@ -81,7 +81,7 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
                             foundPrinters.addAll(listOf(printer))
                         }
 
-                        // The user callback runs later on the main thread, never while lock2 is
+                        // The user callback runs later on the main thread, never while foundPrintersLock is
                         // held.
                         scope.launch {
                             withContext(Dispatchers.Main) {
@@ -133,7 +133,7 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
             .logLazy(LogLevel.Info) {
                 Logger.formatParameters()
             }
-        synchronized(lock2) {
+        synchronized(foundPrintersLock) {
             super.expireDeadline()
         }
     }
