@@ -14,17 +14,17 @@ import com.starmicronics.stario10.internal.starbledevicediscoverymanager.BleDevi
 import com.starmicronics.stario10.internal.util.DeadlineTimer
 
 internal class BleDeviceDiscoveryManager(context: Context) : BaseDeviceDiscoveryManager(context) {
-    private val bleDiscoveryManager = BleDeviceScanner(context)
+    private val bleScanner = BleDeviceScanner(context)
 
     override fun checkAvailability() {
-        bleDiscoveryManager.checkBluetoothReady()
+        bleScanner.checkBluetoothReady()
     }
 
     override suspend fun discover(
         callback: StarDeviceDiscoveryManager.Callback,
         cancellationToken: DeadlineTimer
     ) {
-        return this.bleDiscoveryManager.scanForDevices(
+        return this.bleScanner.scanForDevices(
             object : BleDeviceScanner.ScanListener {
                 override fun onDeviceFound(bleInfo: BluetoothLEInformation) {
                     val printer = toStarPrinter(bleInfo)
