@@ -302,8 +302,8 @@ internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
                             }
                             val modelName =
                                 broadcastInfoParser.printerInformation.deviceModel
-                            val emulation = PrinterProfile.specForDeviceModel(modelName).model
-                            val firmwareVersion = getFirmwareVersion(emulation)
+                            val model = PrinterProfile.specForDeviceModel(modelName).model
+                            val firmwareVersion = getFirmwareVersion(model)
                             // Replies from firmware older than the model's minimum, or with no
                             // firmware version, are dropped without a callback.
                             if (!isVersionAtLeast(
