@@ -116,20 +116,20 @@ internal class LanDeviceDiscoveryManager(context: Context) : BaseDeviceDiscovery
     ) {
         // This scope shares the caller's Job. Callbacks launched from the IO threads run in the
         // caller's context and are cancelled with it.
-        val job = CoroutineScope(coroutineContext)
+        val callerScope = CoroutineScope(coroutineContext)
         val complete = AtomicBoolean(false)
 
         scanLocalNetworks(object : DiscoveryCallback {
             override fun onPrinterFound(printerInformation: NicInformation) {
                 printerInformation.toStarPrinter()?.let { starPrinter ->
-                    job.launch {
+                    callerScope.launch {
                         callback.onPrinterFound(starPrinter)
                     }
                 }
             }
 
             override fun onDiscoveryFinished() {
-                job.launch {
+                callerScope.launch {
                     callback.onDiscoveryFinished()
                     complete.set(true)
                 }
