@@ -42,8 +42,8 @@ internal class UsbDeviceDiscoverer internal constructor(context: Context) :
             return usbManager.deviceList.values
                 .filter { device ->
                     // Devices for which ZERO interfaceCount is returned are discarded.
-                    device != null && device.interfaceCount != 0 && device.vendorId == STAR_VENDOR_ID && (0 until device.interfaceCount).any { interfaceCount ->
-                        val usbInterface = device.getInterface(interfaceCount)
+                    device != null && device.interfaceCount != 0 && device.vendorId == STAR_VENDOR_ID && (0 until device.interfaceCount).any { index ->
+                        val usbInterface = device.getInterface(index)
                         usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER || usbInterface.interfaceClass == UsbConstants.USB_CLASS_HID || usbInterface.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA
                     }
                 }
