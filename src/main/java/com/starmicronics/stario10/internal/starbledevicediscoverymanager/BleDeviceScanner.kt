@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
 import com.starmicronics.stario10.InterfaceType
+import com.starmicronics.stario10.StarConnectionSettings
 import com.starmicronics.stario10.StarIO10ErrorCode
 import com.starmicronics.stario10.StarIO10IllegalHostDeviceStateException
 import com.starmicronics.stario10.StarIO10NotFoundException
@@ -209,7 +210,7 @@ internal class BleDeviceScanner(val context: Context) {
                     if (!finished.get()) {
                         // This identifier accepts the first Star device reported. Any other
                         // identifier must equal the normalized address.
-                        if (cleanedId != "FirstFoundDevice__DefinedByStar" &&
+                        if (cleanedId != StarConnectionSettings.FIRST_FOUND_DEVICE &&
                             bluetoothLEInformation.address?.compareTo(cleanedId) != 0) {
                             return
                         }

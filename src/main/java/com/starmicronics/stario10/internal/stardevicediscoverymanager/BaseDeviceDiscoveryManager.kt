@@ -2,6 +2,7 @@ package com.starmicronics.stario10.internal.stardevicediscoverymanager
 
 import android.content.Context
 import com.starmicronics.stario10.InterfaceType
+import com.starmicronics.stario10.StarConnectionSettings
 import com.starmicronics.stario10.StarDeviceDiscoveryManager
 import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.internal.log.LogLevel
@@ -19,7 +20,7 @@ internal abstract class BaseDeviceDiscoveryManager(protected val context: Contex
         fun isFirstFoundDeviceIdentifier(identifier: String?): Boolean {
             // An exact, case-sensitive match; a null identifier is compared as empty text, so it
             // never matches.
-            return "FirstFoundDevice__DefinedByStar".compareTo(identifier ?: "") == 0
+            return StarConnectionSettings.FIRST_FOUND_DEVICE.compareTo(identifier ?: "") == 0
         }
     }
 
