@@ -48,7 +48,7 @@ internal class UsbAccessoryDiscoverer internal constructor(context: Context) :
                         // Each Star accessory gets a permission request, awaited with a limit of
                         // 5000. Accessories that are not granted permission are dropped. Filtering
                         // by manufacturer first keeps other accessories from being prompted.
-                        UsbPermissionRequester(context, 5000)
+                        UsbPermissionRequester(context, UsbPermissionRequester.DEFAULT_TIMEOUT_MS)
                             .requestAccessoryPermission(it)
                     }
             } ?: run {
