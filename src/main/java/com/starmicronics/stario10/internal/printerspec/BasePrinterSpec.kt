@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInfo
 import com.starmicronics.stario10.internal.rawport.Port
 
 /**
- * Emulation and model stay Unknown until openDevice sets them.
+ * Emulation and model stay Unknown until identifyPrinter sets them.
  */
 abstract internal class BasePrinterSpec(
     override val rawPort: Port
@@ -21,10 +21,10 @@ abstract internal class BasePrinterSpec(
         ModelDetectionInformation(StarPrinterModel.Unknown)
 
     override fun detect(timeout: Int) {
-        // openDevice runs only if rawPort.isOpen() returns true. Otherwise an unknown error is
+        // identifyPrinter runs only if rawPort.isOpen() returns true. Otherwise an unknown error is
         // logged at Info and thrown.
         if (rawPort.isOpen()) {
-            openDevice(timeout)
+            identifyPrinter(timeout)
         } else {
             val ex = StarIO10UnknownException(StarIO10ErrorMessage.unexpectedStateMessage())
             Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(ex) }
@@ -32,5 +32,5 @@ abstract internal class BasePrinterSpec(
         }
     }
 
-    abstract fun openDevice(timeout: Int)
+    abstract fun identifyPrinter(timeout: Int)
 }

@@ -15,7 +15,7 @@ internal class BluetoothLePrinterSpec(val port: BluetoothLeRawPort) : BasePrinte
     override val rawPort: Port
         get() = port
 
-    override fun openDevice(timeout: Int) {
+    override fun identifyPrinter(timeout: Int) {
         val information = port.printerInformation
         // Without printer information the device counts as not found, and emulation and model stay
         // Unknown.

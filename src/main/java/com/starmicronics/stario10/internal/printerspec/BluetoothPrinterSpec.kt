@@ -34,7 +34,7 @@ internal class BluetoothPrinterSpec(override val rawPort: BluetoothPort) : BaseP
      * Both steps share one budget: if timeoutMs is 10000 and probeStandard takes 1200 ms, the
      * detection step gets the remaining 8800 ms.
      */
-    override fun openDevice(timeoutMs: Int) {
+    override fun identifyPrinter(timeoutMs: Int) {
         // Do detection
         val timer = Stopwatch()
         synchronized(timer) {

@@ -8,7 +8,7 @@ internal class LanPrinterSpec(val port: LanRawPort) : BasePrinterSpec(port) {
     override val rawPort: Port
         get() = port
 
-    override fun openDevice(timeout: Int) {
+    override fun identifyPrinter(timeout: Int) {
         // Prefers the information already cached on the port. Only when it is absent does this run
         // a discovery lookup for this identifier, bounded by timeout.
         val nicInformation = port.printerInfo

@@ -17,7 +17,7 @@ internal class UsbAccessoryPrinterSpec(
     override val rawPort: Port
         get() = port
 
-    override fun openDevice(timeout: Int) {
+    override fun identifyPrinter(timeout: Int) {
         // Prefers the accessory the port already holds, then searches by identifier. If both are
         // null, this throws not-found after logging it at Info level.
         val usbAccessory: UsbAccessory = port.accessory

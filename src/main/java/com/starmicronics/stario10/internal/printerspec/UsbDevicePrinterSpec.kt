@@ -17,7 +17,7 @@ internal class UsbDevicePrinterSpec(
     override val rawPort: Port
         get() = port
 
-    override fun openDevice(timeout: Int) {
+    override fun identifyPrinter(timeout: Int) {
         // Falls back to a search by identifier when the port holds no device.
         val usbDevice: UsbDevice? = port.device
             ?: UsbDeviceDiscoverer.findDevice(port.identifier, context)
