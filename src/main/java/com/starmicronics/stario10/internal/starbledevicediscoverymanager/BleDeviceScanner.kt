@@ -137,15 +137,15 @@ internal class BleDeviceScanner(val context: Context) {
         if (flagIndex != -1) {
             // Android's manufacturer data omits the two bytes after 0xFF, so they are put back in
             // front before parsing. Only the first manufacturer entry is used.
-            val advertisementDataLength = advertiseData.toList().subList(flagIndex + 1, flagIndex + 3)
+            val companyIdentifier = advertiseData.toList().subList(flagIndex + 1, flagIndex + 3)
             val manufactureData = scanResult.scanRecord?.manufacturerSpecificData?.valueAt(0)?.toList()
-            val stack = mutableListOf<Byte>()
-            stack.addAll(advertisementDataLength)
+            val parseBuffer = mutableListOf<Byte>()
+            parseBuffer.addAll(companyIdentifier)
             if (manufactureData != null) {
-                stack.addAll(manufactureData)
+                parseBuffer.addAll(manufactureData)
             }
             val parser = AdvertisementParser()
-            val parseResult = parser.parse(stack, stack.size)
+            val parseResult = parser.parse(parseBuffer, parseBuffer.size)
             if (parseResult.state != ParseState.Success) return null
             return BluetoothLEInformation(
                 scanResult.rssi,
