@@ -33,8 +33,8 @@ internal class MultiDiscoveryManager(
         val started = mutableListOf<StarDeviceDiscoveryManager>()
         while (!cancellationToken.expired) {
             // Snapshot, because toBeStarted is modified inside the loop.
-            val managers = toBeStarted.toList()
-            managers.forEach { mgr ->
+            val snapshot = toBeStarted.toList()
+            snapshot.forEach { mgr ->
                 mgr.callback = object : Callback {
                     override fun onDiscoveryFinished() {
                         synchronized(lock) {
