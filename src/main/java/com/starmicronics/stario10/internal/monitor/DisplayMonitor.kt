@@ -46,9 +46,7 @@ internal open class DisplayMonitor(private val delegate: DisplayDelegate?) : Sta
         val result = parser.parseResponse(response, response.count())
 
         if (result.state == ParseState.Success) {
-            val previousConnectionState = lastConnectionState
-            val currentConnectionState = parser.flagTwo
-            updateConnectionState(previousConnectionState, currentConnectionState)
+            updateConnectionState(lastConnectionState, parser.flagTwo)
 
             // Stored after notifying, so the next response compares against this flag.
             lastConnectionState = parser.flagTwo

@@ -65,14 +65,12 @@ internal class UsbDeviceDiscoverer internal constructor(context: Context) :
         internal fun getDeviceIdentifier(device: UsbDevice, context: Context): String? {
             // From Android Q, reading a USB serial number requires permission, so permission is
             // awaited first. Its result is not checked. Earlier versions read the serial directly.
-            val serialString = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 UsbPermissionRequester(context).awaitPermission(device)
                 device.starSerialNumber
             } else {
                 device.starSerialNumber
             }
-
-            return serialString
         }
     }
 
