@@ -1,8 +1,9 @@
 /*
  * STAND-IN for the job spooler of a Star printer (no real printer can be had in tests): a Responder for StandInPrinter,
  * written from the library's own command builder and parsers (internal/command/SpoolJobCommands,
- * internal/commandparser/SpoolJobStartCommand, SpoolJobStatusParser2 and SpoolJobStatusParser). It keeps every job it
- * was given, with the host details (JSON) the library sent, and works out each job's state from the printer's status.
+ * internal/commandparser/SpoolJobStartCommand, SingleSpoolJobStatusParser and SpoolJobStatusParser). It keeps every job
+ * it was given, with the host details (JSON) the library sent, and works out each job's state from the printer's
+ * status.
  *
  * Requests: ESC GS ')' ' ' (1B 1D 29 20), 4-byte little-endian length of what follows, then
  *   30 retry timeout(2) jsonLength(2) json data   spool a job: reply body 30 id(2) result state; result 00 and state 00

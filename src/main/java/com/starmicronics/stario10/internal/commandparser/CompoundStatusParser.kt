@@ -7,7 +7,7 @@ import com.starmicronics.stario10.StarPrinterStatus
  */
 internal class CompoundStatusParser : ResponseParser {
 
-    val statusParser = StatusParser2()
+    val statusParser = RealtimeStatusParser()
     val detailParser = ModeByteParser()
 
     override val bytes: List<Byte> = statusParser.bytes

@@ -23,7 +23,7 @@ import com.starmicronics.stario10.internal.commandparser.ConfigResponseParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.commandparser.SpoolJobStartCommand
 import com.starmicronics.stario10.internal.commandparser.SpoolJobStatusParser
-import com.starmicronics.stario10.internal.commandparser.SpoolJobStatusParser2
+import com.starmicronics.stario10.internal.commandparser.SingleSpoolJobStatusParser
 import com.starmicronics.stario10.internal.commandparser.TextResponseParser
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
@@ -227,7 +227,7 @@ internal class StarPrinterControl(
         // Initialize and start the Stopwatch timer
         val timer: Stopwatch = Stopwatch().also { synchronized(it) { if (!it.isRunning) it.start() } }
 
-        val commandParser = SpoolJobStatusParser2(jobId)
+        val commandParser = SingleSpoolJobStatusParser(jobId)
 
         port.writeBytes(commandParser.bytes, timeout - timer.elapsedMillis().toInt())
 

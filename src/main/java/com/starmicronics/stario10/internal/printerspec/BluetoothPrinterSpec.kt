@@ -16,8 +16,8 @@ import com.starmicronics.stario10.internal.commandparser.ListPrefixParser
 import com.starmicronics.stario10.internal.commandparser.ModelVersionParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.commandparser.PrinterInfoParser
-import com.starmicronics.stario10.internal.commandparser.PrinterStatusParser2
-import com.starmicronics.stario10.internal.commandparser.StatusParser2
+import com.starmicronics.stario10.internal.commandparser.RealtimeStatusParser
+import com.starmicronics.stario10.internal.commandparser.SensorStatusParser
 import com.starmicronics.stario10.internal.commandparser.StatusParser3
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
@@ -85,7 +85,7 @@ internal class BluetoothPrinterSpec(override val rawPort: BluetoothPort) : BaseP
 
         // The parser is seeded with the emulation value held before detection.
         val emulationDisabledParser: EmulationCommandParser = EmulationDisabledParser(emulation)
-        val printerStatus2Parser = PrinterStatusParser2()
+        val printerStatus2Parser = SensorStatusParser()
         val statusParser3 = StatusParser3()
 
         val sendBuffer: MutableList<Byte> = mutableListOf()
@@ -118,7 +118,7 @@ internal class BluetoothPrinterSpec(override val rawPort: BluetoothPort) : BaseP
                     if (statusParser3Result.state == ParseState.Success) {
                         return false
                     }
-                    if (StatusParser2.isValidStatusByte(single[0])) {
+                    if (RealtimeStatusParser.isValidStatusByte(single[0])) {
                         return false
                     }
                     // The timeout is checked only after a byte fails to parse. Success and

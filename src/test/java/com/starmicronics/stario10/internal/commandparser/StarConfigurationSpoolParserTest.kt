@@ -98,7 +98,7 @@ class StarConfigurationSpoolParserTest {
 
     @Test
     fun spoolJobStatusReply() {
-        val parser = SpoolJobStatusParser2(263)
+        val parser = SingleSpoolJobStatusParser(263)
         assertEquals(b(0x1B, 0x1D, 0x29, 0x20, 3, 0, 0, 0, 0x31, 0x07, 0x01), parser.bytes)
         assertEquals(ParseState.Success, parser.parse(b(0x17) + frame(0x20, b(0x31) + le(263, 2) + b(0x00) + entry(0, 6, 12, 4, 1, 300, hostJson).drop(2))))
         assertTrue(parser.isResponded && parser.isSucceeded)
@@ -108,19 +108,19 @@ class StarConfigurationSpoolParserTest {
                 status.jobSettings.isRetryEnabled, status.jobSettings.timeout, status.jobSettings.note))
         assertEquals(listOf("app", "hm", "os", "10.9.0.1"), listOf(status.appInfo, status.hostModel, status.hostOS, status.hostIpAddress))
 
-        val unknown = SpoolJobStatusParser2(9)
+        val unknown = SingleSpoolJobStatusParser(9)
         assertEquals(ParseState.Success, unknown.parse(frame(0x20, b(0x31, 0x09, 0x00, 0x01))))
         assertTrue(unknown.isResponded && !unknown.isSucceeded)
-        val disabled = SpoolJobStatusParser2(9)
+        val disabled = SingleSpoolJobStatusParser(9)
         assertEquals(ParseState.Success, disabled.parse(frame(0x20, b(0x31, 0x09, 0x00, 0x02))))
         assertFalse(disabled.isResponded)
 
         val good = frame(0x20, b(0x31, 0x09, 0x00, 0x00) + entry(0, 1, 0, 3, 0, 0, hostJson).drop(2))
-        assertEquals(ParseState.Incomplete, SpoolJobStatusParser2(9).parse(good.dropLast(1)))
+        assertEquals(ParseState.Incomplete, SingleSpoolJobStatusParser(9).parse(good.dropLast(1)))
         // The announced JSON size runs past the body.
-        assertEquals(ParseState.Failure, SpoolJobStatusParser2(9).parse(frame(0x20, b(0x31, 0x09, 0x00, 0x00) + entry(0, 1, 0, 3, 0, 0, hostJson).drop(2).dropLast(1))))
-        assertEquals(ParseState.Failure, SpoolJobStatusParser2(9).parse(frame(0x20, b(0x31, 0x09, 0x00))))
-        assertEquals(ParseState.Failure, SpoolJobStatusParser2(9).parse(frame(0x20, b(0x30, 0x09, 0x00, 0x00))))
+        assertEquals(ParseState.Failure, SingleSpoolJobStatusParser(9).parse(frame(0x20, b(0x31, 0x09, 0x00, 0x00) + entry(0, 1, 0, 3, 0, 0, hostJson).drop(2).dropLast(1))))
+        assertEquals(ParseState.Failure, SingleSpoolJobStatusParser(9).parse(frame(0x20, b(0x31, 0x09, 0x00))))
+        assertEquals(ParseState.Failure, SingleSpoolJobStatusParser(9).parse(frame(0x20, b(0x30, 0x09, 0x00, 0x00))))
     }
 
     @Test

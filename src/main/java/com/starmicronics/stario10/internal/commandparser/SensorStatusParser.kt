@@ -12,7 +12,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
 /**
  * Parses a single status byte into a [StarPrinterStatus].
  */
-internal class PrinterStatusParser2: ResponseParser {
+internal class SensorStatusParser: ResponseParser {
     override val bytes = ControlCommands.SensorCommands.buildSensorQuery().toList()
 
     private var _status: StarPrinterStatus? = null

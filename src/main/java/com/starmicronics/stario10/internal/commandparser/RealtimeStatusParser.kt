@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.BitFlags
 /**
  * Class for creating and parsing commands to retrieve printer status.
  */
-internal class StatusParser2 : ResponseParser {
+internal class RealtimeStatusParser : ResponseParser {
 
     /**
      * List of data to write.

@@ -16,7 +16,7 @@ import com.starmicronics.stario10.internal.util.PacketUtils
  * Requests the status of one spool job and parses the reply. On success `status` is filled in;
  * `isResponded` and `isSucceeded` report the reply's result code.
  */
-internal class SpoolJobStatusParser2(jobId: Int) : ResponseParser {
+internal class SingleSpoolJobStatusParser(jobId: Int) : ResponseParser {
     override var bytes: List<Byte> = SpoolJobCommands.SpoolJobCommandFactory.builder.createJobIdCommand(jobId)
 
     // Throws until a successful status response has been parsed
