@@ -29,13 +29,13 @@ internal class PasswordCommands {
             fun createPasswordCommand(area: PasswordArea, password: String?): List<Byte> {
                 val commands = mutableListOf<Byte>(ControlCode.ESC.value, ControlCode.GS.value, 0x29, area.code)
 
-                val passwordResetCommand = 0x31.toByte()
+                val readCommand = 0x31.toByte()
 
                 // Null and empty are treated alike: length 1 and the 0x31 byte with nothing after
                 // it.
                 if (password == null || password.isEmpty()) {
                     commands.addAll(PacketUtils.encodeInt32(1))
-                    commands.add(passwordResetCommand)
+                    commands.add(readCommand)
                     return commands
                 }
 

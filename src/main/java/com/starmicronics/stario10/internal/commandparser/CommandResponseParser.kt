@@ -40,9 +40,9 @@ internal class CommandResponseParser(private val command: List<Byte>) : Response
 
                 // Only an exact echo of `command` is accepted; otherwise scanning continues at
                 // later offsets.
-                val noResponse = command == data.subList(i + 7, i + 7 + command.size)
+                val isEcho = command == data.subList(i + 7, i + 7 + command.size)
 
-                if (!noResponse) continue
+                if (!isEcho) continue
 
                 // The two length checks guarantee length >= i+8+command.size, so this index is in
                 // range. Any value except 0x00 and 0xFF means enabled.

@@ -83,11 +83,11 @@ internal class DeviceInfoParser : ResponseParser {
             if (deviceInfoString != null) {
                 // Fields matching no known prefix are dropped. If a key repeats, toMap keeps its
                 // last value.
-                parsedValues = deviceInfoString.split(',').mapNotNull { sting ->
+                parsedValues = deviceInfoString.split(',').mapNotNull { field ->
                     keyTypes.entries.firstOrNull { (key, _) ->
-                        sting.startsWith(key)
+                        field.startsWith(key)
                     }?.let { (key, type) ->
-                        type to formatValue(type, sting.substring(key.length))
+                        type to formatValue(type, field.substring(key.length))
                     }
                 }.toMap()
                 // The reported range spans from the command header to the NUL terminator.

@@ -77,16 +77,16 @@ internal class SingleSpoolJobStatusParser(jobId: Int) : ResponseParser {
                     status.elapsedTime = PacketUtils.decodeInt32(responseBytes.subList(5, 9))
                     status.jobReceivedInterface = SpoolJobEnums.toReceivedInterface(responseBytes[9].toInt())
 
-                    // Only exactly 0x01 counts as canceled.
-                    val canceled = responseBytes[10] == 0x01.toByte()
+                    // Only exactly 0x01 counts as enabled.
+                    val retryEnabled = responseBytes[10] == 0x01.toByte()
 
-                    val noteSize = responseBytes[12].toUByte().toInt() * 256 + responseBytes[11].toUByte().toInt()
+                    val timeout = responseBytes[12].toUByte().toInt() * 256 + responseBytes[11].toUByte().toInt()
                     val additionalInfo =
                         String(responseBytes.subList(15, 15 + additionalInfoSize).toByteArray())
                     val parsedAdditionalInfo = SpoolJobSettings.parse(additionalInfo)
 
                     status.jobSettings =
-                        StarSpoolJobSettings(canceled, noteSize, parsedAdditionalInfo.note)
+                        StarSpoolJobSettings(retryEnabled, timeout, parsedAdditionalInfo.note)
                     status.appInfo = parsedAdditionalInfo.appInfo
                     status.hostModel = parsedAdditionalInfo.hostModel
                     status.hostOS = parsedAdditionalInfo.hostOS
