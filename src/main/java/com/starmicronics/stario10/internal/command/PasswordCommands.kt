@@ -42,7 +42,7 @@ internal class PasswordCommands {
                 val preparedPassword = password.toByteArray().toList()
 
                 commands.addAll(PacketUtils.encodeInt32(preparedPassword.count() + 1))
-                commands.add(0x31.toByte())
+                commands.add(readCommand)
                 commands.addAll(preparedPassword)
 
                 return commands

@@ -47,7 +47,7 @@ internal class BroadcastInfoParser : ResponseParser {
         // US-ASCII decodes one char per byte, so a string index found here is also the byte index
         // into data.
         val str = String(data.toByteArray(), Charsets.US_ASCII);
-        val magicTokenPosition = str.indexOf("STR_BCAST")
+        val magicTokenPosition = str.indexOf(BroadcastCommands.BCAST_TAG)
         if (magicTokenPosition == -1) {
             // "STR_BCAST" not found.
             return ParseResult(ParseState.Incomplete)
