@@ -6,9 +6,7 @@ internal class FileCommand {
     class Factory {
         companion object {
             fun buildFileCommand(fileName: String, fileByteArray: ByteArray): ByteArray {
-                // "49".toByte() parses decimal text, so this is the single byte 49 (0x31), not the
-                // characters '4' and '9'.
-                val commandByte: Byte = "49".toByte()
+                val commandByte: Byte = 49
 
                 // toByteArray() encodes as UTF-8, so the length below counts bytes, not
                 // characters.
