@@ -69,8 +69,7 @@ internal class PortRegistry {
 
                     // The check and the add happen under the same lock, so two concurrent opens of
                     // one device cannot both register it.
-                    val isPortInUse = isInUse(port)
-                    if (isPortInUse) {
+                    if (isInUse(port)) {
                         val exception = StarIO10InUseException(
                             StarIO10ErrorMessage.TheDeviceIsInUseByAnotherProcess.message
                         )

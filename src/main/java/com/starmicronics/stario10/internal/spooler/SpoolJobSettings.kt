@@ -41,8 +41,7 @@ class SpoolJobSettings(
                 // Only an object root is read. An array, string or number at the root returns the
                 // defaults.
                 if (parsed is Map<*, *>) {
-                    val root = parsed
-                    for (pair in root) {
+                    for (pair in parsed) {
                         // Non-string values are skipped, so {"note": 5} leaves note empty.
                         if (pair.value !is String) {
                             continue
