@@ -15,12 +15,12 @@ internal class PrinterResetCommands {
         }
     }
 
-    class CharacterSetCommands {
+    class FirmwareVersionCommands {
         companion object {
             /**
              * Five bytes after ESC, ending with LF then NUL.
              */
-            fun buildCharacterSet(): List<Byte> = listOf(
+            fun buildFirmwareVersionRequest(): List<Byte> = listOf(
                     ControlCode.ESC.value,
                     0x23.toByte(),
                     0x2A.toByte(),

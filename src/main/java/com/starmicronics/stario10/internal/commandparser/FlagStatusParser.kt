@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.commandparser
 import android.util.Range
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.command.WLanCommands
+import com.starmicronics.stario10.internal.command.InputDeviceCommands
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.BitFlags
@@ -66,7 +66,7 @@ internal class FlagStatusParser : ResponseParser {
     }
 
     init {
-        bytes = WLanCommands.WLanSettings.buildWLanCommandB().toList()
+        bytes = InputDeviceCommands.InputDeviceRequests.buildInputDeviceStatusRequest().toList()
     }
 
 }

@@ -1,14 +1,14 @@
 package com.starmicronics.stario10.internal.commandparser
 
 import android.util.Range
-import com.starmicronics.stario10.internal.command.BarcodeCommands
+import com.starmicronics.stario10.internal.command.InterfaceCommands
 import com.starmicronics.stario10.internal.util.ControlCode
 
 internal class InterfacesParser : ResponseParser {
 
     var interfaces = MountedInterfaces()
 
-    private val commandBytes: List<Byte> = BarcodeCommands.BarcodeSettings.buildBarcodeSettings().toList()
+    private val commandBytes: List<Byte> = InterfaceCommands.InterfaceRequest.buildInterfaceRequest().toList()
 
     override val bytes: List<Byte>
         get() = commandBytes

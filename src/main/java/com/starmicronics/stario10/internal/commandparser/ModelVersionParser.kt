@@ -2,7 +2,7 @@ package com.starmicronics.stario10.internal.commandparser
 
 import android.util.Range
 import com.starmicronics.stario10.StarPrinterModel
-import com.starmicronics.stario10.internal.command.PrinterResetCommands.CharacterSetCommands
+import com.starmicronics.stario10.internal.command.PrinterResetCommands.FirmwareVersionCommands
 import com.starmicronics.stario10.internal.printerspec.PrinterProfile
 import com.starmicronics.stario10.internal.printerspec.specForFirmwareName
 import com.starmicronics.stario10.internal.util.ControlCode
@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
  */
 internal class ModelVersionParser : PrinterInfoParser() {
     // Response: ESC # * , <version> LF NUL
-    override val bytes = CharacterSetCommands.buildCharacterSet().toList()
+    override val bytes = FirmwareVersionCommands.buildFirmwareVersionRequest().toList()
     override fun parseResponse(data: List<Byte>, length: Int): ParseResult {
         // Six bytes is the shortest possible reply: the four header bytes plus LF NUL, with an
         // empty version.

@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.commandparser
 import android.util.Range
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.command.WLanCommands
+import com.starmicronics.stario10.internal.command.InputDeviceCommands
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.ControlCode
@@ -74,6 +74,6 @@ internal class PayloadParser : ResponseParser {
     }
 
     init {
-        bytes = WLanCommands.WLanSettings.buildWLanCommandC().toList()
+        bytes = InputDeviceCommands.InputDeviceRequests.buildInputDeviceDataRequest().toList()
     }
 }

@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.commandparser
 import android.util.Range
 import com.starmicronics.stario10.StarIO10UnknownException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.internal.command.AuthCommands
+import com.starmicronics.stario10.internal.command.DisplayCommands
 import com.starmicronics.stario10.internal.log.LogLevel
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.BitFlags
@@ -14,7 +14,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
  * byte as flagOne and flagTwo.
  */
 internal class ResponseFlagsParser : ResponseParser {
-    override val bytes = AuthCommands.AuthRequest.buildAuthRequest().toList()
+    override val bytes = DisplayCommands.DisplayStatusRequest.buildDisplayStatusRequest().toList()
 
     private var _flagOne: Boolean? = null
     var flagOne: Boolean

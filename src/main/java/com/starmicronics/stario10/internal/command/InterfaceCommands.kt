@@ -2,10 +2,10 @@ package com.starmicronics.stario10.internal.command
 
 import com.starmicronics.stario10.internal.util.ControlCode
 
-internal class BarcodeCommands {
-    class BarcodeSettings {
+internal class InterfaceCommands {
+    class InterfaceRequest {
         companion object {
-            fun buildBarcodeSettings(): List<Byte> {
+            fun buildInterfaceRequest(): List<Byte> {
                 // As in wrapCommand, the two bytes after the prefix count what follows: 0x03 0x00
                 // precedes three data bytes.
                 return listOf(

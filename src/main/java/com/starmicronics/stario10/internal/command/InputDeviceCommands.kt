@@ -2,28 +2,28 @@ package com.starmicronics.stario10.internal.command
 
 import com.starmicronics.stario10.internal.util.ControlCode
 
-internal class WLanCommands {
-    class WLanSettings {
+internal class InputDeviceCommands {
+    class InputDeviceRequests {
         companion object {
             /**
-             * All three use selector 0x42. They differ in prefix (GS for A and C, RS for B) and
-             * final byte (0x33, 0x31, 0x32).
+             * All three use selector 0x42. They differ in prefix (GS for command A and the data
+             * request, RS for the status request) and final byte (0x33, 0x31, 0x32).
              */
-            fun buildWLanCommandA(): List<Byte> = listOf(
+            fun buildCommandA(): List<Byte> = listOf(
                     ControlCode.ESC.value,
                     ControlCode.GS.value,
                     0x42.toByte(),
                     0x33.toByte(),
             )
 
-            fun buildWLanCommandB(): List<Byte> = listOf(
+            fun buildInputDeviceStatusRequest(): List<Byte> = listOf(
                     ControlCode.ESC.value,
                     ControlCode.RS.value,
                     0x42.toByte(),
                     0x31.toByte(),
             )
 
-            fun buildWLanCommandC(): List<Byte> = listOf(
+            fun buildInputDeviceDataRequest(): List<Byte> = listOf(
                     ControlCode.ESC.value,
                     ControlCode.GS.value,
                     0x42.toByte(),

@@ -2,14 +2,14 @@ package com.starmicronics.stario10.internal.command
 
 import com.starmicronics.stario10.internal.util.ControlCode
 
-internal class AuthCommands {
-    class AuthRequest {
+internal class DisplayCommands {
+    class DisplayStatusRequest {
         companion object {
             /**
              * Four fixed bytes, using the ESC RS prefix also seen in the sensor select and paper
              * settings commands.
              */
-            fun buildAuthRequest(): List<Byte> = listOf(
+            fun buildDisplayStatusRequest(): List<Byte> = listOf(
                     ControlCode.ESC.value,
                     ControlCode.RS.value,
                     0x42.toByte(),
