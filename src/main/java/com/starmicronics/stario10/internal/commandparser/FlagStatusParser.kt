@@ -28,17 +28,17 @@ internal class FlagStatusParser : ResponseParser {
         }
     private var highFlagValue: Boolean? = null
 
-    var lowFlag: Boolean
+    var isConnected: Boolean
         get() {
-            lowFlagValue?.let { return it }
+            isConnectedValue?.let { return it }
             val error = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
             Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(error) }
             throw error
         }
         private set(value) {
-            lowFlagValue = value
+            isConnectedValue = value
         }
-    private var lowFlagValue: Boolean? = null
+    private var isConnectedValue: Boolean? = null
 
     override fun parseResponse(data: List<Byte>, length: Int): ParseResult {
         // Fewer than 5 bytes cannot hold a complete reply.
@@ -57,9 +57,9 @@ internal class FlagStatusParser : ResponseParser {
             false
         } ?: return ParseResult(ParseState.Incomplete)
 
-        // FLAG_1 of the fifth byte gives highFlag and FLAG_2 gives lowFlag.
+        // FLAG_1 of the fifth byte gives highFlag and FLAG_2 gives isConnected.
         highFlagValue = BitFlags(data[index + 4]).contains(BitFlags.FLAG_1)
-        lowFlagValue = BitFlags(data[index + 4]).contains(BitFlags.FLAG_2)
+        isConnectedValue = BitFlags(data[index + 4]).contains(BitFlags.FLAG_2)
 
         // The range covers header and flag byte, so a match at 2 gives Range(2, 7).
         return ParseResult(ParseState.Success, Range(index, index + 5))

@@ -11,7 +11,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
 
 /**
  * Looks for ESC RS 'B' 'A' followed by one flags byte. It exposes bits FLAG_1 and FLAG_2 of that
- * byte as flagOne and flagTwo.
+ * byte as flagOne and isConnected.
  */
 internal class ResponseFlagsParser : ResponseParser {
     override val bytes = DisplayCommands.DisplayStatusRequest.buildDisplayStatusRequest().toList()
@@ -20,7 +20,7 @@ internal class ResponseFlagsParser : ResponseParser {
     var flagOne: Boolean
         get() {
             // Reading this before a successful parse logs a StarIO10UnknownException and then
-            // throws it. flagTwo behaves the same way.
+            // throws it. isConnected behaves the same way.
             _flagOne?.let { return it }
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
             Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
@@ -30,16 +30,16 @@ internal class ResponseFlagsParser : ResponseParser {
             _flagOne = value
         }
 
-    private var _flagTwo: Boolean? = null
-    var flagTwo: Boolean
+    private var _isConnected: Boolean? = null
+    var isConnected: Boolean
         get() {
-            _flagTwo?.let { return it }
+            _isConnected?.let { return it }
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
             Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         set(value) {
-            _flagTwo = value
+            _isConnected = value
         }
 
     override fun parseResponse(data: List<Byte>, length: Int): ParseResult {
@@ -58,7 +58,7 @@ internal class ResponseFlagsParser : ResponseParser {
                 // The flags byte is the fifth byte of the match, at i + 4.
                 val flags = BitFlags(data[i + FLAG_BYTE_COUNT - 1])
                 flagOne = flags.contains(BitFlags.FLAG_1)
-                flagTwo = flags.contains(BitFlags.FLAG_2)
+                isConnected = flags.contains(BitFlags.FLAG_2)
 
                 return ParseResult(ParseState.Success, Range(i, i + FLAG_BYTE_COUNT))
             }

@@ -46,10 +46,10 @@ internal open class DisplayMonitor(private val delegate: DisplayDelegate?) : Sta
         val result = parser.parseResponse(response, response.count())
 
         if (result.state == ParseState.Success) {
-            updateConnectionState(lastConnectionState, parser.flagTwo)
+            updateConnectionState(lastConnectionState, parser.isConnected)
 
             // Stored after notifying, so the next response compares against this flag.
-            lastConnectionState = parser.flagTwo
+            lastConnectionState = parser.isConnected
         }
 
         return result.state == ParseState.Success

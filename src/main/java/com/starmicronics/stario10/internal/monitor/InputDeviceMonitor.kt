@@ -81,8 +81,8 @@ internal open class InputDeviceMonitor(
         if (parsed.state == ParseState.Success) {
             // State is updated only on success, so a failed parse keeps the last known state and
             // fires no callback.
-            updateConnectionState(lastConnectionState, statusParser.lowFlag)
-            lastConnectionState = statusParser.lowFlag
+            updateConnectionState(lastConnectionState, statusParser.isConnected)
+            lastConnectionState = statusParser.isConnected
         }
 
         return parsed.state == ParseState.Success
