@@ -38,7 +38,7 @@ internal class PayloadParser : ResponseParser {
             if (data[index] == ControlCode.ESC.value
                 && data[index + 1] == ControlCode.GS.value
                 && data[index + 2] == 0x42.toByte()
-                && data[index + 3] == controlMessageLengthIndex.toByte()) {
+                && data[index + 3] == dataRequestFunction.toByte()) {
                 return@firstOrNull true
             }
 
@@ -69,7 +69,7 @@ internal class PayloadParser : ResponseParser {
         /**
          * This value is matched as the fourth header byte.
          */
-        private const val controlMessageLengthIndex: Int = 0x32
+        private const val dataRequestFunction: Int = 0x32
 
     }
 

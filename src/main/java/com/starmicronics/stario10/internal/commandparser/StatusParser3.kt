@@ -34,9 +34,9 @@ internal class StatusParser3 : ResponseParser {
     }
 
     private fun Byte.isValidStatusByte(): Boolean {
-        val isValidFirstByte = BitFlags(this).contains(BitFlags.FLAG_16)
-        val isValidSecondByte = BitFlags.fromByte(this).contains(BitFlags.FLAG_32)
-        return isValidFirstByte && isValidSecondByte
+        val hasFlag16 = BitFlags(this).contains(BitFlags.FLAG_16)
+        val hasFlag32 = BitFlags.fromByte(this).contains(BitFlags.FLAG_32)
+        return hasFlag16 && hasFlag32
     }
 
     fun Byte.parseStatus(): StarPrinterStatus {
