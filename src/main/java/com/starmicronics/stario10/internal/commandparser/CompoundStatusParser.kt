@@ -8,7 +8,7 @@ import com.starmicronics.stario10.StarPrinterStatus
 internal class CompoundStatusParser : ResponseParser {
 
     val statusParser = RealtimeStatusParser()
-    val detailParser = ModeByteParser()
+    val detailParser = EtbCounterParser()
 
     override val bytes: List<Byte> = statusParser.bytes
 
@@ -17,7 +17,7 @@ internal class CompoundStatusParser : ResponseParser {
         try {
             // If the detail value cannot be read, the status is still returned without the
             // counter.
-            status.detailInternal.etbCounter = detailParser.mode
+            status.detailInternal.etbCounter = detailParser.etbCounter
         } catch (e: Exception) {
             // Leave the counter unset when it could not be read.
         }

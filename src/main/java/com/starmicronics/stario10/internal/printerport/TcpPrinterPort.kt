@@ -3,7 +3,7 @@ package com.starmicronics.stario10.internal.printerport
 import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.commandparser.DisabledCommandParser
-import com.starmicronics.stario10.internal.commandparser.ModeByteParser
+import com.starmicronics.stario10.internal.commandparser.EtbCounterParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.commandparser.PrinterStatusParser
 import com.starmicronics.stario10.internal.printercontrol.EscPosPrinterControl
@@ -15,7 +15,7 @@ import com.starmicronics.stario10.internal.util.Stopwatch
 
 internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcpPort) {
     /**
-     * Holds bytes from the fallback reads that the mode parser has not consumed yet; it is emptied
+     * Holds bytes from the fallback reads that the counter parser has not consumed yet; it is emptied
      * on close.
      */
     private val buffer = BoundedBuffer<Byte>()
@@ -62,25 +62,25 @@ internal class TcpPrinterPort(val tcpPort: LanRawPort) : AbstractPrinterPort(tcp
     }
 
     /**
-     * Up to 1024 bytes from the main port are appended to buffer. Only a successful mode parse
-     * sets the mode and drops the parsed range; otherwise the bytes stay buffered for the next
+     * Up to 1024 bytes from the main port are appended to buffer. Only a successful counter parse
+     * sets the counter and drops the parsed range; otherwise the bytes stay buffered for the next
      * call.
      */
     override fun queryStatusFallback(timeout: Int): StarPrinterStatus {
         val status = queryStatus(timeout)
-        val query = ModeByteParser()
+        val query = EtbCounterParser()
         val response = rawPort.readBytes(1024)
         buffer.addAll(response)
         val result = query.parseResponse(buffer.peekAll().toList(), buffer.available())
         if (result.state == ParseState.Success) {
-            status.detailInternal.etbCounter = query.mode
+            status.detailInternal.etbCounter = query.etbCounter
             buffer.discardRange(result.range)
         }
         return status
     }
 
     /**
-     * Clearing buffer here keeps bytes from this connection out of later mode parses.
+     * Clearing buffer here keeps bytes from this connection out of later counter parses.
      */
     override fun close() {
         rawPort.close()

@@ -9,22 +9,22 @@ import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.ControlCode
 
 /**
- * Matches ESC GS ETX, then 0 or 1, then 0 0, then the mode byte, then NUL. The mode byte is the
- * seventh of these eight bytes.
+ * Matches ESC GS ETX, then 0 or 1, then 0 0, then the counter byte, then NUL. The counter byte is
+ * the seventh of these eight bytes.
  */
-internal class ModeByteParser : ResponseParser {
+internal class EtbCounterParser : ResponseParser {
     override val bytes = PaperFeedCommands.PaperFeed.buildFeedSix().toList()
 
-    private var _mode: Int? = null
-    var mode: Int
+    private var _etbCounter: Int? = null
+    var etbCounter: Int
         get() {
-            _mode?.let { return it }
+            _etbCounter?.let { return it }
             val exception = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.message)
             Logger.createLogger(this).logLazy(LogLevel.Info) { Logger.formatError(exception) }
             throw exception
         }
         set(value) {
-            _mode = value
+            _etbCounter = value
         }
 
     override fun parseResponse(data: List<Byte>, length: Int): ParseResult {
@@ -44,7 +44,7 @@ internal class ModeByteParser : ResponseParser {
                 data[i + 7] == ControlCode.NULL.value
             ) {
                 // The unsigned conversion keeps high bytes positive: 0xFF gives 255, not -1.
-                mode = data[i + 6].toUByte().toInt()
+                etbCounter = data[i + 6].toUByte().toInt()
                 return ParseResult(ParseState.Success, Range(i, i + 8))
             }
         }
