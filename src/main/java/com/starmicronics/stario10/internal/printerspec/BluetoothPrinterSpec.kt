@@ -85,7 +85,7 @@ internal class BluetoothPrinterSpec(override val rawPort: BluetoothPort) : BaseP
 
         // The parser is seeded with the emulation value held before detection.
         val emulationDisabledParser: EmulationCommandParser = EmulationDisabledParser(emulation)
-        val printerStatus2Parser = SensorStatusParser()
+        val sensorStatusParser = SensorStatusParser()
         val statusParser3 = StatusParser3()
 
         val sendBuffer: MutableList<Byte> = mutableListOf()
@@ -103,7 +103,7 @@ internal class BluetoothPrinterSpec(override val rawPort: BluetoothPort) : BaseP
             val single = port.readBytesWithTimeout(1, timeoutMs - timer.elapsedMillis().toInt())
             // Once one command reply has been seen, any byte that the printer-status parser
             // accepts is counted as a status reply and is never buffered.
-            if (commandResponses < 1 || printerStatus2Parser.parseResponse(single, single.size).state != ParseState.Success) {
+            if (commandResponses < 1 || sensorStatusParser.parseResponse(single, single.size).state != ParseState.Success) {
                 parseBuffer.addAll(single)
                 val parserResult = emulationDisabledParser.parseResponse(parseBuffer, parseBuffer.size)
                 if (parserResult.state == ParseState.Success) {
