@@ -103,7 +103,7 @@ internal abstract class BluetoothLeRawPort(
                 .adapter
                 ?.getRemoteDevice(
                     TextUtils.formatMacAddress(TextUtils.normalizeMacAddress(printerInfo.address))
-                ) ?: throw java.lang.Exception()
+                ) ?: throw Exception()
             bluetoothGattControl = BleGattConnection(device, context)
             bluetoothGattControl.connect(timeoutMillis - stopwatch.elapsedMillis().toInt())
             connected = true
@@ -113,7 +113,7 @@ internal abstract class BluetoothLeRawPort(
             val gattService = bluetoothGattControl
                 .getServices()
                 ?.first { it.uuid == serviceUuid }
-                ?: throw java.lang.Exception()
+                ?: throw Exception()
             bluetoothGattControl.verifyCharacteristics(listOf(writeUuid, notifyUuid), gattService)
             bluetoothGattControl.enableNotifications(
                 arrayListOf(gattService.getCharacteristic(notifyUuid)),
