@@ -44,7 +44,7 @@ class BezelSettingBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Led.AutomaticBlink",
             "parameter" to linkedMapOf(
-                "type" to CommandFormatter.formatter.formatBezelLedType(parameter.type),
+                "type" to CommandFormatter.formatBezelLedType(parameter.type),
                 "on_time" to parameter.onTime,
                 "off_time" to parameter.offTime
             )

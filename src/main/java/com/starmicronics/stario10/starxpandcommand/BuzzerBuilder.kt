@@ -28,7 +28,7 @@ class BuzzerBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Drive",
             "parameter" to linkedMapOf(
-                "channel" to CommandFormatter.formatter.formatBuzzerChannel(parameter.channel),
+                "channel" to CommandFormatter.formatBuzzerChannel(parameter.channel),
                 "repeat" to parameter.repeat,
                 "on_time" to parameter.onTime,
                 "off_time" to parameter.offTime

@@ -77,7 +77,7 @@ class DisplayBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Set.Contrast",
             "parameter" to linkedMapOf(
-                "value" to CommandFormatter.formatter.formatContrast(value)
+                "value" to CommandFormatter.formatContrast(value)
             )
         ))
         return this
@@ -93,7 +93,7 @@ class DisplayBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Set.CursorState",
             "parameter" to linkedMapOf(
-                "value" to CommandFormatter.formatter.formatCursorState(state)
+                "value" to CommandFormatter.formatCursorState(state)
             )
         ))
         return this
@@ -162,7 +162,7 @@ class DisplayBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Show.Text",
             "parameter" to linkedMapOf(
-                "content" to CommandFormatter.formatter.formatString(text)
+                "content" to CommandFormatter.formatString(text)
             )
         ))
         return this
@@ -178,7 +178,7 @@ class DisplayBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Style.CharacterEncoding",
             "parameter" to linkedMapOf(
-                "type" to CommandFormatter.formatter.formatDisplayCharacterEncodingType(type)
+                "type" to CommandFormatter.formatDisplayCharacterEncodingType(type)
             )
         ))
         return this
@@ -212,7 +212,7 @@ class DisplayBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Style.InternationalCharacter",
             "parameter" to linkedMapOf(
-                "type" to CommandFormatter.formatter.formatDisplayInternationalCharacterType(type)
+                "type" to CommandFormatter.formatDisplayInternationalCharacterType(type)
             )
         ))
         return this

@@ -122,7 +122,7 @@ class DocumentBuilder {
                 "method" to "Setting.BlackMark",
                 "parameter" to linkedMapOf(
                     "enable" to parameter.enable,
-                    "position" to CommandFormatter.formatter.formatBlackMarkPosition(parameter.position)
+                    "position" to CommandFormatter.formatBlackMarkPosition(parameter.position)
                 )
             )
         )

@@ -26,7 +26,7 @@ class DrawerBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Open",
             "parameter" to linkedMapOf(
-                "channel" to CommandFormatter.formatter.formatDrawerChannel(parameter.channel),
+                "channel" to CommandFormatter.formatDrawerChannel(parameter.channel),
                 "on_time" to parameter.onTime
             )
         ))

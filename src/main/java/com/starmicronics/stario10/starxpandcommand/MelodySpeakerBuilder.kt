@@ -52,7 +52,7 @@ class MelodySpeakerBuilder {
         ParameterListAccessor.getMutableList(parameters, "contents").add(linkedMapOf(
             "method" to "Action.Drive.RegisteredSound",
             "parameter" to linkedMapOf(
-                "area" to CommandFormatter.formatter.formatSoundStorageArea(parameter.area),
+                "area" to CommandFormatter.formatSoundStorageArea(parameter.area),
                 "number" to parameter.number,
                 "volume" to parameter.volume
             )

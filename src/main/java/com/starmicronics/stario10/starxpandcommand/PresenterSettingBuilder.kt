@@ -19,7 +19,7 @@ class PresenterSettingBuilder {
             linkedMapOf(
                 "method" to "Led.AutomaticBlink",
                 "parameter" to linkedMapOf(
-                    "type" to CommandFormatter.formatter.formatPresenterLedType(parameter.type),
+                    "type" to CommandFormatter.formatPresenterLedType(parameter.type),
                     "on_time" to parameter.onTime,
                     "off_time" to parameter.offTime
                 )

@@ -33,7 +33,7 @@ import com.starmicronics.stario10.starxpandcommand.printer.TextWidthType
  * without creating an instance.
  */
 internal class CommandFormatter {
-    companion object formatter {
+    companion object {
         /**
          * Plain decimal text with a leading minus for negatives, e.g. -5 gives "-5".
          */

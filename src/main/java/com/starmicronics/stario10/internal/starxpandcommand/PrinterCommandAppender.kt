@@ -150,12 +150,10 @@ class PrinterCommandAppender {
         }
 
         fun addAlignment(builder: MutableMap<String, Any>, position: Alignment) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("position" to formatter.formatAlignment(position))
+            val parameter = linkedMapOf("position" to CommandFormatter.formatAlignment(position))
 
             contents.add(linkedMapOf("method" to "Style.Alignment", "parameter" to parameter))
         }
@@ -179,23 +177,19 @@ class PrinterCommandAppender {
         }
 
         fun addPrintDirection(builder: MutableMap<String, Any>, direction: PageModePrintDirection) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("direction" to formatter.formatPageModePrintDirection(direction))
+            val parameter = linkedMapOf("direction" to CommandFormatter.formatPageModePrintDirection(direction))
 
             contents.add(linkedMapOf("method" to "Style.PrintDirection", "parameter" to parameter))
         }
 
         fun addFont(builder: MutableMap<String, Any>, type: FontType) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("type" to formatter.formatFontType(type))
+            val parameter = linkedMapOf("type" to CommandFormatter.formatFontType(type))
 
             contents.add(linkedMapOf("method" to "Style.Font", "parameter" to parameter))
         }
@@ -222,68 +216,56 @@ class PrinterCommandAppender {
         }
 
         fun addBaseMagnification(builder: MutableMap<String, Any>, parameters: BaseMagnificationParameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("text" to formatter.formatBaseMagnification(parameters.text))
+            val parameter = linkedMapOf("text" to CommandFormatter.formatBaseMagnification(parameters.text))
 
             contents.add(linkedMapOf("method" to "Style.BaseMagnification", "parameter" to parameter))
         }
 
         fun addInternationalCharacter(builder: MutableMap<String, Any>, type: InternationalCharacterType) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("type" to formatter.formatInternationalCharacterType(type))
+            val parameter = linkedMapOf("type" to CommandFormatter.formatInternationalCharacterType(type))
 
             contents.add(linkedMapOf("method" to "Style.InternationalCharacter", "parameter" to parameter))
         }
 
         fun addSecondPriorityCharacterEncoding(builder: MutableMap<String, Any>, type: CharacterEncodingType) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("type" to formatter.formatCharacterEncodingType(type))
+            val parameter = linkedMapOf("type" to CommandFormatter.formatCharacterEncodingType(type))
 
             contents.add(linkedMapOf("method" to "Style.SecondPriorityCharacterEncoding", "parameter" to parameter))
         }
 
         fun addCjkCharacterPriority(builder: MutableMap<String, Any>, types: List<CjkCharacterType>) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
             // The CJK list is handed to the formatter as a whole, in the order the caller gave it.
-            val parameter = linkedMapOf("types" to formatter.formatCjkCharacterTypes(types))
+            val parameter = linkedMapOf("types" to CommandFormatter.formatCjkCharacterTypes(types))
 
             contents.add(linkedMapOf("method" to "Style.CjkCharacterPriority", "parameter" to parameter))
         }
 
         fun addAmbiguousCharacterWidthType(builder: MutableMap<String, Any>, type: AmbiguousCharacterWidthType) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("type" to formatter.formatAmbiguousCharacterWidthType(type))
+            val parameter = linkedMapOf("type" to CommandFormatter.formatAmbiguousCharacterWidthType(type))
 
             contents.add(linkedMapOf("method" to "Style.AmbiguousCharacterWidthType", "parameter" to parameter))
         }
 
         fun addCut(builder: MutableMap<String, Any>, type: CutType) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf("type" to formatter.formatCutType(type))
+            val parameter = linkedMapOf("type" to CommandFormatter.formatCutType(type))
 
             contents.add(linkedMapOf("method" to "Action.Cut", "parameter" to parameter))
         }
@@ -324,12 +306,10 @@ class PrinterCommandAppender {
          * is non-null and its width is non-null. Otherwise the entry holds just the content.
          */
         fun addPrintText(builder: MutableMap<String, Any>, content: String, parameters: TextParameter?) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
-            val parameter = linkedMapOf<String, Any?>("content" to formatter.formatString(content))
+            val parameter = linkedMapOf<String, Any?>("content" to CommandFormatter.formatString(content))
             parameters?.let {
                 val width = it.width
                 if (width != null) {
@@ -340,10 +320,10 @@ class PrinterCommandAppender {
                     // printType are sent too.
                     val widthParameter = it.widthParameter ?: TextWidthParameter()
                     parameter.putAll(linkedMapOf(
-                        "widthType" to formatter.formatTextWidthType(widthParameter.widthType),
-                        "alignment" to formatter.formatTextAlignment(widthParameter.alignment),
-                        "ellipsizeType" to formatter.formatTextEllipsizeType(widthParameter.ellipsizeType),
-                        "printType" to formatter.formatTextPrintType(widthParameter.printType)
+                        "widthType" to CommandFormatter.formatTextWidthType(widthParameter.widthType),
+                        "alignment" to CommandFormatter.formatTextAlignment(widthParameter.alignment),
+                        "ellipsizeType" to CommandFormatter.formatTextEllipsizeType(widthParameter.ellipsizeType),
+                        "printType" to CommandFormatter.formatTextPrintType(widthParameter.printType)
                     ))
                 }
             }
@@ -352,21 +332,17 @@ class PrinterCommandAppender {
         }
 
         fun addPrintLogo(builder: MutableMap<String, Any>, parameters: LogoParameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
             // The key is "key_code" in snake_case. The printer-side names must match exactly as
             // spelled, so keep each key's casing as written in each helper.
-            val parameter = linkedMapOf("key_code" to formatter.formatString(parameters.keyCode))
+            val parameter = linkedMapOf("key_code" to CommandFormatter.formatString(parameters.keyCode))
 
             contents.add(linkedMapOf("method" to "Action.Print.Logo", "parameter" to parameter))
         }
 
         fun addPrintBarcode(builder: MutableMap<String, Any>, parameters: BarcodeParameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
@@ -374,10 +350,10 @@ class PrinterCommandAppender {
             // while ruled-line and rectangle entries use camelCase (lineStyle, roundCorner). Each
             // spelling is sent exactly as written.
             val parameter = linkedMapOf(
-                "content" to formatter.formatString(parameters.content),
-                "symbology" to formatter.formatBarcodeSymbology(parameters.symbology),
+                "content" to CommandFormatter.formatString(parameters.content),
+                "symbology" to CommandFormatter.formatBarcodeSymbology(parameters.symbology),
                 "bar_dots" to parameters.barDots,
-                "bar_ratio_level" to formatter.formatBarcodeBarRatioLevel(parameters.barRatioLevel),
+                "bar_ratio_level" to CommandFormatter.formatBarcodeBarRatioLevel(parameters.barRatioLevel),
                 "height" to parameters.height,
                 "print_hri" to parameters.printHri,
             )
@@ -386,35 +362,31 @@ class PrinterCommandAppender {
         }
 
         fun addPrintPdf417(builder: MutableMap<String, Any>, parameters: Pdf417Parameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
             val parameter = linkedMapOf(
-                "content" to formatter.formatString(parameters.content),
+                "content" to CommandFormatter.formatString(parameters.content),
                 "column" to parameters.column,
                 "line" to parameters.line,
                 "module" to parameters.module,
                 "aspect" to parameters.aspect,
-                "level" to formatter.formatPdf417Level(parameters.level),
+                "level" to CommandFormatter.formatPdf417Level(parameters.level),
             )
 
             contents.add(linkedMapOf("method" to "Action.Print.Pdf417", "parameter" to parameter))
         }
 
         fun addPrintQRCode(builder: MutableMap<String, Any>, parameters: QRCodeParameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
             // "cell_size" is passed as given, while model and level go through the formatter to
             // become their wire form.
             val parameter = linkedMapOf(
-                "content" to formatter.formatString(parameters.content),
-                "model" to formatter.formatQRCodeModel(parameters.model),
-                "level" to formatter.formatQRCodeLevel(parameters.level),
+                "content" to CommandFormatter.formatString(parameters.content),
+                "model" to CommandFormatter.formatQRCodeModel(parameters.model),
+                "level" to CommandFormatter.formatQRCodeLevel(parameters.level),
                 "cell_size" to parameters.cellSize,
             )
 
@@ -460,8 +432,6 @@ class PrinterCommandAppender {
         }
 
         fun addPrintRuledLine(builder: MutableMap<String, Any>, parameter: RuledLineParameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
@@ -471,15 +441,13 @@ class PrinterCommandAppender {
                 "x" to parameter.x,
                 "width" to parameter.width,
                 "thickness" to parameter.thickness,
-                "lineStyle" to formatter.formatLineStyle(parameter.lineStyle)
+                "lineStyle" to CommandFormatter.formatLineStyle(parameter.lineStyle)
             )
 
             contents.add(linkedMapOf("method" to "Action.Print.RuledLine", "parameter" to parameters))
         }
 
         fun addPrintPageModeRuledLine(builder: MutableMap<String, Any>, parameter: PageModeRuledLineParameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
@@ -489,15 +457,13 @@ class PrinterCommandAppender {
                 "xEnd" to parameter.xEnd,
                 "yEnd" to parameter.yEnd,
                 "thickness" to parameter.thickness,
-                "lineStyle" to formatter.formatLineStyle(parameter.lineStyle),
+                "lineStyle" to CommandFormatter.formatLineStyle(parameter.lineStyle),
             )
 
             contents.add(linkedMapOf("method" to "Action.Print.PageModeRuledLine", "parameter" to parameters))
         }
 
         fun addPrintPageModeRectangle(builder: MutableMap<String, Any>, parameter: PageModeRectangleParameter) {
-            val formatter = CommandFormatter.formatter
-
             @Suppress("UNCHECKED_CAST")
             val contents: MutableList<Any?> = builder["contents"] as MutableList<Any?>
 
@@ -509,7 +475,7 @@ class PrinterCommandAppender {
                 "width" to parameter.width,
                 "height" to parameter.height,
                 "thickness" to parameter.thickness,
-                "lineStyle" to formatter.formatLineStyle(parameter.lineStyle),
+                "lineStyle" to CommandFormatter.formatLineStyle(parameter.lineStyle),
                 "roundCorner" to parameter.roundCorner,
                 "cornerRadius" to parameter.cornerRadius,
             )
