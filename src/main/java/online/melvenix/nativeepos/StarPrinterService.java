@@ -66,7 +66,7 @@ final class StarPrinterService {
             // Any earlier discovery is stopped before a new manager replaces it.
             if (discoveryManager != null) discoveryManager.stopDiscovery();
             StarDeviceDiscoveryManager manager = StarDeviceDiscoveryManagerFactory.Companion.create(
-                    java.util.List.of(InterfaceType.Bluetooth, InterfaceType.BluetoothLE, InterfaceType.Lan),
+                    List.of(InterfaceType.Bluetooth, InterfaceType.BluetoothLE, InterfaceType.Lan),
                     context);
             discoveryManager = manager;
             discoveryManager.setDiscoveryTime(10000);
